@@ -1,0 +1,477 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stack of nested menus over lists; row i of listConfig configures lists[i]: [0] width, [1]
+ * visible rows, [2] description rows, [3] nonzero to remember the cursor, [4] nonzero to center
+ * names, [5] and [6] x and y, or -1 to center.
+ */
+public final class MenuList
+{
+
+	public MenuList(Vector lists[], short config[][])
+	{
+		spacing = 3;
+		padding = 3;
+		frameRadius = 5;
+		lastTextWidth = 0;
+		compact = false;
+		lineHeight = GameConfig.lineHeight;
+		highlightSelected = false;
+		highlightOffset = 0;
+		hideItems = false;
+		// Twenty entries hold four per level, so levels 0 to 4 fit.
+		stackState = new int[20];
+		stackExpanded = new boolean[20];
+		textScroll = 0;
+		this.lists = lists;
+		listConfig = config;
+		// One remembered cursor per list, all starting at zero.
+		savedIndices = new int[lists.length];
+		reset();
+	}
+
+	private int savedIndices[];
+	private int spacing;
+	private int padding;
+	Vector lists[];
+	private short listConfig[][];
+	int stackDepth;
+	// Each stack level takes four entries: list, cursor, scroll top, scroll bottom.
+	int stackState[];
+	boolean stackExpanded[];
+	public int itemWidth;
+	private int itemHeight;
+	public int itemX;
+	public int itemY;
+	private int extraRows;
+	public int scrollbarWidth;
+	public int frameRadius;
+	private int textScroll;
+	private int lastTextWidth;
+	private int currentList;
+	private int cursor;
+	private int scrollTop;
+	private int scrollBottom;
+	int pendingSteps;
+	private int moveDirection;
+	private int targetList;
+	private int upRepeatState;
+	private int upRepeatCount;
+	private int downRepeatState;
+	private int downRepeatCount;
+	public boolean fastMode;
+	public boolean hideFrame;
+	public boolean compact;
+	public int lineHeight;
+	public boolean highlightSelected;
+	public int highlightOffset;
+	public boolean hideItems;
+
+
+	/**
+	 * Lists whose config entry [3] is zero always reopen at their first item.
+	 */
+	private int getSavedIndex(int list)
+	{
+		if(listConfig[list][3] == 0)
+			return 0;
+		else
+			return savedIndices[list];
+	}
+
+	public final void reset()
+	{
+		currentList = 0;
+		stackDepth = 0;
+		// Scroll fields are left as they are; clampCursor rebuilds the window for the root list.
+		stackState[0] = stackState[1] = 0;
+		moveDirection = 0;
+		pendingSteps = 0;
+		cursor = getSavedIndex(currentList);
+		clampCursor();
+	}
+
+	public final int getListIndex(int level)
+	{
+		// Shifting by two selects the level's four-entry block, e.g. level 2 uses entries 8 to 11.
+		return stackState[level << 2];
+	}
+
+	public final int getItemIndex(int level)
+	{
+		return stackState[(level << 2) + 1];
+	}
+
+	/**
+	 * Returns null for an empty list and resolves IntKey entries through ImageCache. The current
+	 * level's stored cursor is refreshed only at the start of handleInput.
+	 */
+	public final Object getItem(int level)
+	{
+		Vector vector;
+		if((vector = lists[stackState[level << 2]]).size() > 0)
+		{
+			Object element;
+			if((element = vector.elementAt(stackState[(level << 2) + 1])) instanceof IntKey)
+			{
+				Object item = ImageCache.getRichItem(((IntKey)element).key);
+				return item;
+			} else
+			{
+				return element;
+			}
+		} else
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Updates every stacked level that shows this list, the remembered index and, for the current
+	 * list, the live cursor.
+	 */
+	public final void setItemIndex(int list, int index)
+	{
+		for(int k = 0; k <= stackDepth; k++)
+			if(list == stackState[k << 2])
+				stackState[(k << 2) + 1] = index;
+
+		savedIndices[list] = index;
+		if(currentList == list)
+		{
+			cursor = index;
+			clampCursor();
+		}
+	}
+
+	private void moveCursor(int step)
+	{
+		// Adding the size before the modulo keeps the result non-negative, e.g. cursor 0, size 5,
+		// step -1 gives 4. Callers must ensure the list is not empty.
+		cursor = (cursor + step + lists[currentList].size()) % lists[currentList].size();
+		clampCursor();
+		textScroll = 0;
+	}
+
+	/**
+	 * Wraps an out-of-range cursor to the other end, then keeps the window [scrollTop,
+	 * scrollBottom), one screen of rows long, around it.
+	 */
+	private void clampCursor()
+	{
+		int size = lists[currentList].size();
+		if(cursor < 0)
+			cursor = size - 1;
+		if(cursor >= size)
+			cursor = 0;
+		if(scrollTop <= 0)
+		{
+			scrollTop = 0;
+			scrollBottom = listConfig[currentList][1];
+		}
+		// Pulls the window up while it runs past the end, e.g. 4 rows, size 6, top 3 and bottom 7
+		// become 2 and 6.
+		for(; scrollTop > 0 && size < scrollBottom; scrollBottom = scrollTop + listConfig[currentList][1])
+			scrollTop--;
+
+		if(cursor < scrollTop)
+		{
+			scrollTop = cursor;
+			scrollBottom = scrollTop + listConfig[currentList][1];
+		}
+		// Window ends just after the cursor, e.g. 4 rows and cursor 9 give top 6, bottom 10.
+		if(cursor >= scrollBottom)
+		{
+			scrollBottom = cursor + 1;
+			scrollTop = scrollBottom - listConfig[currentList][1];
+		}
+	}
+
+	/**
+	 * Applies a push or pop queued by the previous call first, so a confirm (returns 2) or back
+	 * (returns 3) takes effect on the next call. Returns 1 after a move or text scroll, 0
+	 * otherwise.
+	 */
+	public final int handleInput()
+	{
+		while(moveDirection != 0 || pendingSteps > 0)
+		{
+			MenuList menulist = this;
+			// The current window is saved into the old level's block before the depth grows; a
+			// negative target list queues no push.
+			if(moveDirection > 0 && menulist.targetList >= 0)
+			{
+				menulist.stackState[(menulist.stackDepth << 2) + 2] = menulist.scrollTop;
+				menulist.stackState[(menulist.stackDepth << 2) + 3] = menulist.scrollBottom;
+				menulist.stackDepth++;
+				menulist.currentList = menulist.targetList;
+				menulist.cursor = menulist.getSavedIndex(menulist.currentList);
+				menulist.stackState[menulist.stackDepth << 2] = menulist.currentList;
+				menulist.stackState[(menulist.stackDepth << 2) + 1] = menulist.cursor;
+				menulist.scrollTop = 0;
+				menulist.clampCursor();
+			}
+			// Each pending step queues one further pop, so several levels can be left in one call.
+			if(menulist.moveDirection < 0)
+			{
+				menulist.stackExpanded[menulist.stackDepth] = false;
+				menulist.stackDepth--;
+				menulist.currentList = menulist.stackState[menulist.stackDepth << 2];
+				menulist.cursor = menulist.stackState[(menulist.stackDepth << 2) + 1];
+				menulist.scrollTop = menulist.stackState[(menulist.stackDepth << 2) + 2];
+				menulist.scrollBottom = menulist.stackState[(menulist.stackDepth << 2) + 3];
+			}
+			menulist.moveDirection = 0;
+			menulist.textScroll = 0;
+			if(pendingSteps > 0)
+			{
+				moveDirection = -1;
+				pendingSteps--;
+			}
+		}
+		clampCursor();
+		// Keeps the current level's stored cursor in step for getItemIndex and paint.
+		stackState[(stackDepth << 2) + 1] = cursor;
+
+		if(lists[currentList].size() > 0)
+		{
+			if(InputState.isPressed(2) || fastMode && InputState.isPressed(4))
+			{
+				// State runs 0, 1, 2: a press moves once, then after the count passes 3 the held
+				// key moves every third call, e.g. moves on calls 1, 7, 10, 13.
+				if(upRepeatState < 2 || ++upRepeatCount > 3)
+					upRepeatState = ++upRepeatState % 3;
+				if(upRepeatState == 1)
+				{
+					moveCursor(-1);
+					return 1;
+				}
+			} else
+			{
+				upRepeatState = 0;
+				upRepeatCount = 0;
+			}
+			if(InputState.isPressed(3) || fastMode && InputState.isPressed(5))
+			{
+				if(downRepeatState < 2 || ++downRepeatCount > 3)
+					downRepeatState = ++downRepeatState % 3;
+				if(downRepeatState == 1)
+				{
+					moveCursor(1);
+					return 1;
+				}
+			} else
+			{
+				downRepeatState = 0;
+				downRepeatCount = 0;
+			}
+			if(InputState.isPressed(6))
+			{
+				InputState.clear();
+				moveDirection = 1;
+				Object obj;
+				// Any entry that is neither Item nor RichItem is treated as an IntKey.
+				if((obj = lists[currentList].elementAt(cursor)) instanceof Item)
+					targetList = ((Item)obj).subMenu;
+				else
+				if(obj instanceof RichItem)
+					targetList = ((RichItem)obj).subMenu;
+				else
+					targetList = ImageCache.getRichItem(((IntKey)obj).key).subMenu;
+				savedIndices[currentList] = cursor;
+				return 2;
+			}
+		}
+		// Back is handled even for an empty list and always returns 3, but only pops above the
+		// root.
+		if(InputState.isPressed(7))
+		{
+			InputState.clear();
+			if(stackDepth > 0)
+				moveDirection = -1;
+			savedIndices[currentList] = cursor;
+			return 3;
+		}
+		if(InputState.isPressed(9))
+		{
+			InputState.clear();
+			// lastTextWidth comes from the previous paint; once the next step would reach it, the
+			// offset wraps to zero.
+			if(textScroll + listConfig[stackDepth][2] < lastTextWidth)
+				textScroll += listConfig[stackDepth][2];
+			else
+				textScroll = 0;
+			return 1;
+		} else
+		{
+			return 0;
+		}
+	}
+
+	/**
+	 * Draws every stacked level from the root up, so the current one lands on top; lower levels
+	 * use their saved cursor and window.
+	 */
+	public final void paint(ItemRenderer itemrenderer, Graphics g)
+	{
+		int screenWidth = GameConfig.screenWidth;
+		int screenHeight = GameConfig.screenHeight;
+		if(compact)
+			lineHeight = 18;
+		else
+			lineHeight = GameConfig.lineHeight;
+
+		try
+		{
+			for(int level = 0; level <= stackDepth; level++)
+				if(itemrenderer.isLevelVisible(level))
+				{
+					int list = stackState[level << 2];
+					int selected = level != stackDepth ? stackState[(level << 2) + 1] : cursor;
+					int top = level != stackDepth ? stackState[(level << 2) + 2] : scrollTop;
+					int bottom = level != stackDepth ? stackState[(level << 2) + 3] : scrollBottom;
+					Vector vector = lists[list];
+					itemWidth = listConfig[list][0];
+					itemHeight = listConfig[list][1] * lineHeight;
+					extraRows = listConfig[list][2];
+					// Description rows enlarge the panel, e.g. 5 rows, line height 20, 2 extra
+					// rows and radius 5 give 100 + 40 + 10 = 150.
+					if(extraRows != 0)
+						itemHeight += extraRows * lineHeight + (frameRadius << 1);
+					itemX = listConfig[list][5];
+					itemY = listConfig[list][6];
+					if(itemX == -1)
+						itemX = (screenWidth - itemWidth) / 2;
+					if(itemY == -1)
+						itemY = (screenHeight - itemHeight) / 2;
+					Object selectedItem = null;
+					// Layout fields are set first so a renderer that draws the whole level itself
+					// can read them.
+					if(itemrenderer.paintLevel(g, level))
+						continue;
+					if(!hideFrame)
+						Draw.drawPanel(g, itemX, itemY, itemWidth, itemHeight, frameRadius);
+					// The bar appears only when items outnumber visible rows; its width is taken
+					// out of the highlight and centering widths.
+					scrollbarWidth = vector.size() <= listConfig[list][1] ? 0 : 5;
+					if(scrollbarWidth > 0)
+					{
+						int barX = itemX + itemWidth;
+						if(hideFrame)
+							barX -= 3;
+						int barHeight = listConfig[list][1] * GameConfig.lineHeight;
+						if(listConfig[list][0] == 33)
+							barHeight = (listConfig[list][1] - 1) * GameConfig.lineHeight;
+						g.setColor(0x7a6a4e);
+						g.fillRect(barX, itemY, 1, barHeight);
+						g.setColor(0x7a6a4e);
+						g.fillRect(barX + 1, itemY, 1, barHeight);
+						g.setColor(0x7a6a4e);
+						g.fillRect(barX + 2, itemY, 1, barHeight);
+
+						// E.g. top 6, bar 100, 20 items, 5 rows gives a thumb at 30, 25 high.
+						int thumbY = top * barHeight / vector.size();
+						int thumbHeight = listConfig[list][1] * barHeight / vector.size();
+						// Let the thumb reach the bottom despite rounding.
+						if(Math.abs((thumbY + thumbHeight) - barHeight) < 2)
+							thumbHeight = barHeight - thumbY;
+						g.setColor(0xfce399);
+						g.fillRect(barX, itemY + thumbY, 1, thumbHeight);
+						g.setColor(0xfce399);
+						g.fillRect(barX + 1, itemY + thumbY, 2, thumbHeight);
+					}
+					// row counts drawn lines from zero while index starts at the window top.
+					for(int index = top, row = 0; index < vector.size() && index < bottom; index++)
+					{
+						int rowOffset = row * lineHeight + 1;
+						int textX = itemX + 3;
+						int textY = itemY + rowOffset;
+						Object item;
+						if((item = vector.elementAt(index)) instanceof IntKey)
+							item = ImageCache.getRichItem(((IntKey)item).key);
+						// An expanded level highlights every row, and the last one drawn supplies
+						// the description.
+						if((selected == index || stackExpanded[level]) && !hideItems)
+						{
+							Draw.drawHighlight(g, itemX, itemY + rowOffset - 1, listConfig[list][0] - scrollbarWidth - 2);
+							selectedItem = item;
+						}
+						if(GameConfig.darkTheme)
+							g.setColor(0xffffff);
+						else
+							g.setColor(0x54800);
+						if(!itemrenderer.paintItem(g, level, item, index, textX, textY))
+						{
+							// Entries that are not RichItem are taken to be Item.
+							String name = item instanceof RichItem ? ((RichItem)item).name : ((Item)item).name;
+							short icons[] = item instanceof RichItem ? ((RichItem)item).icons : null;
+							int iconWidth = 0;
+							if(icons != null)
+							{
+								ImageCache.get("itemicon").drawFrame(g, icons[0], textX - 1, textY + 1);
+								g.setClip(0, 0, screenWidth, screenHeight);
+								iconWidth = ImageCache.get("itemicon").getFrameWidth() + 2;
+							}
+							if(listConfig[list][4] == 0)
+							{
+								Draw.drawText(name, 999, 0, 99, g, textX + iconWidth, textY);
+							} else
+							{
+								int centerOffset = (itemWidth - scrollbarWidth - Draw.stringWidth(name)) / 2;
+								Draw.drawText(name, 999, 0, 99, g, itemX + centerOffset + 1, textY);
+							}
+						}
+
+						itemrenderer.paintItemOverlay(g, level, item, index, textX, textY);
+						row++;
+					}
+
+					// lastTextWidth is only updated here, when a description is drawn.
+					if(selectedItem != null && extraRows > 0)
+					{
+						int descY = itemY + listConfig[list][1] * lineHeight + 2;
+						if(!hideFrame)
+						{
+							if(GameConfig.darkTheme)
+								g.setColor(0xffffff);
+							else
+								g.setColor(0x54800);
+							if(highlightSelected)
+							{
+								g.setColor(0xd9922e);
+								g.drawLine((itemX - 2) - 1, descY + 1, itemX + itemWidth + 2, descY + 4 + highlightOffset);
+							} else
+							{
+								g.setColor(0xd9922e);
+								g.drawLine((itemX - 2) - 1, descY + 1, itemX + itemWidth + 2, descY + 4);
+							}
+						}
+						String description = selectedItem instanceof RichItem ? ((RichItem)selectedItem).description : null;
+						if(description != null)
+						{
+							if(GameConfig.darkTheme)
+								g.setColor(0xffffff);
+							else
+								g.setColor(0x54800);
+							if(highlightSelected)
+								lastTextWidth = Draw.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1 + highlightOffset);
+							else
+								lastTextWidth = Draw.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1);
+						}
+					}
+					if(!hideFrame)
+						Draw.drawPanelBorder(g, itemX, itemY, itemWidth, itemHeight, frameRadius, 0);
+				}
+
+		}
+		catch(Exception exception)
+		{
+			// An exception ends drawing for the rest of this frame.
+			exception.printStackTrace();
+		}
+	}
+}
