@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Config;
 import unnamed.DataUtil;
-import unnamed.Database;
+import unnamed.FlagStore;
 import unnamed.GameData;
-import unnamed.MainCanvas;
+import unnamed.GameCanvas;
 
 public class GameMIDlet extends MIDlet {
 
-   private MainCanvas canvas;
+   private GameCanvas canvas;
    private static GameMIDlet instance;
 
    public GameMIDlet() {
@@ -32,11 +32,11 @@ public class GameMIDlet extends MIDlet {
          byte[] keyData = key.getBytes();
          
          // 读取数据包并用密钥解码
-         DataUtil.openResource("/gamedata.bin", -1);
+         DataUtil.loadFile("/gamedata.bin", -1);
          // The pack starts with an int byte count, followed by that many encoded bytes.
-         byte[] data = new byte[DataUtil.input.readInt()];
-         DataUtil.input.read(data);
-         DataUtil.input.close();
+         byte[] data = new byte[DataUtil.stream.readInt()];
+         DataUtil.stream.read(data);
+         DataUtil.stream.close();
          int count;
          // Decoding changes data in place, so it must come before the stream wraps the array.
          GameData.decode(data, keyData);
@@ -62,7 +62,7 @@ public class GameMIDlet extends MIDlet {
             GameData.entryParams[i] = stream.readInt();
             GameData.entryExtras[i] = stream.readInt();
          }
-         Database.load(stream);
+         FlagStore.load(stream);
          
          // 下标从1开始
          GameData.learnTables = new short[count = stream.readInt() + 1][];
@@ -96,9 +96,9 @@ public class GameMIDlet extends MIDlet {
          GameData.applyKey(keyData);
          
          GameData.init();
-         Database.init();
+         FlagStore.loadFromStorage();
          
-         canvas = new MainCanvas(this);
+         canvas = new GameCanvas(this);
          Display.getDisplay(this).setCurrent(canvas);
          new Thread(canvas).start();
       } catch (Exception e) {

@@ -101,12 +101,12 @@ public final class DialogModule extends BaseScene {
         this.active = false;
     }
 
-    public final void onShow(boolean shown) {
+    public final void setActive(boolean shown) {
         if (shown != false) {
             menu.reset();
             // Clamps the stored party indices in case members left since the last visit. The
             // detail, equipment and skill pages all index game.players with them.
-            int count = this.game.players.size();
+            int count = this.engine.players.size();
             if (this.detailIndex >= count) {
                 this.detailIndex = count - 1;
             }
@@ -141,10 +141,10 @@ public final class DialogModule extends BaseScene {
             Vector missions;
             // Walks the list backwards, so the last mission comes first. The "|" separator goes
             // only between entries, never after the final one.
-            for (int index = (missions = this.game.missions).size() - 1; index >= 0; --index) {
+            for (int index = (missions = this.engine.missions).size() - 1; index >= 0; --index) {
                 Mission mission = (Mission) missions.elementAt(index);
                 buffer.append("# ");
-                switch (mission.status) {
+                switch (mission.state) {
                     // Status 0 hides the title. Any status outside 0 to 2 leaves only the "# "
                     // marker.
                     case 0:
@@ -152,12 +152,12 @@ public final class DialogModule extends BaseScene {
                         break;
                     case 1:
                         buffer.append('(');
-                        buffer.append(mission.title);
+                        buffer.append(mission.text);
                         buffer.append(')');
                         break;
                     case 2:
                         buffer.append('[');
-                        buffer.append(mission.title);
+                        buffer.append(mission.text);
                         buffer.append(')');
                         break;
                     default:
@@ -172,7 +172,7 @@ public final class DialogModule extends BaseScene {
         } else {
             // Drops pending key state when the scene closes, so a held key is not read again
             // afterwards.
-            KeyInput.clear();
+            KeyInput.clearKeys();
             Assets.unloadImage("itemface");
             Assets.unloadImage("mainback");
             Assets.unloadImage("mainflag");
@@ -211,7 +211,7 @@ public final class DialogModule extends BaseScene {
             }
 
             // state is written on the Item objects themselves, including the shared placeholder.
-            item.state = 4;
+            item.subMenu = 4;
             this.equipSlots.addElement(item);
         }
 
@@ -224,29 +224,29 @@ public final class DialogModule extends BaseScene {
         // from being skipped.
         for (int index = 0; index < this.bagItems.size(); ++index) {
             Item item;
-            if ((item = Assets.getItem(((IntKey) this.bagItems.elementAt(index)).id)).count == item.equipped) {
+            if ((item = Assets.getItem(((IntKey) this.bagItems.elementAt(index)).key)).count == item.equipped) {
                 this.bagItems.removeElementAt(index--);
             } else if (item.type > 4) {
-                item.state = -1;
+                item.subMenu = -1;
             }
         }
 
     }
 
     private void refreshActor(Fighter fighter) {
-        Assets.collectSkills(fighter.skills, this.archiveItems, 5);
+        Assets.collectSkills(fighter.skillIds, this.archiveItems, 5);
 
         for (int index = 0; index < this.archiveItems.size(); ++index) {
             Item skill;
             // attrs[2] is the cost the skill branch of update takes from stat 5, so skills the
             // fighter cannot pay for are flagged -1. So are all skills while guard is set, and
             // skills of a type above 23. paintItemCell draws flagged skills in a separate colour.
-            if ((skill = Assets.getItem(((IntKey) this.archiveItems.elementAt(index)).id)).attrs[2] > fighter.getStat(5, 0)) {
-                skill.state = -1;
+            if ((skill = Assets.getItem(((IntKey) this.archiveItems.elementAt(index)).key)).attrs[2] > fighter.getStat(5, 0)) {
+                skill.subMenu = -1;
             }
 
             if (fighter.guard || skill.type > 23) {
-                skill.state = -1;
+                skill.subMenu = -1;
             }
         }
 
@@ -262,8 +262,8 @@ public final class DialogModule extends BaseScene {
     private void fillFilteredActors(int filter) {
         this.filteredActors.removeAllElements();
 
-        for (int index = 0; index < this.game.players.size(); ++index) {
-            Fighter fighter = (Fighter) this.game.players.elementAt(index);
+        for (int index = 0; index < this.engine.players.size(); ++index) {
+            Fighter fighter = (Fighter) this.engine.players.elementAt(index);
             if (filter == 0 || filter == 1 && !fighter.guard || filter == 2 && fighter.guard) {
                 fighter.kind = -1;
                 this.filteredActors.addElement(fighter);
@@ -274,11 +274,11 @@ public final class DialogModule extends BaseScene {
 
     public final void update() {
         // Input is ignored while a message box is still showing. animTick advances either way.
-        if (this.game.textBox.isDone()) {
-            int action = this.menu.pollAction();
-            int type = this.menu.getType(this.menu.level);
-            int selection = this.menu.getSelection(this.menu.level);
-            Object selected = this.menu.getSelectedItem(this.menu.level);
+        if (this.engine.textBox.isDone()) {
+            int action = this.menu.handleInput();
+            int type = this.menu.getListIndex(this.menu.stackDepth);
+            int selection = this.menu.getItemIndex(this.menu.stackDepth);
+            Object selected = this.menu.getItem(this.menu.stackDepth);
             int changed;
             switch (type) {
 
@@ -286,46 +286,46 @@ public final class DialogModule extends BaseScene {
                     if (action == 2) {
                         switch (selection) {
                             case 2:
-                                loadEquipSlots((Fighter) this.game.players.elementAt(this.actorIndex));
+                                loadEquipSlots((Fighter) this.engine.players.elementAt(this.actorIndex));
                                 break;
                             case 3:
-                                refreshActor((Fighter) this.game.players.elementAt(this.otherActorIndex));
+                                refreshActor((Fighter) this.engine.players.elementAt(this.otherActorIndex));
                                 break;
                             case 4:
                                 refreshItems(this.itemIndex);
                                 break;
                             case 5:
-                                this.archiveNames[0] = DataUtil.formatTime(this.game.timestamps[1]);
-                                this.archiveNames[1] = DataUtil.formatTime(this.game.timestamps[2]);
-                                this.archiveNames[2] = DataUtil.formatTime(this.game.timestamps[3]);
+                                this.archiveNames[0] = DataUtil.formatTime(this.engine.timestamps[1]);
+                                this.archiveNames[1] = DataUtil.formatTime(this.engine.timestamps[2]);
+                                this.archiveNames[2] = DataUtil.formatTime(this.engine.timestamps[3]);
                                 break;
                             case 6:
-                                this.archiveNames[0] = DataUtil.formatTime(this.game.timestamps[1]);
-                                this.archiveNames[1] = DataUtil.formatTime(this.game.timestamps[2]);
-                                this.archiveNames[2] = DataUtil.formatTime(this.game.timestamps[3]);
+                                this.archiveNames[0] = DataUtil.formatTime(this.engine.timestamps[1]);
+                                this.archiveNames[1] = DataUtil.formatTime(this.engine.timestamps[2]);
+                                this.archiveNames[2] = DataUtil.formatTime(this.engine.timestamps[3]);
                                 break;
                             case 7:
                                 // Moves the cursor of the volume list to the stored level before
                                 // that list opens.
-                                this.menu.setSelection(10, GameCanvas.settingsLevel);
+                                this.menu.setItemIndex(10, GameCanvas.settingsLevel);
                                 break;
                         }
                     }
 
                     if (action == 3) {
-                        this.game.switchModule(4, 0);
+                        this.engine.switchModule(4, 0);
                     }
                     break;
                 case 1:
                     changed = 0;
-                    if (KeyInput.isPressed(4)) {
+                    if (KeyInput.isKeyDown(4)) {
                         if (--this.actorIndex < 0) {
-                            this.actorIndex = this.game.players.size() - 1;
+                            this.actorIndex = this.engine.players.size() - 1;
                         }
 
                         changed = 1;
-                    } else if (KeyInput.isPressed(5)) {
-                        if (++this.actorIndex >= this.game.players.size()) {
+                    } else if (KeyInput.isKeyDown(5)) {
+                        if (++this.actorIndex >= this.engine.players.size()) {
                             this.actorIndex = 0;
                         }
 
@@ -335,24 +335,24 @@ public final class DialogModule extends BaseScene {
                     // Clears the key after handling it, so the same press is not handled again by
                     // the menu.
                     if (changed != 0) {
-                        KeyInput.clear();
-                        loadEquipSlots((Fighter) this.game.players.elementAt(this.actorIndex));
+                        KeyInput.clearKeys();
+                        loadEquipSlots((Fighter) this.engine.players.elementAt(this.actorIndex));
                     }
 
                     if (action == 2) {
                         this.selectedSlot = selection;
-                        loadFilteredItems((Fighter) this.game.players.elementAt(this.actorIndex), this.selectedSlot);
+                        loadFilteredItems((Fighter) this.engine.players.elementAt(this.actorIndex), this.selectedSlot);
                     }
                     break;
                 case 2:
                     changed = 0;
-                    if (KeyInput.isPressed(4)) {
+                    if (KeyInput.isKeyDown(4)) {
                         if (--this.itemIndex < 0) {
                             this.itemIndex = this.itemTabs.length - 1;
                         }
 
                         changed = 1;
-                    } else if (KeyInput.isPressed(5)) {
+                    } else if (KeyInput.isKeyDown(5)) {
                         if (++this.itemIndex >= this.itemTabs.length) {
                             this.itemIndex = 0;
                         }
@@ -361,9 +361,9 @@ public final class DialogModule extends BaseScene {
                     }
 
                     if (changed != 0) {
-                        KeyInput.clear();
+                        KeyInput.clearKeys();
                         // The new tab has a different list, so the cursor returns to the top.
-                        this.menu.setSelection(type, 0);
+                        this.menu.setItemIndex(type, 0);
                         refreshItems(this.itemIndex);
                     }
 
@@ -372,7 +372,7 @@ public final class DialogModule extends BaseScene {
                         // Odd item types act on every listed target at once. The flag is set for
                         // the target level that opens next. Types with (type % 4) > 1 target
                         // fighters with guard set.
-                        this.menu.selectAll[this.menu.level + 1] = ((item = (Item) selected).type % 2) > 0;
+                        this.menu.stackExpanded[this.menu.stackDepth + 1] = ((item = (Item) selected).type % 2) > 0;
                         if ((item.type % 4) > 1) {
                             this.fillFilteredActors(2);
                         } else {
@@ -382,20 +382,20 @@ public final class DialogModule extends BaseScene {
                         // With no valid target, the level is left again instead of opening an
                         // empty list.
                         if (this.filteredActors.size() < 1) {
-                            this.menu.pendingBack = 1;
+                            this.menu.pendingSteps = 1;
                         }
                     }
                     break;
                 case 3:
                     changed = 0;
-                    if (KeyInput.isPressed(4)) {
+                    if (KeyInput.isKeyDown(4)) {
                         if (--this.otherActorIndex < 0) {
-                            this.otherActorIndex = this.game.players.size() - 1;
+                            this.otherActorIndex = this.engine.players.size() - 1;
                         }
 
                         changed = 1;
-                    } else if (KeyInput.isPressed(5)) {
-                        if (++this.otherActorIndex >= this.game.players.size()) {
+                    } else if (KeyInput.isKeyDown(5)) {
+                        if (++this.otherActorIndex >= this.engine.players.size()) {
                             this.otherActorIndex = 0;
                         }
 
@@ -403,14 +403,14 @@ public final class DialogModule extends BaseScene {
                     }
 
                     if (changed != 0) {
-                        KeyInput.clear();
-                        this.menu.setSelection(type, 0);
-                        refreshActor((Fighter) this.game.players.elementAt(this.otherActorIndex));
+                        KeyInput.clearKeys();
+                        this.menu.setItemIndex(type, 0);
+                        refreshActor((Fighter) this.engine.players.elementAt(this.otherActorIndex));
                     }
 
                     if (action == 2) {
                         Item skill;
-                        this.menu.selectAll[this.menu.level + 1] = ((skill = (Item) selected).type % 2) > 0;
+                        this.menu.stackExpanded[this.menu.stackDepth + 1] = ((skill = (Item) selected).type % 2) > 0;
                         if ((skill.type % 4) > 1) {
                             this.fillFilteredActors(2);
                         } else {
@@ -418,13 +418,13 @@ public final class DialogModule extends BaseScene {
                         }
 
                         if (this.filteredActors.size() < 1) {
-                            this.menu.pendingBack = 1;
+                            this.menu.pendingSteps = 1;
                         }
                     }
                     break;
                 case 4:
                     Fighter wearer;
-                    wearer = (Fighter) this.game.players.elementAt(this.actorIndex);
+                    wearer = (Fighter) this.engine.players.elementAt(this.actorIndex);
                     if (action == 2) {
                         // Row 0 is always the unequip entry that loadFilteredItems inserts.
                         if (selection > 0) {
@@ -434,7 +434,7 @@ public final class DialogModule extends BaseScene {
                         }
 
                         loadEquipSlots(wearer);
-                        this.menu.pendingBack = 1;
+                        this.menu.pendingSteps = 1;
                     }
 
                     if (action == 3) {
@@ -445,8 +445,8 @@ public final class DialogModule extends BaseScene {
                     if (action == 2) {
                         // The item or skill comes from the list one level up. Type 2 is the bag;
                         // any other source here is the skill list.
-                        int sourceType = this.menu.getType(this.menu.level - 1);
-                        Item item = (Item) this.menu.getSelectedItem(this.menu.level - 1);
+                        int sourceType = this.menu.getListIndex(this.menu.stackDepth - 1);
+                        Item item = (Item) this.menu.getItem(this.menu.stackDepth - 1);
                         boolean used = false;
                         int special = 0;
                         if (sourceType == 2) {
@@ -467,12 +467,12 @@ public final class DialogModule extends BaseScene {
                             // reports no effect.
                             if (item.id == 101) {
                                 special = 1;
-                                this.game.noFight = true;
+                                this.engine.noFight = true;
                             }
 
                             if (!used && special == 0) {
                                 if (!used) {
-                                    this.game.showMessage(-1, -1, "不需使用", null, true);
+                                    this.engine.showMessage(-1, -1, "不需使用", null, true);
                                 }
                             } else {
                                 Assets.addItem(item.id, -1);
@@ -483,7 +483,7 @@ public final class DialogModule extends BaseScene {
                             // The cost is deducted from stat 5 before the effect is applied.
                             // refreshActor then rechecks which skills are still affordable.
                             Fighter caster;
-                            (caster = (Fighter) this.game.players.elementAt(this.otherActorIndex)).setStat(5, 0, -item.attrs[2], false);
+                            (caster = (Fighter) this.engine.players.elementAt(this.otherActorIndex)).setStat(5, 0, -item.attrs[2], false);
                             if ((item.type % 2) > 0) {
                                 for (int index = 0; index < this.filteredActors.size(); ++index) {
                                     ((Fighter) this.filteredActors.elementAt(index))
@@ -496,78 +496,78 @@ public final class DialogModule extends BaseScene {
                             refreshActor(caster);
                         }
 
-                        this.menu.pendingBack = 1;
+                        this.menu.pendingSteps = 1;
                     }
                     break;
                 case 6:
                     if (action == 2) {
                         if (selection == 0) {
                             String result;
-                            if (this.menu.level > 1) {
+                            if (this.menu.stackDepth > 1) {
                                 int previous;
                                 // For save and load the confirm list sits two levels below the
                                 // main menu, and the selection there is the main menu tab: 6 for
                                 // load, 5 for save. At level 1 the confirm came straight from the
                                 // main menu, which only the last tab opens, so confirming exits.
-                                if ((previous = this.menu.getSelection(this.menu.level - 2)) == 6) {
-                                    if ((result = this.game.loadGame(this.archiveSlot, (DataInputStream) null)) != null) {
-                                        this.game.showMessage(-1, 0, result, null, true);
+                                if ((previous = this.menu.getItemIndex(this.menu.stackDepth - 2)) == 6) {
+                                    if ((result = this.engine.loadGame(this.archiveSlot, (DataInputStream) null)) != null) {
+                                        this.engine.showMessage(-1, 0, result, null, true);
                                         // Only this exact message keeps the player in the menu.
                                         // Any other non-null result restarts through startFight
                                         // with "reset".
                                         if (result.equals("无效存档")) {
-                                            this.menu.pendingBack = 1;
+                                            this.menu.pendingSteps = 1;
                                             break;
                                         } else {
-                                            this.game.startFight(new String[]{"reset"}, false);
+                                            this.engine.queueLines(new String[]{"reset"}, false);
                                         }
                                     }
                                 } else if (previous == 5) {
                                     // saveGame returns null on success and a message string
                                     // otherwise.
-                                    if ((result = this.game.saveGame(this.archiveSlot, (DataOutputStream) null)) != null) {
-                                        this.game.showMessage(-1, 0, result, null, true);
-                                        this.menu.pendingBack = 1;
-                                        this.menu.pollAction();
+                                    if ((result = this.engine.saveGame(this.archiveSlot, (DataOutputStream) null)) != null) {
+                                        this.engine.showMessage(-1, 0, result, null, true);
+                                        this.menu.pendingSteps = 1;
+                                        this.menu.handleInput();
                                     } else {
-                                        this.game.showMessage(-1, 0, "存档成功", null, true);
+                                        this.engine.showMessage(-1, 0, "存档成功", null, true);
                                         // archiveSlot runs from 1 to 3, so it indexes timestamps
                                         // directly, while archiveNames is zero-based.
-                                        this.archiveNames[this.archiveSlot - 1] = DataUtil.formatTime(this.game.timestamps[this.archiveSlot]);
-                                        this.menu.pendingBack = 1;
-                                        this.menu.pollAction();
+                                        this.archiveNames[this.archiveSlot - 1] = DataUtil.formatTime(this.engine.timestamps[this.archiveSlot]);
+                                        this.menu.pendingSteps = 1;
+                                        this.menu.handleInput();
                                     }
                                 }
                             } else {
-                                this.game.canvas.exit();
+                                this.engine.canvas.shutdown();
                             }
                         } else {
-                            this.menu.pendingBack = 1;
+                            this.menu.pendingSteps = 1;
                         }
                     }
                     break;
                 case 7:
 
-                    if (KeyInput.isPressed(4)) {
+                    if (KeyInput.isKeyDown(4)) {
                         if (--this.detailIndex < 0) {
-                            this.detailIndex = this.game.players.size() - 1;
+                            this.detailIndex = this.engine.players.size() - 1;
                         }
 
-                        KeyInput.clear();
-                    } else if (KeyInput.isPressed(5)) {
-                        if (++this.detailIndex >= this.game.players.size()) {
+                        KeyInput.clearKeys();
+                    } else if (KeyInput.isKeyDown(5)) {
+                        if (++this.detailIndex >= this.engine.players.size()) {
                             this.detailIndex = 0;
                         }
-                        KeyInput.clear();
+                        KeyInput.clearKeys();
                     }
                     break;
                 case 8:
                     // A new scroll starts only when the hold counter is 0. It is set to 3 here and
                     // raised to 4 below, so the next paintTab scrolls at once.
-                    if (KeyInput.isPressed(2) && this.scrollHoldY == 0) {
+                    if (KeyInput.isKeyDown(2) && this.scrollHoldY == 0) {
                         this.scrollDirX = 1;
                         this.scrollHoldY = 3;
-                    } else if (KeyInput.isPressed(3) && this.scrollHoldY == 0) {
+                    } else if (KeyInput.isKeyDown(3) && this.scrollHoldY == 0) {
                         this.scrollDirX = -1;
                         this.scrollHoldY = 3;
                     } else {
@@ -582,7 +582,7 @@ public final class DialogModule extends BaseScene {
                     }
 
                     if (action == 2) {
-                        this.menu.pendingBack = 1;
+                        this.menu.pendingSteps = 1;
                     }
                     break;
 
@@ -597,21 +597,21 @@ public final class DialogModule extends BaseScene {
                     if (action == 2) {
                         // Selections 0, 1 and 2 give volume 0, 33 and 66. The level is kept in
                         // settingsLevel so the volume list can preselect it next time.
-                        SystemTimer.setVolume(selection * 33);
+                        Effects.setVolume(selection * 33);
                         GameCanvas.settingsLevel = selection;
                         if (selection > 0) {
-                            SystemTimer.play(this.game.soundName, this.game.soundVolume);
+                            Effects.playMusic(this.engine.soundName, this.engine.soundVolume);
                         } else {
-                            SystemTimer.stop();
+                            Effects.stop();
                         }
-                        this.menu.pendingBack = 1;
+                        this.menu.pendingSteps = 1;
                     }
                     break;
                 case 11:
-                    if (KeyInput.isPressed(2) && this.scrollTimerY == 0) {
+                    if (KeyInput.isKeyDown(2) && this.scrollTimerY == 0) {
                         this.helpScrollDir = 1;
                         this.scrollTimerY = 3;
-                    } else if (KeyInput.isPressed(3) && this.scrollTimerY == 0) {
+                    } else if (KeyInput.isKeyDown(3) && this.scrollTimerY == 0) {
                         this.helpScrollDir = -1;
                         this.scrollTimerY = 3;
                     } else {
@@ -626,7 +626,7 @@ public final class DialogModule extends BaseScene {
                     }
 
                     if (action == 2) {
-                        this.menu.pendingBack = 1;
+                        this.menu.pendingSteps = 1;
                     }
                     break;
             }
@@ -638,8 +638,8 @@ public final class DialogModule extends BaseScene {
 
 
     public final void paint(Graphics g) {
-        if (Config.transformed) {
-            Config.beginTransform(g);
+        if (Config.scaled) {
+            Config.beginScale(g);
         } else if (Config.offsetView) {
             // The background phase cycles every 52 ticks. Drawing at phase - 52 starts one
             // 52-pixel step up and to the left, so the view edge stays covered.
@@ -650,7 +650,7 @@ public final class DialogModule extends BaseScene {
 
         int type;
         // The main menu, confirm, slot and volume lists use the compact layout.
-        if ((type = this.menu.getType(this.menu.level)) == 0
+        if ((type = this.menu.getListIndex(this.menu.stackDepth)) == 0
             || type == 6
             || type == 9 || type == 10) {
             this.menu.compact = true;
@@ -662,8 +662,8 @@ public final class DialogModule extends BaseScene {
         g.setColor(14137176);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.menu.paint(this, g);
-        if (Config.transformed) {
-            Config.endTransform(g);
+        if (Config.scaled) {
+            Config.endScale(g);
         } else if (Config.offsetView) {
             g.translate(-Config.viewX, -Config.viewY);
         }
@@ -693,7 +693,7 @@ public final class DialogModule extends BaseScene {
         for (int index = 0; index < this.filteredItems.size(); ++index) {
             Item item;
             short job;
-            if (((job = (item = Assets.getItem(((IntKey) this.filteredItems.elementAt(index)).id)).attrs[1]) != 0 && job != activeActor.job) || item.count == item.equipped) {
+            if (((job = (item = Assets.getItem(((IntKey) this.filteredItems.elementAt(index)).key)).attrs[1]) != 0 && job != activeActor.id) || item.count == item.equipped) {
                 this.filteredItems.removeElementAt(index--);
             }
         }
@@ -701,31 +701,31 @@ public final class DialogModule extends BaseScene {
         this.filteredItems.insertElementAt(this.unequipItem, 0);
     }
 
-    public final boolean paintTab(Graphics g, int task) {
+    public final boolean paintLevel(Graphics g, int task) {
         int type;
         // These pop-up lists are drawn without a frame.
-        if (((type = this.menu.getType(task)) == 6) || type == 5 || type == 9 || type == 10) {
-            this.menu.framed = false;
+        if (((type = this.menu.getListIndex(task)) == 6) || type == 5 || type == 9 || type == 10) {
+            this.menu.hideFrame = true;
         } else {
-            this.menu.framed = true;
+            this.menu.hideFrame = false;
         }
 
         if (type == 0) {
-            this.menu.mainMenu = true;
+            this.menu.hideItems = true;
         } else {
-            this.menu.mainMenu = false;
+            this.menu.hideItems = false;
         }
 
         if (type == 0) {
-            int frameHeight = this.listRows * this.menu.rowHeight + 19;
+            int frameHeight = this.listRows * this.menu.lineHeight + 19;
             short width = this.listY;
             DataUtil.drawBox(g, 4, 1, width, frameHeight, 0);
             DataUtil.drawBoxBorder(g, 4, 1, width, frameHeight, 0, 1);
             DataUtil.drawBox(g, 45, 2, 127, this.screenHeight - 5, 0);
             DataUtil.drawBoxBorder(g, 45, 2, 127, this.screenHeight - 5, 0, 0);
 
-            for (int index = 0; index < this.game.players.size(); ++index) {
-                Fighter fighter = (Fighter) this.game.players.elementAt(index);
+            for (int index = 0; index < this.engine.players.size(); ++index) {
+                Fighter fighter = (Fighter) this.engine.players.elementAt(index);
                 int rowHeight;
                 // Party rows split the view height into thirds. Each block is 67 pixels tall, and
                 // the spare space goes on top. With viewHeight 208, rowHeight is 68 and offset 1,
@@ -762,7 +762,7 @@ public final class DialogModule extends BaseScene {
 
             Assets.getSprite("gold").draw(g, 8, this.screenHeight - 20);
             Sprite numbers = Assets.getSprite("statenum");
-            DataUtil.drawNumber(this.game.money, 2, numbers, g, 38, this.screenHeight - 14);
+            DataUtil.drawNumber(this.engine.money, 2, numbers, g, 38, this.screenHeight - 14);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             return false;
         } else if (type == 7) {
@@ -771,7 +771,7 @@ public final class DialogModule extends BaseScene {
             int listHeight = this.screenHeight - 76 - 8;
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, listHeight);
-            Fighter fighter = (Fighter) this.game.players.elementAt(this.detailIndex);
+            Fighter fighter = (Fighter) this.engine.players.elementAt(this.detailIndex);
             Sprite faceBack;
             (faceBack = Assets.getSprite("faceback")).draw(g, 11, 8);
             Sprite face;
@@ -814,12 +814,12 @@ public final class DialogModule extends BaseScene {
             }
             return true;
         } else if (type == 1) {
-            this.menu.top = 80;
+            this.menu.itemY = 80;
             DataUtil.drawBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
             g.setColor(14929259);
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
-            Fighter fighter = (Fighter) this.game.players.elementAt(this.actorIndex);
+            Fighter fighter = (Fighter) this.engine.players.elementAt(this.actorIndex);
             Sprite faceBack;
             if ((faceBack = Assets.getSprite("faceback")) != null) {
                 faceBack.draw(g, 11, 8);
@@ -857,18 +857,18 @@ public final class DialogModule extends BaseScene {
 
 
             g.setColor(14137176);
-            int lineY = this.menu.top + this.slotRows * Config.lineHeight + 2;
+            int lineY = this.menu.itemY + this.slotRows * Config.lineHeight + 2;
             g.drawLine(7, lineY, this.screenWidth - 9, lineY);
             g.drawLine(7, lineY + 1, this.screenWidth - 9, lineY + 1);
             DataUtil.drawBoxBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
             return false;
         } else if (type == 3) {
-            this.menu.top = 81;
+            this.menu.itemY = 81;
             DataUtil.drawBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
             g.setColor(14929259);
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
-            Fighter fighter = (Fighter) this.game.players.elementAt(this.otherActorIndex);
+            Fighter fighter = (Fighter) this.engine.players.elementAt(this.otherActorIndex);
             Sprite faceBack;
             (faceBack = Assets.getSprite("faceback")).draw(g, 11, 8);
             Sprite face;
@@ -890,13 +890,13 @@ public final class DialogModule extends BaseScene {
             DataUtil.drawStatValue(fighter, true, false, g, numbers, 114, 35);
             DataUtil.drawStatValue(fighter, false, false, g, numbers, 114, 52);
             g.setColor(14137176);
-            int lineY = this.menu.top + this.panelRows * Config.lineHeight + this.menu.padding - 2;
+            int lineY = this.menu.itemY + this.panelRows * Config.lineHeight + this.menu.padding - 2;
             g.drawLine(5, lineY, this.screenWidth - 9, lineY);
             g.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
             DataUtil.drawBoxBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
             return false;
         } else if (type == 2) {
-            this.menu.top = 65;
+            this.menu.itemY = 65;
             DataUtil.drawBox(g, 4, 2, this.screenWidth - 8, 47, 0);
             DataUtil.drawBox(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
             DataUtil.drawBoxBorder(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0, 0);
@@ -920,19 +920,19 @@ public final class DialogModule extends BaseScene {
 
             DataUtil.drawBoxBorder(g, 4, 2, this.screenWidth - 8, 47, 0, 0);
             g.setColor(14137176);
-            int lineY = this.menu.top + this.bagRows * Config.lineHeight + 2;
+            int lineY = this.menu.itemY + this.bagRows * Config.lineHeight + 2;
             g.drawLine(5, lineY, this.screenWidth - 9, lineY);
             g.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
             return false;
         } else if (type == 4) {
             int index = task;
-            this.menu.top = 80;
+            this.menu.itemY = 80;
             DataUtil.drawBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
             g.setColor(14929259);
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
             Fighter fighter;
-            Item current = Assets.getItem((fighter = (Fighter) this.game.players.elementAt(this.actorIndex)).equipment[this.selectedSlot]);
+            Item current = Assets.getItem((fighter = (Fighter) this.engine.players.elementAt(this.actorIndex)).equipment[this.selectedSlot]);
 
             // Both tables are cleared on every paint, so a stat absent from one item counts as
             // zero instead of keeping the previous row's value.
@@ -950,7 +950,7 @@ public final class DialogModule extends BaseScene {
                 }
             }
 
-            Item candidate = (Item) this.menu.getSelectedItem(index);
+            Item candidate = (Item) this.menu.getItem(index);
 
             for (int stat = 0; stat < this.otherStats.length; ++stat) {
                 this.otherStats[stat] = 0;
@@ -1014,7 +1014,7 @@ public final class DialogModule extends BaseScene {
             g.setClip(0, 0, Config.canvasWidth, Config.canvasHeight);
 
             g.setColor(14137176);
-            int lineY = this.menu.top + this.panelRows * Config.lineHeight + 2;
+            int lineY = this.menu.itemY + this.panelRows * Config.lineHeight + 2;
             g.drawLine(7, lineY, this.screenWidth - 9, lineY);
             g.drawLine(7, lineY + 1, this.screenWidth - 9, lineY + 1);
             DataUtil.drawBoxBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
@@ -1153,7 +1153,7 @@ public final class DialogModule extends BaseScene {
     }
 
     private String detailText;
-    private String helpText = GameText.help;
+    private String helpText = GameData.defaultTitle;
     private int scrollOffsetY;
     private int scrollOffsetX;
     private int scrollDirX;
@@ -1166,9 +1166,9 @@ public final class DialogModule extends BaseScene {
 
     private int archiveSlot = 0;
 
-    public final boolean paintItemCell(Graphics g, int task, Object entry, int row, int x, int y) {
-        int type = this.menu.getType(task);
-        int selection = this.menu.getSelection(task);
+    public final boolean paintItem(Graphics g, int task, Object entry, int row, int x, int y) {
+        int type = this.menu.getListIndex(task);
+        int selection = this.menu.getItemIndex(task);
         if (type == 0) {
             if (row == selection) {
                 // mainfont holds two frames per tab: row * 2 plain and row * 2 + 1 highlighted.
@@ -1183,16 +1183,16 @@ public final class DialogModule extends BaseScene {
             Item item = (Item) entry;
             Sprite icons = Assets.getSprite("itemicon");
             DataUtil.drawText(this.slotLabels[row], 100, 0, 1, g, x, y);
-            if (Config.darkTheme) {
+            if (Config.lightText) {
                 g.setColor(16777215);
             } else {
                 g.setColor(346112);
             }
 
-            int nameOffset = icons.getFrameWidth() + (Config.charWidth << 1) + 6;
+            int nameOffset = icons.getWidth() + (Config.charWidth << 1) + 6;
             // Identity check against the shared placeholder. An empty slot shows only its label.
             if (item != this.emptyItem) {
-                Assets.getSprite("itemicon").drawFrame(g, item.attrs[0], x + nameOffset - icons.getFrameWidth(), y + 1);
+                Assets.getSprite("itemicon").drawFrame(g, item.attrs[0], x + nameOffset - icons.getWidth(), y + 1);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
 
@@ -1211,21 +1211,21 @@ public final class DialogModule extends BaseScene {
             if (type == 3) {
                 Item skill;
                 // Only skills flagged -1 are drawn here. Other rows return false.
-                if ((skill = (Item) entry) != null && skill.state == -1) {
+                if ((skill = (Item) entry) != null && skill.subMenu == -1) {
                     short[] attrs = skill.attrs;
                     int nameOffset = 0;
                     if (attrs != null) {
                         Assets.getSprite("itemicon").drawFrame(g, attrs[0], x - 1, y + 1);
-                        nameOffset = Assets.getSprite("itemicon").getFrameWidth() + 2;
+                        nameOffset = Assets.getSprite("itemicon").getWidth() + 2;
                     }
 
-                    if (Config.darkTheme) {
+                    if (Config.lightText) {
                         g.setColor(8623288);
                     } else {
                         g.setColor(1976379);
                     }
 
-                    ItemPainter.drawName(g, skill.name, x + nameOffset, y, Config.darkTheme);
+                    DataUtil.drawString(g, skill.name, x + nameOffset, y, Config.lightText);
                     return true;
                 }
                 return false;
@@ -1234,8 +1234,8 @@ public final class DialogModule extends BaseScene {
         }
     }
 
-    public final void paintDetail(Graphics g, int task, Object item, int row, int x, int y) {
-        int menuType = this.menu.getType(task);
+    public final void paintItemOverlay(Graphics g, int task, Object item, int row, int x, int y) {
+        int menuType = this.menu.getListIndex(task);
         if (menuType != 2 && menuType != 3 && menuType != 4) {
             if (menuType == 5) {
                 Fighter fighter = (Fighter) item;
@@ -1245,7 +1245,7 @@ public final class DialogModule extends BaseScene {
                 bar.drawFrame(g, 1, x, y + 9);
                 DataUtil.drawStatBar(fighter, true, g, x + 12, y + 3, 49, 3);
                 DataUtil.drawStatBar(fighter, false, g, x + 12, y + 11, 49, 3);
-                if (Config.darkTheme) {
+                if (Config.lightText) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(346112);
@@ -1256,7 +1256,7 @@ public final class DialogModule extends BaseScene {
 
             // A slot name is shown only when its timestamp is positive, meaning the slot holds a
             // save.
-            if (menuType == 9 && (int) this.game.timestamps[row + 1] > 0) {
+            if (menuType == 9 && (int) this.engine.timestamps[row + 1] > 0) {
                 DataUtil.drawText(this.archiveNames[row], 104, 0, 9, g, x + 65, y);
             }
             return;
@@ -1266,7 +1266,7 @@ public final class DialogModule extends BaseScene {
         // Bag and equipment lists show the number of copies not equipped. The skill list shows
         // attrs[2], the cost. The unequip row shows no number.
         int count = entry.count - entry.equipped;
-        int right = this.menu.width - this.menu.margin - 6;
+        int right = this.menu.itemWidth - this.menu.scrollbarWidth - 6;
         if (menuType != 2 && menuType != 4) {
             DataUtil.drawAmount(entry.attrs[2], false, 2, g, x + right, y);
         } else if (!entry.name.equals(this.unequipLabel)) {
@@ -1274,19 +1274,19 @@ public final class DialogModule extends BaseScene {
         }
     }
 
-    public final boolean isVisible(int task) {
-        int current = this.menu.getType(this.menu.level);
+    public final boolean isLevelVisible(int task) {
+        int current = this.menu.getListIndex(this.menu.stackDepth);
         int type;
         // The current level is always drawn. The bag or skill list stays visible under the target
         // list (5), and the main menu stays visible under the confirm, slot and volume lists.
-        return (((type = this.menu.getType(task)) == 2
+        return (((type = this.menu.getListIndex(task)) == 2
             || type == 3)
             && current == 5)
             || type == 0
             && (current == 6
             || current == 9
             || current == 10)
-            || task == this.menu.level;
+            || task == this.menu.stackDepth;
     }
 
 

@@ -105,7 +105,7 @@ public final class FaceCache
         { // 缓存已满时清除最久未用的
             face = (String) FaceCache.loadedFaces.elementAt(size - 1);
             FaceCache.loadedFaces.removeElementAt(size - 1);
-            Assets.unloadFace(face);
+            Assets.unloadImage(face);
         }
         // Indices above 30 load with the extra argument 3.
         if (fileIndex > 30)

@@ -67,7 +67,7 @@ public final class Fighter {
     * with added 0 and percent 100.
     */
    public Fighter(int idx, boolean isEnemy) {
-      FighterDef def = ImageCache.getFighter(idx);
+      FighterDef def = Assets.getFighter(idx);
       this.id = def.values[0];
       this.name = "fighter_" + this.id;
       this.enemy = isEnemy;
@@ -205,7 +205,7 @@ public final class Fighter {
       if(delta > 0) {
          delta = 0;
       }
-      int newHp = delta - (DataUtil.random(3) + 1);
+      int newHp = delta - (DataUtil.randomInt(3) + 1);
       // Stat 3 slot 0 is current HP, and it is clamped against the final value of stat 2.
       newHp = DataUtil.clamp(newHp + this.getStat(3, 0), this.getStat(2, 3));
       this.hpChange = newHp - this.getStat(3, 0);
@@ -213,24 +213,24 @@ public final class Fighter {
       this.mpChange = 0;
    }
 
-   public final void applyMove(Fighter victim, ItemDef skill) {
+   public final void applyMove(Fighter victim, Item skill) {
       int value = 0;
       short amount;
-      if((amount = skill.args[5]) != 0) {
+      if((amount = skill.attrs[5]) != 0) {
          // On the same side the skill heals, using a flat amount or a percent of max HP. On
          // opposite sides it damages.
          if(victim.enemy == this.enemy) {
-            if(skill.args[4] == 1) {
+            if(skill.attrs[4] == 1) {
                value = amount;
             } else {
                value = this.getStat(2, 3) * amount / 100;
             }
 
             // Same guard-clearing rule as applyEffect, offset by 20 in typeId.
-            if(((skill.typeId - 20) % 4) > 1) {
+            if(((skill.type - 20) % 4) > 1) {
                this.guard = false;
             }
-         } else if(skill.args[4] == 1) {
+         } else if(skill.attrs[4] == 1) {
             value = -amount;
          } else {
             // Example: other stat 6 = 100, amount 150, own stat 8 = 20. (20 + 50) * 150 / 100 - 20
@@ -238,7 +238,7 @@ public final class Fighter {
             value = -((victim.getBoostedStat(6) / 5 + 50) * amount / 100 - this.getBoostedStat(8)) / 2;
             // Weak hits are replaced by a small random loss, so damage always registers.
             if(value > -3) {
-               value = -(DataUtil.random(3) + 1);
+               value = -(DataUtil.randomInt(3) + 1);
             }
          }
 
@@ -250,13 +250,13 @@ public final class Fighter {
       }
 
       int mpAmount;
-      if((mpAmount = skill.args[7]) != 0) {
+      if((mpAmount = skill.attrs[7]) != 0) {
          // MP is drained from opponents and restored to allies.
          if(victim.enemy != this.enemy) {
             mpAmount = -mpAmount;
          }
 
-         if(skill.args[6] == 1) {
+         if(skill.attrs[6] == 1) {
             value = DataUtil.clamp(this.getStat(5, 0) + mpAmount, this.getStat(4, 3));
          } else {
             int maxMp = this.getStat(4, 3);
@@ -288,18 +288,18 @@ public final class Fighter {
     * Returns true if guard, HP, MP or any timed effect changed. The stat pairs from index 6 do not
     * count toward the result.
     */
-   public final boolean applyEffect(ItemDef item) {
+   public final boolean applyEffect(Item item) {
       boolean changed = false;
       // Item types whose typeId % 4 is 2 or 3 clear guard.
-      if((item.typeId % 4) > 1) {
+      if((item.type % 4) > 1) {
          this.guard = false;
          changed = true;
       }
 
       short amount;
       int value;
-      if((amount = item.args[3]) != 0) {
-         if(item.args[2] == 1) {
+      if((amount = item.attrs[3]) != 0) {
+         if(item.attrs[2] == 1) {
             value = DataUtil.clamp(this.getStat(3, 0) + amount, this.getStat(2, 3));
          } else {
             int maxHp = this.getStat(2, 3);
@@ -316,8 +316,8 @@ public final class Fighter {
          this.hpChange = 0;
       }
 
-      if((amount = item.args[5]) != 0) {
-         if(item.args[4] == 1) {
+      if((amount = item.attrs[5]) != 0) {
+         if(item.attrs[4] == 1) {
             value = DataUtil.clamp(this.getStat(5, 0) + amount, this.getStat(4, 3));
          } else {
             int maxMp = this.getStat(4, 3);
@@ -335,10 +335,10 @@ public final class Fighter {
       }
       
       // 其余参数每两个一组: 属性下标 + 增量, 随后重算该属性的最终值
-      for(int i = 6; i < item.args.length; i += 2) {
-         this.setStat(item.args[i], 0, item.args[i + 1], false);
+      for(int i = 6; i < item.attrs.length; i += 2) {
+         this.setStat(item.attrs[i], 0, item.attrs[i + 1], false);
          // The final value is recomputed right away, so the stat's change shows at once.
-         this.setStat(item.args[i], 3, (this.getStat(item.args[i], 0) + this.getStat(item.args[i], 1)) * this.getStat(item.args[i], 2) / 100, true);
+         this.setStat(item.attrs[i], 3, (this.getStat(item.attrs[i], 0) + this.getStat(item.attrs[i], 1)) * this.getStat(item.attrs[i], 2) / 100, true);
       }
 
       for(int i = 0; item.effectList != null && i < item.effectList.length; i += 4) {
@@ -358,22 +358,22 @@ public final class Fighter {
    /**
     * equip true puts the item on and false takes it off. The slot is typeId - 10.
     */
-   public final void applyItem(ItemDef item, boolean equip) {
+   public final void applyItem(Item item, boolean equip) {
       byte sign = -1;
       
       // 装备前先卸下同一栏位的旧装备
       if(equip) {
          // The old item is removed first. Its amount is subtracted, so the slot can then take the
          // new one.
-         if(this.equipment[item.typeId - 10] > 0) {
-            this.applyItem(ImageCache.getItem(this.equipment[item.typeId - 10]), false);
+         if(this.equipment[item.type - 10] > 0) {
+            this.applyItem(Assets.getItem(this.equipment[item.type - 10]), false);
          }
          sign = 1;
       }
-      item.count += sign;
-      this.equipment[item.typeId - 10] += sign * item.amount;
+      item.equipped += sign;
+      this.equipment[item.type - 10] += sign * item.amount;
 
-      short[] args = item.args;
+      short[] args = item.attrs;
 
       // Args from index 3 come in triples: stat type, slot, delta. Taking an item off subtracts
       // the same delta it added.
@@ -483,9 +483,9 @@ public final class Fighter {
 
       // Player sprites sit 5 pixels lower than enemies.
       int y = this.enemy ? 0 : 5;
-      SpriteSheet sprite;
-      int width = (sprite = ImageCache.getSprite(this.name)).width();
-      int height = sprite.height();
+      Sprite sprite;
+      int width = (sprite = Assets.getSprite(this.name)).getWidth();
+      int height = sprite.getHeight();
       byte frameIndex;
       if(this.animState != 0) {
          frameIndex = 0;
@@ -529,26 +529,26 @@ public final class Fighter {
 
       // Restores the full-screen clip before drawing the overlays.
       g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-      SpriteSheet miss;
-      if(this.actionState == 4 && (miss = ImageCache.getSprite("miss")) != null) {
-         miss.draw(g, this.posX - miss.width() / 2, this.posY + this.actionTimer - 7 - miss.height());
+      Sprite miss;
+      if(this.actionState == 4 && (miss = Assets.getSprite("miss")) != null) {
+         miss.draw(g, this.posX - miss.getWidth() / 2, this.posY + this.actionTimer - 7 - miss.getHeight());
       }
 
       if(this.actionState == 5 && (this.hpChange != 0 || this.mpChange != 0)) {
-         SpriteSheet numbers;
+         Sprite numbers;
          if(!this.attackDone) {
-            numbers = ImageCache.getSprite(this.hpChange > 0 ? "addhp" : "subhp");
+            numbers = Assets.getSprite(this.hpChange > 0 ? "addhp" : "subhp");
             DataUtil.drawNumber(this.hpChange, 1, numbers, g, this.posX, this.posY + this.actionTimer - 7);
          } else {
-            numbers = ImageCache.getSprite(this.mpChange > 0 ? "addmp" : "submp");
+            numbers = Assets.getSprite(this.mpChange > 0 ? "addmp" : "submp");
             DataUtil.drawNumber(this.mpChange, 1, numbers, g, this.posX, this.posY + this.actionTimer - 7);
          }
 
       }
    }
 
-   private static void drawSprite(SpriteSheet sprite, Graphics g, int frame, int x, int y) {
-      sprite.draw(g, frame, x, y);
+   private static void drawSprite(Sprite sprite, Graphics g, int frame, int x, int y) {
+      sprite.drawFrame(g, frame, x, y);
    }
 
    // 升级到目标等级, 把新学会的技能加入列表
@@ -597,7 +597,7 @@ public final class Fighter {
             // already known.
             for(int i = 0; i < learnTable.length; i += 2) {
                if(learnTable[i] <= newLevel) {
-                  ItemDef item = ImageCache.getItem(learnTable[i + 1]);
+                  Item item = Assets.getItem(learnTable[i + 1]);
                   boolean add = false;
                   if(learnTable[i] == newLevel) {
                      add = true;

@@ -196,7 +196,7 @@ public final class FlagStore
 			}
 
 			byte data[] = bytes.toByteArray();
-			boolean saved = Draw.saveRecord("func", data, data.length);
+			boolean saved = DataUtil.saveRecord("func", data, data.length);
 			boolean backupSaved = false;
 			int k = 0;
 			// Also write the numbered backup records.
@@ -204,7 +204,7 @@ public final class FlagStore
 			{
 				if(k >= backupCount)
 					break;
-				saved = Draw.saveRecord((new StringBuffer()).append("func_b").append(k).toString(), data, data.length);
+				saved = DataUtil.saveRecord((new StringBuffer()).append("func_b").append(k).toString(), data, data.length);
 				if(saved && !backupSaved)
 				{
 					backupSaved = true;
@@ -231,11 +231,11 @@ public final class FlagStore
 	public static void loadFromStorage()
 	{
 		boolean fromBackup = false;
-		byte data[] = Draw.loadRecord("func");
+		byte data[] = DataUtil.readRecord("func");
 		if(data == null)
 		{
 			fromBackup = true;
-			for(int i = 0; i < backupCount && (data = Draw.loadRecord((new StringBuffer()).append("func_b").append(i).toString())) == null; i++);
+			for(int i = 0; i < backupCount && (data = DataUtil.readRecord((new StringBuffer()).append("func_b").append(i).toString())) == null; i++);
 			if(data == null)
 				return;
 		}

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas
 		state = -1;
 		pauseStage = 0;
 		textBuffer = new StringBuffer();
-		frameDelay = GameConfig.fps;
+		frameDelay = Config.fps;
 		gamemidlet = midlet;
 		Bootstrap.init(midlet);
 		setFullScreenMode(true);
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas
 		byte data[];
 		// Settings record: byte 0 is settingsLevel, byte 1 the sound flag; missing bytes keep the
 		// defaults. shutdown writes the same layout.
-		if((data = Draw.loadRecord("config")) != null)
+		if((data = DataUtil.readRecord("config")) != null)
 		{
 			if(data.length > 0)
 				settingsLevel = data[0];
@@ -35,35 +35,35 @@ public final class GameCanvas extends Canvas
 				GameCanvas.soundEnabled = data[1] != 0;
 		}
 		// E.g. the default level 2 gives 80.
-		SystemTimer.setLevel(settingsLevel * 40);
-		Draw.init();
-		Draw.initResources();
-		if(GameConfig.frameEnabled)
+		Effects.setVolume(settingsLevel * 40);
+		DataUtil.init();
+		DataUtil.initResources();
+		if(Config.frameEnabled)
 		{
-			ImageCache.load((new StringBuffer()).append("/other/").append(GameConfig.frameName).append(".png").toString(), "imgframe", GameConfig.frameWidth, GameConfig.frameHeight);
-			frame = ImageCache.get("imgframe");
+			Assets.loadTiles((new StringBuffer()).append("/other/").append(Config.frameName).append(".png").toString(), "imgframe", Config.frameWidth, Config.frameHeight);
+			frame = Assets.getSprite("imgframe");
 		}
 
 	}
 
 	protected final void pointerPressed(int x, int y)
 	{
-		InputState.pointerEvent(x, y, true);
+		KeyInput.handleTouchRegion(x, y, true);
 	}
 
 	protected final void pointerReleased(int x, int y)
 	{
-		InputState.pointerEvent(x, y, false);
+		KeyInput.handleTouchRegion(x, y, false);
 	}
 
 	public final void keyPressed(int keyCode)
 	{
-		InputState.keyEvent(true, keyCode);
+		KeyInput.setKeyState(true, keyCode);
 	}
 
 	public final void keyReleased(int keyCode)
 	{
-		InputState.keyEvent(false, keyCode);
+		KeyInput.setKeyState(false, keyCode);
 	}
 
 	/**
@@ -73,10 +73,10 @@ public final class GameCanvas extends Canvas
 	protected final void hideNotify()
 	{
 		suspended = true;
-		InputState.clear();
-		SystemTimer.pause();
+		KeyInput.clearKeys();
+		Effects.pause();
 		state = 2;
-		returnState = game.map.mode;
+		returnState = game.map.bufferIndex;
 		pauseStage = 1;
 		repaint();
 		serviceRepaints();
@@ -86,7 +86,9 @@ public final class GameCanvas extends Canvas
 	{
 		suspended = false;
 		repaint();
-		serviceRepaints();
+		// MicroEmulator calls showNotify before the canvas is current, when serviceRepaints fails.
+		if(isShown())
+			serviceRepaints();
 	}
 
 	/**
@@ -107,7 +109,7 @@ public final class GameCanvas extends Canvas
 					if(game == null)
 						game = new StoryEngine(this);
 					if(state != 2)
-						game.update();
+						game.tick();
 					System.currentTimeMillis();
 					repaint();
 					serviceRepaints();
@@ -138,27 +140,27 @@ public final class GameCanvas extends Canvas
 
 	protected final void paint(Graphics g)
 	{
-		g.setFont(GameConfig.font);
+		g.setFont(Config.font);
 		Graphics g1;
-		if(GameConfig.doubleScale)
+		if(Config.doubleScale)
 		{
 			GameCanvas gamecanvas = this;
 			// The back buffer and pixel arrays are allocated on first paint; the scaled array
 			// holds twice the width times twice the height.
-			if(GameConfig.doubleScale && gamecanvas.backBuffer == null)
+			if(Config.doubleScale && gamecanvas.backBuffer == null)
 			{
-				gamecanvas.backBuffer = Image.createImage(GameConfig.bufferWidth, GameConfig.bufferHeight);
-				gamecanvas.backPixels = new int[GameConfig.bufferWidth * GameConfig.bufferHeight];
-				gamecanvas.scaledPixels = new int[(GameConfig.bufferWidth << 1) * GameConfig.bufferHeight << 1];
+				gamecanvas.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+				gamecanvas.backPixels = new int[Config.screenWidth * Config.screenHeight];
+				gamecanvas.scaledPixels = new int[(Config.screenWidth << 1) * Config.screenHeight << 1];
 				gamecanvas.backGraphics = gamecanvas.backBuffer.getGraphics();
 			}
-			gamecanvas.backGraphics.setFont(GameConfig.font);
+			gamecanvas.backGraphics.setFont(Config.font);
 			gamecanvas.screenGraphics = g;
 			g1 = gamecanvas.backGraphics;
 		} else
 		{
-			if(GameConfig.customPaint)
-				GameConfig.beginPaint(g);
+			if(Config.scaled)
+				Config.beginScale(g);
 			g1 = g;
 		}
 		switch(state)
@@ -170,7 +172,7 @@ public final class GameCanvas extends Canvas
 				// moves to 2.
 				if(game.mapImage != null && pauseStage == 1)
 				{
-					game.map.paint(g1, GameConfig.bufferWidth, GameConfig.bufferHeight, 16, null, (returnState + 1) % 2);
+					game.map.drawScene(g1, Config.screenWidth, Config.screenHeight, 16, null, (returnState + 1) % 2);
 					pauseStage = 2;
 				}
 				game.render(g1);
@@ -179,12 +181,12 @@ public final class GameCanvas extends Canvas
 
 		case 2:
 			// Input code 6 resumes from the pause.
-			if(InputState.isPressed(6))
+			if(KeyInput.isKeyDown(6))
 			{
-				InputState.clear();
+				KeyInput.clearKeys();
 				state = 1;
 				suspended = false;
-				SystemTimer.resume();
+				Effects.resume();
 				repaint();
 				serviceRepaints();
 			}
@@ -195,13 +197,13 @@ public final class GameCanvas extends Canvas
 				GameCanvas gamecanvas1 = this;
 				Image image;
 				Graphics g4;
-				(g4 = (image = Image.createImage(GameConfig.bufferWidth, GameConfig.bufferHeight)).getGraphics()).setColor(0);
-				g4.fillRect(0, 0, GameConfig.bufferWidth, GameConfig.bufferHeight);
+				(g4 = (image = Image.createImage(Config.screenWidth, Config.screenHeight)).getGraphics()).setColor(0);
+				g4.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 				g4.setColor(0xffffff);
 				if(gamecanvas1.game != null)
 				{
-					Draw.drawText("\u6E38\u620F\u6682\u505C", GameConfig.bufferWidth - 20, 0, 1, g4, GameConfig.bufferWidth / 2 - Draw.stringWidth("\u6E38\u620F"), GameConfig.bufferHeight / 2 - GameConfig.lineHeight);
-					Draw.drawText("\u6309'5'\u952E\u7EE7\u7EED", GameConfig.bufferWidth - 20, 0, 1, g4, GameConfig.bufferWidth / 2 - Draw.stringWidth("\u6E38\u620F") - 10, GameConfig.bufferHeight / 2 + 2);
+					DataUtil.drawText("\u6E38\u620F\u6682\u505C", Config.screenWidth - 20, 0, 1, g4, Config.screenWidth / 2 - DataUtil.textWidth("\u6E38\u620F"), Config.screenHeight / 2 - Config.lineHeight);
+					DataUtil.drawText("\u6309'5'\u952E\u7EE7\u7EED", Config.screenWidth - 20, 0, 1, g4, Config.screenWidth / 2 - DataUtil.textWidth("\u6E38\u620F") - 10, Config.screenHeight / 2 + 2);
 				}
 				g2.drawImage(image, 0, 0, 0);
 			}
@@ -211,26 +213,26 @@ public final class GameCanvas extends Canvas
 			if(loading)
 			{
 				g1.setColor(0);
-				g1.fillRect(0, 0, GameConfig.bufferWidth, GameConfig.bufferHeight);
+				g1.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 				g1.setColor(0xffffff);
-				g1.drawString("\u8BFB\u53D6\u4E2D", (GameConfig.bufferWidth - GameConfig.charWidth * 3) - 10, (GameConfig.bufferHeight - GameConfig.lineHeight) - 3, 0);
+				g1.drawString("\u8BFB\u53D6\u4E2D", (Config.screenWidth - Config.charWidth * 3) - 10, (Config.screenHeight - Config.lineHeight) - 3, 0);
 			}
 			break;
 		}
 		Graphics g3 = g1;
 		GameCanvas gamecanvas2 = this;
-		if(GameConfig.doubleScale)
+		if(Config.doubleScale)
 		{
-			gamecanvas2.backBuffer.getRGB(gamecanvas2.backPixels, 0, GameConfig.bufferWidth, 0, 0, GameConfig.bufferWidth, GameConfig.bufferHeight);
+			gamecanvas2.backBuffer.getRGB(gamecanvas2.backPixels, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
 
 			// Copy every pixel of the back buffer into a 2x2 block of the scaled buffer.
-			for(int lineStart = 0, srcOffset = 0, row = 0; row < GameConfig.bufferHeight; row++)
+			for(int lineStart = 0, srcOffset = 0, row = 0; row < Config.screenHeight; row++)
 			{
 				int upper = lineStart;
 				// The lower copy starts one output line further, e.g. width 120 and scale 2 put it
 				// 240 pixels on.
-				int lower = lineStart + (GameConfig.bufferWidth * GameConfig.scale);
-				for(int col = 0; col < GameConfig.bufferWidth; col++)
+				int lower = lineStart + (Config.screenWidth * Config.scale);
+				for(int col = 0; col < Config.screenWidth; col++)
 				{
 					int pixel = gamecanvas2.backPixels[srcOffset + col];
 					gamecanvas2.scaledPixels[upper++] = pixel;
@@ -240,25 +242,25 @@ public final class GameCanvas extends Canvas
 				}
 
 				// Each source row fills two output lines.
-				lineStart += (GameConfig.bufferWidth * GameConfig.scale) << 1;
-				srcOffset += GameConfig.bufferWidth;
+				lineStart += (Config.screenWidth * Config.scale) << 1;
+				srcOffset += Config.screenWidth;
 			}
 
-			gamecanvas2.screenGraphics.translate(GameConfig.offsetX, GameConfig.offsetY);
-			gamecanvas2.screenGraphics.drawRGB(gamecanvas2.scaledPixels, 0, GameConfig.bufferWidth * GameConfig.scale, 0, 0, GameConfig.bufferWidth * GameConfig.scale, GameConfig.bufferHeight * GameConfig.scale, false);
+			gamecanvas2.screenGraphics.translate(Config.offsetX, Config.offsetY);
+			gamecanvas2.screenGraphics.drawRGB(gamecanvas2.scaledPixels, 0, Config.screenWidth * Config.scale, 0, 0, Config.screenWidth * Config.scale, Config.screenHeight * Config.scale, false);
 			g3 = gamecanvas2.screenGraphics;
 		}
-		if(GameConfig.customPaint)
-			GameConfig.endPaint(g3);
-		InputState.paint(g3);
-		if(GameConfig.frameEnabled)
+		if(Config.scaled)
+			Config.endScale(g3);
+		KeyInput.drawTouchOverlay(g3);
+		if(Config.frameEnabled)
 		{
 			frame.drawFrame(g3, 0, 0, 0);
-			frame.drawFrame(g3, 1, 0, GameConfig.canvasHeight - frame.getFrameHeight());
+			frame.drawFrame(g3, 1, 0, Config.canvasHeight - frame.getHeight());
 		}
 		// Collects garbage every fps times gcSeconds frames, e.g. 20 fps and 10 seconds give every
 		// 200 frames.
-		if(++frameCounter == frameDelay * GameConfig.gcSeconds)
+		if(++frameCounter == frameDelay * Config.gcSeconds)
 		{
 			frameCounter = 0;
 			System.gc();
@@ -285,7 +287,7 @@ public final class GameCanvas extends Canvas
 
 	public final void release()
 	{
-		ImageCache.clear();
+		Assets.clear();
 		FaceCache.clearFaces();
 		game = null;
 		System.gc();
@@ -298,7 +300,7 @@ public final class GameCanvas extends Canvas
 		byte data[] = {
 			(byte)settingsLevel, soundEnabled ? (byte)1 : 0
 		};
-		Draw.saveRecord("config", data, data.length);
+		DataUtil.saveRecord("config", data, data.length);
 	}
 
 	public final String getProperty(String key)
@@ -324,7 +326,7 @@ public final class GameCanvas extends Canvas
 	private int returnState;
 	public int pauseStage;
 	public StringBuffer textBuffer;
-	private ImageFrame frame;
+	private Sprite frame;
 	private int frameDelay;
 
 }

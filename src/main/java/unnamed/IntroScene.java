@@ -75,9 +75,9 @@ public final class IntroScene extends BaseScene {
     public final void setActive(boolean active) {
         if (active) {
             Assets.loadTiles("/other/3.png", "titleItem", 75, 22);
-            Assets.loadFrames("/other/4.png", "titleArrow", 2);
-            Assets.load("/other/5.png", "titleBack");
-            Assets.loadFrames("/other/6.png", "star", 3);
+            Assets.loadStrip("/other/4.png", "titleArrow", 2);
+            Assets.loadImage("/other/5.png", "titleBack");
+            Assets.loadStrip("/other/6.png", "star", 3);
             if (gameStarted) {
                 Effects.playMusic("0.mid", -1);
                 showTitle = true;
@@ -96,10 +96,10 @@ public final class IntroScene extends BaseScene {
             Effects.stop();
             KeyInput.clearKeys();
             // These release the same four names loaded above; the pairing must stay in step.
-            Assets.release("titleItem");
-            Assets.release("titleArrow");
-            Assets.release("titleBack");
-            Assets.release("star");
+            Assets.unloadImage("titleItem");
+            Assets.unloadImage("titleArrow");
+            Assets.unloadImage("titleBack");
+            Assets.unloadImage("star");
             hidden = true;
         }
     }
@@ -343,15 +343,15 @@ public final class IntroScene extends BaseScene {
             // drawn.
             if (Config.scaled) {
                 Config.beginScale(g);
-            } else if (Config.offsetMode) {
-                g.translate(Config.offsetX, Config.offsetY);
+            } else if (Config.offsetView) {
+                g.translate(Config.viewX, Config.viewY);
             }
             this.soundMenu.paint(this, g);
             if (Config.scaled) {
                 Config.endScale(g);
                 return;
             }
-            if (Config.offsetMode) g.translate(-Config.offsetX, -Config.offsetY);
+            if (Config.offsetView) g.translate(-Config.viewX, -Config.viewY);
             return;
         }
         // main title screen
@@ -361,13 +361,13 @@ public final class IntroScene extends BaseScene {
         if (this.showTitle) {
             int listIdx = this.menuCursor.getListIndex(this.menuCursor.stackDepth);
             if (listIdx != 2) {
-                Assets.get("titleBack").draw(g, 0, 0);
+                Assets.getSprite("titleBack").draw(g, 0, 0);
                 int cursorPos = this.menuCursor.getItemIndex(0);
-                ImageFrame item = Assets.get("titleItem");
+                Sprite item = Assets.getSprite("titleItem");
                 item.drawFrame(g, GameData.rowYs[cursorPos], 79, 134);
 
                 // animated arrows
-                ImageFrame arrow = Assets.get("titleArrow");
+                Sprite arrow = Assets.getSprite("titleArrow");
                 // The arrows bob 0 to 2 pixels in opposite directions, changing every 5 ticks. At
                 // tick 10, 10 / 5 % 3 = 2, so the left arrow sits at x 42 and the right at x 172.
                 arrow.drawFrame(g, 0, 44 - this.tick / 5 % 3, 136);
@@ -420,7 +420,7 @@ public final class IntroScene extends BaseScene {
 
                 // star draw
                 s = this;
-                ImageFrame star = Assets.get("star");
+                Sprite star = Assets.getSprite("star");
                 for (int slot = 0; slot < s.starCount; ++slot) {
                     if (s.starData[slot * 10] == 0) continue;
                     // The star frame follows the remaining life: above 25 uses frame 0, 11 to 25
@@ -433,14 +433,14 @@ public final class IntroScene extends BaseScene {
         }
         // Scaling, if on, already began at the top of the title branch; only the offset is applied
         // here.
-        if (Config.offsetMode) g.translate(Config.offsetX, Config.offsetY);
+        if (Config.offsetView) g.translate(Config.viewX, Config.viewY);
         this.menuCursor.paint(this, g);
         if (Config.scaled) Config.endScale(g);
-        else if (Config.offsetMode) g.translate(-Config.offsetX, -Config.offsetY);
+        else if (Config.offsetView) g.translate(-Config.viewX, -Config.viewY);
     }
 
     @Override
-    public final boolean drawScrollPane(Graphics g, int listStackIndex) {
+    public final boolean paintLevel(Graphics g, int listStackIndex) {
         int listIdx = this.menuCursor.getListIndex(listStackIndex);
         // Lists 2 and 5, and the main menu once the game has started, return true; other lists
         // return false.
@@ -451,7 +451,7 @@ public final class IntroScene extends BaseScene {
             IntroScene s = this;
             // The page is drawn in screen coordinates, so the offset is undone here and restored
             // before returning.
-            if (Config.offsetMode) g.translate(-Config.offsetX, -Config.offsetY);
+            if (Config.offsetView) g.translate(-Config.viewX, -Config.viewY);
             // For example, with frameRadius 5 on a 240-pixel-wide screen: w = 240 - 7 - 10 = 223,
             // px = 11, sx = 236.
             int w = Config.screenWidth - 7 - (s.menuCursor.frameRadius << 1);
@@ -466,7 +466,7 @@ public final class IntroScene extends BaseScene {
                 g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                DataUtil.drawPanel(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
+                DataUtil.drawBox(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
                 lines = DataUtil.drawText(s.title, w - 4, -s.textOffset, visible, g, px, py + 4);
             } else {
                 lines = DataUtil.drawText(s.title, w - 4, 99, visible, g, px, py + 4);
@@ -491,16 +491,16 @@ public final class IntroScene extends BaseScene {
                 if (Math.abs(pos + len - h) < 2) len = h - pos;
                 g.fillRect(sx - 5, py + pos, 3, len);
             }
-            DataUtil.drawPanelBorder(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
+            DataUtil.drawBoxBorder(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
             if (s.textRedraw > 0) --s.textRedraw;
-            if (Config.offsetMode) g.translate(Config.offsetX, Config.offsetY);
+            if (Config.offsetView) g.translate(Config.viewX, Config.viewY);
             return true;
         }
 
         // scrolling text page (list 5)
         if (listIdx == 5) {
             IntroScene s = this;
-            if (Config.offsetMode) g.translate(-Config.offsetX, -Config.offsetY);
+            if (Config.offsetView) g.translate(-Config.viewX, -Config.viewY);
             int w = Config.screenWidth - 7 - (s.menuCursor.frameRadius << 1);
             int h = Config.screenHeight - 3 - (s.menuCursor.frameRadius << 1);
             int px = 6 + s.menuCursor.frameRadius;
@@ -513,7 +513,7 @@ public final class IntroScene extends BaseScene {
                 g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                DataUtil.drawPanel(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
+                DataUtil.drawBox(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
                 lines = DataUtil.drawText(GameData.scrollText, w - 4, -s.altTextOffset, visible, g, px, py + 4);
             } else {
                 lines = DataUtil.drawText(GameData.scrollText, w - 4, 99, visible, g, px, py + 4);
@@ -534,22 +534,22 @@ public final class IntroScene extends BaseScene {
                 if (Math.abs(pos + len - h) < 2) len = h - pos;
                 g.fillRect(sx - 5, py + pos, 3, len);
             }
-            DataUtil.drawPanelBorder(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
+            DataUtil.drawBoxBorder(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
             if (s.altTextRedraw > 0) --s.altTextRedraw;
-            if (Config.offsetMode) g.translate(Config.offsetX, Config.offsetY);
+            if (Config.offsetView) g.translate(Config.viewX, Config.viewY);
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean isCurrentFocus(int listStackIndex) {
+    public final boolean isLevelVisible(int listStackIndex) {
         // The base list and the top of the stack both count as focused.
         return listStackIndex == 0 || listStackIndex == this.menuCursor.stackDepth;
     }
 
     @Override
-    public final void drawOption(Graphics g, int listIndex, Object item, int stackIndex, int x, int y) {
+    public final void paintItemOverlay(Graphics g, int listIndex, Object item, int stackIndex, int x, int y) {
         // save slot rows: show the timestamp of each saved game
         if (this.menuCursor.getListIndex(this.menuCursor.stackDepth) != 1) return;
         // Timestamps start at index 1 for the first slot; empty slots (0 or less) get no date. The
@@ -565,30 +565,30 @@ public final class IntroScene extends BaseScene {
         this.starInterval = 8;
         this.starTimer = 0;
         // list 0: main menu
-        DataUtil.fillItems(this.menuMain, GameData.menuLabels, null, GameData.menuValues);
+        DataUtil.fillMenu(this.menuMain, GameData.menuLabels, null, GameData.menuValues);
         // list 1: save slots
-        DataUtil.fillItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
+        DataUtil.fillMenu(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
         // list 6: confirm prompt
-        DataUtil.fillItems(this.confirmItems, new String[]{"确定", "取消"}, null, null);
+        DataUtil.fillMenu(this.confirmItems, new String[]{"确定", "取消"}, null, null);
         // One placeholder entry, with index -1, fills both text-page lists.
-        this.noneEntry.index = -1;
+        this.noneEntry.subMenu = -1;
         this.rowList.addElement(this.noneEntry);
         this.listedItems.addElement(this.noneEntry);
         // list 3: volume
-        DataUtil.fillItems(this.fontSizeItems, new String[]{"关闭", "较小", "较大"}, null, null);
+        DataUtil.fillMenu(this.fontSizeItems, new String[]{"关闭", "较小", "较大"}, null, null);
         // list 4: connection mode
-        DataUtil.fillItems(this.connectionItems, new String[]{"直连", "代理"}, null, null);
+        DataUtil.fillMenu(this.connectionItems, new String[]{"直连", "代理"}, null, null);
         // sound on/off
-        DataUtil.fillItems(this.soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
+        DataUtil.fillMenu(this.soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
         // The sound menu starts on "关闭声音" when the level is 0.
         int soundIdx = GameCanvas.settingsLevel == 0 ? 1 : 0;
         this.soundMenu.setItemIndex(0, soundIdx);
         this.menuCursor.frameRadius = 5;
 
         // save slot name from timestamps
-        this.slotNames[0] = DataUtil.formatTimestamp(engine.timestamps[1]);
-        this.slotNames[1] = DataUtil.formatTimestamp(engine.timestamps[2]);
-        this.slotNames[2] = DataUtil.formatTimestamp(engine.timestamps[3]);
+        this.slotNames[0] = DataUtil.formatTime(engine.timestamps[1]);
+        this.slotNames[1] = DataUtil.formatTime(engine.timestamps[2]);
+        this.slotNames[2] = DataUtil.formatTime(engine.timestamps[3]);
 
         // The two-stage key tutorial runs only on touch devices that are not keyboard-only.
         if (Config.touchSupported && !Config.keyboardOnly) {

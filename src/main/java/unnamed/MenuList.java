@@ -19,7 +19,7 @@ public final class MenuList
 		frameRadius = 5;
 		lastTextWidth = 0;
 		compact = false;
-		lineHeight = GameConfig.lineHeight;
+		lineHeight = Config.lineHeight;
 		highlightSelected = false;
 		highlightOffset = 0;
 		hideItems = false;
@@ -36,7 +36,7 @@ public final class MenuList
 
 	private int savedIndices[];
 	private int spacing;
-	private int padding;
+	int padding;
 	Vector lists[];
 	private short listConfig[][];
 	int stackDepth;
@@ -118,7 +118,7 @@ public final class MenuList
 			Object element;
 			if((element = vector.elementAt(stackState[(level << 2) + 1])) instanceof IntKey)
 			{
-				Object item = ImageCache.getRichItem(((IntKey)element).key);
+				Object item = Assets.getItem(((IntKey)element).key);
 				return item;
 			} else
 			{
@@ -239,7 +239,7 @@ public final class MenuList
 
 		if(lists[currentList].size() > 0)
 		{
-			if(InputState.isPressed(2) || fastMode && InputState.isPressed(4))
+			if(KeyInput.isKeyDown(2) || fastMode && KeyInput.isKeyDown(4))
 			{
 				// State runs 0, 1, 2: a press moves once, then after the count passes 3 the held
 				// key moves every third call, e.g. moves on calls 1, 7, 10, 13.
@@ -255,7 +255,7 @@ public final class MenuList
 				upRepeatState = 0;
 				upRepeatCount = 0;
 			}
-			if(InputState.isPressed(3) || fastMode && InputState.isPressed(5))
+			if(KeyInput.isKeyDown(3) || fastMode && KeyInput.isKeyDown(5))
 			{
 				if(downRepeatState < 2 || ++downRepeatCount > 3)
 					downRepeatState = ++downRepeatState % 3;
@@ -269,36 +269,36 @@ public final class MenuList
 				downRepeatState = 0;
 				downRepeatCount = 0;
 			}
-			if(InputState.isPressed(6))
+			if(KeyInput.isKeyDown(6))
 			{
-				InputState.clear();
+				KeyInput.clearKeys();
 				moveDirection = 1;
 				Object obj;
-				// Any entry that is neither Item nor RichItem is treated as an IntKey.
+				// Any entry that is neither Item nor Item is treated as an IntKey.
 				if((obj = lists[currentList].elementAt(cursor)) instanceof Item)
 					targetList = ((Item)obj).subMenu;
 				else
-				if(obj instanceof RichItem)
-					targetList = ((RichItem)obj).subMenu;
+				if(obj instanceof Item)
+					targetList = ((Item)obj).subMenu;
 				else
-					targetList = ImageCache.getRichItem(((IntKey)obj).key).subMenu;
+					targetList = Assets.getItem(((IntKey)obj).key).subMenu;
 				savedIndices[currentList] = cursor;
 				return 2;
 			}
 		}
 		// Back is handled even for an empty list and always returns 3, but only pops above the
 		// root.
-		if(InputState.isPressed(7))
+		if(KeyInput.isKeyDown(7))
 		{
-			InputState.clear();
+			KeyInput.clearKeys();
 			if(stackDepth > 0)
 				moveDirection = -1;
 			savedIndices[currentList] = cursor;
 			return 3;
 		}
-		if(InputState.isPressed(9))
+		if(KeyInput.isKeyDown(9))
 		{
-			InputState.clear();
+			KeyInput.clearKeys();
 			// lastTextWidth comes from the previous paint; once the next step would reach it, the
 			// offset wraps to zero.
 			if(textScroll + listConfig[stackDepth][2] < lastTextWidth)
@@ -318,12 +318,12 @@ public final class MenuList
 	 */
 	public final void paint(ItemRenderer itemrenderer, Graphics g)
 	{
-		int screenWidth = GameConfig.screenWidth;
-		int screenHeight = GameConfig.screenHeight;
+		int screenWidth = Config.viewWidth;
+		int screenHeight = Config.viewHeight;
 		if(compact)
 			lineHeight = 18;
 		else
-			lineHeight = GameConfig.lineHeight;
+			lineHeight = Config.lineHeight;
 
 		try
 		{
@@ -354,7 +354,7 @@ public final class MenuList
 					if(itemrenderer.paintLevel(g, level))
 						continue;
 					if(!hideFrame)
-						Draw.drawPanel(g, itemX, itemY, itemWidth, itemHeight, frameRadius);
+						DataUtil.drawBox(g, itemX, itemY, itemWidth, itemHeight, frameRadius);
 					// The bar appears only when items outnumber visible rows; its width is taken
 					// out of the highlight and centering widths.
 					scrollbarWidth = vector.size() <= listConfig[list][1] ? 0 : 5;
@@ -363,9 +363,9 @@ public final class MenuList
 						int barX = itemX + itemWidth;
 						if(hideFrame)
 							barX -= 3;
-						int barHeight = listConfig[list][1] * GameConfig.lineHeight;
+						int barHeight = listConfig[list][1] * Config.lineHeight;
 						if(listConfig[list][0] == 33)
-							barHeight = (listConfig[list][1] - 1) * GameConfig.lineHeight;
+							barHeight = (listConfig[list][1] - 1) * Config.lineHeight;
 						g.setColor(0x7a6a4e);
 						g.fillRect(barX, itemY, 1, barHeight);
 						g.setColor(0x7a6a4e);
@@ -392,37 +392,37 @@ public final class MenuList
 						int textY = itemY + rowOffset;
 						Object item;
 						if((item = vector.elementAt(index)) instanceof IntKey)
-							item = ImageCache.getRichItem(((IntKey)item).key);
+							item = Assets.getItem(((IntKey)item).key);
 						// An expanded level highlights every row, and the last one drawn supplies
 						// the description.
 						if((selected == index || stackExpanded[level]) && !hideItems)
 						{
-							Draw.drawHighlight(g, itemX, itemY + rowOffset - 1, listConfig[list][0] - scrollbarWidth - 2);
+							DataUtil.drawHighlight(g, itemX, itemY + rowOffset - 1, listConfig[list][0] - scrollbarWidth - 2);
 							selectedItem = item;
 						}
-						if(GameConfig.darkTheme)
+						if(Config.lightText)
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x54800);
 						if(!itemrenderer.paintItem(g, level, item, index, textX, textY))
 						{
-							// Entries that are not RichItem are taken to be Item.
-							String name = item instanceof RichItem ? ((RichItem)item).name : ((Item)item).name;
-							short icons[] = item instanceof RichItem ? ((RichItem)item).icons : null;
+							// Entries that are not Item are taken to be Item.
+							String name = item instanceof Item ? ((Item)item).name : ((Item)item).name;
+							short icons[] = item instanceof Item ? ((Item)item).attrs : null;
 							int iconWidth = 0;
 							if(icons != null)
 							{
-								ImageCache.get("itemicon").drawFrame(g, icons[0], textX - 1, textY + 1);
+								Assets.getSprite("itemicon").drawFrame(g, icons[0], textX - 1, textY + 1);
 								g.setClip(0, 0, screenWidth, screenHeight);
-								iconWidth = ImageCache.get("itemicon").getFrameWidth() + 2;
+								iconWidth = Assets.getSprite("itemicon").getWidth() + 2;
 							}
 							if(listConfig[list][4] == 0)
 							{
-								Draw.drawText(name, 999, 0, 99, g, textX + iconWidth, textY);
+								DataUtil.drawText(name, 999, 0, 99, g, textX + iconWidth, textY);
 							} else
 							{
-								int centerOffset = (itemWidth - scrollbarWidth - Draw.stringWidth(name)) / 2;
-								Draw.drawText(name, 999, 0, 99, g, itemX + centerOffset + 1, textY);
+								int centerOffset = (itemWidth - scrollbarWidth - DataUtil.textWidth(name)) / 2;
+								DataUtil.drawText(name, 999, 0, 99, g, itemX + centerOffset + 1, textY);
 							}
 						}
 
@@ -436,7 +436,7 @@ public final class MenuList
 						int descY = itemY + listConfig[list][1] * lineHeight + 2;
 						if(!hideFrame)
 						{
-							if(GameConfig.darkTheme)
+							if(Config.lightText)
 								g.setColor(0xffffff);
 							else
 								g.setColor(0x54800);
@@ -450,21 +450,21 @@ public final class MenuList
 								g.drawLine((itemX - 2) - 1, descY + 1, itemX + itemWidth + 2, descY + 4);
 							}
 						}
-						String description = selectedItem instanceof RichItem ? ((RichItem)selectedItem).description : null;
+						String description = selectedItem instanceof Item ? ((Item)selectedItem).description : null;
 						if(description != null)
 						{
-							if(GameConfig.darkTheme)
+							if(Config.lightText)
 								g.setColor(0xffffff);
 							else
 								g.setColor(0x54800);
 							if(highlightSelected)
-								lastTextWidth = Draw.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1 + highlightOffset);
+								lastTextWidth = DataUtil.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1 + highlightOffset);
 							else
-								lastTextWidth = Draw.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1);
+								lastTextWidth = DataUtil.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1);
 						}
 					}
 					if(!hideFrame)
-						Draw.drawPanelBorder(g, itemX, itemY, itemWidth, itemHeight, frameRadius, 0);
+						DataUtil.drawBoxBorder(g, itemX, itemY, itemWidth, itemHeight, frameRadius, 0);
 				}
 
 		}

@@ -9,7 +9,7 @@ public final class MovementHandler extends MoveController {
     public final boolean initSprite(Unit unit) {
         unit.hidden = false;
         unit.solid = true;
-        this.game.resetMap();
+        this.game.update();
         unit.flipY = false;
         unit.kind = -1;
         return super.initSprite(unit);
@@ -49,10 +49,10 @@ public final class MovementHandler extends MoveController {
                         // records which of the two is active, so the next press undoes this one.
                         if (this.game.nfOpen && !this.game.nfPending) {
                             unit.title = "sprite_120";
-                            SpriteStore.load("/sprite.bin", unit.title, 18, 32);
+                            Assets.loadTiles("/sprite.bin", unit.title, 18, 32);
                             this.game.nfPending = true;
                         } else if (this.game.nfPending) {
-                            SpriteStore.unload(unit.title);
+                            Assets.unloadImage(unit.title);
                             unit.title = this.game.spriteName;
                             this.game.nfPending = false;
                         }
@@ -170,7 +170,7 @@ public final class MovementHandler extends MoveController {
         }
 
         Unit occupant;
-        if (indexBlocker >= 0 && (occupant = this.game.map.getUnit(indexBlocker)).script != null) {
+        if (indexBlocker >= 0 && (occupant = this.game.map.findSprite(indexBlocker)).args != null) {
             // The hit uses the direction opposite to the mover's, so the blocker is hit from the
             // side it was approached.
             this.game.applyHit(indexBlocker, (unit.baseKind + 2) % 4);

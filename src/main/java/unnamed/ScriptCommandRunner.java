@@ -73,7 +73,7 @@ public final class ScriptCommandRunner extends MoveController {
                 // trigger another script by index
                 int idx = Integer.parseInt(cmd[1]);
                 // The triggered script is queued and this unit carries on in the same step.
-                this.game.queueLines(Assets.getScript(idx), false);
+                this.game.queueLines(Assets.getEvent(idx), false);
                 changed = true;
                 continue;
             }
@@ -82,7 +82,7 @@ public final class ScriptCommandRunner extends MoveController {
                 // set speed from the table
                 int v = Integer.parseInt(cmd[1]);
                 // The index must be within the table, or the lookup throws.
-                unit.level = SpeedTable.speeds[v];
+                unit.level = SpeedTable.levels[v];
                 changed = true;
                 continue;
             }
@@ -90,7 +90,7 @@ public final class ScriptCommandRunner extends MoveController {
             if (cmd[0].equals("aspeed")) {
                 // set animation speed from the table
                 int v = Integer.parseInt(cmd[1]);
-                unit.angularSpeed = SpeedTable.angularSpeeds[v];
+                unit.tagA = SpeedTable.tags[v];
                 changed = true;
                 continue;
             }

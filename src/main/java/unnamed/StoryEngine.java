@@ -62,7 +62,7 @@ public final class StoryEngine {
     * into the queue.
     */
    private Object[] singleArg = new Object[1];
-   private StageModule stageModule;
+   private IntroScene stageModule;
    private DialogModule dialogModule;
    private MissionModule missionModule;
    private ShopModule shopModule;
@@ -118,7 +118,8 @@ public final class StoryEngine {
       this.lastValue = DataUtil.readInt("last");
       loadLimit();
       this.setLoading(true, 0);
-      this.stageModule = new StageModule(this);
+      this.loadTime(0);
+      this.stageModule = new IntroScene(this);
       this.dialogModule = new DialogModule(this);
       this.shopModule = new ShopModule(this);
       this.missionModule = new MissionModule(this);
@@ -210,31 +211,31 @@ public final class StoryEngine {
             String expression = line[1];
             parser.expression = expression;
             parser.position = 0;
-            parser.end = expression.length() - 1;
-            parser.values.size = 0;
-            parser.operators.size = 0;
-            parser.operators.push(35);
+            parser.length = expression.length() - 1;
+            parser.operandStack.size = 0;
+            parser.operatorStack.size = 0;
+            parser.operatorStack.push(35);
             while (true) {
                int result;
-               if (parser.position > parser.end && parser.operators.peek() == 35) {
-                  result = parser.values.pop() > 0 ? 1 : 0;
+               if (parser.position > parser.length && parser.operatorStack.peek() == 35) {
+                  result = parser.operandStack.pop() > 0 ? 1 : 0;
                } else {
                   char ch;
-                  if (parser.position <= parser.end) {
+                  if (parser.position <= parser.length) {
                      ch = parser.expression.charAt(parser.position);
                   } else {
                      ch = '#';
                   }
                   int column;
-                  if ((column = parser.operatorChars.indexOf(ch)) < 0) {
+                  if ((column = parser.operators.indexOf(ch)) < 0) {
                      // operand: scan the identifier and push its value
-                     OpStack values = parser.values;
+                     OpStack values = parser.operandStack;
                      int start = parser.position;
                      // Consumes letters, digits, '[', ']' and ',' so that forms like item[3,2]
                      // form one operand. It stops at the first other character or past the end.
-                     for (char c = parser.expression.charAt(parser.position); parser.position <= parser.end && (c >= 'a' && c <= 'z'
+                     for (char c = parser.expression.charAt(parser.position); parser.position <= parser.length && (c >= 'a' && c <= 'z'
                            || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9'
-                           || c == '[' || c == ']' || c == ',') && ++parser.position <= parser.end; c = parser.expression.charAt(parser.position)) {
+                           || c == '[' || c == ']' || c == ',') && ++parser.position <= parser.length; c = parser.expression.charAt(parser.position)) {
                      }
                      String source = parser.expression;
                      int stop = parser.position;
@@ -255,33 +256,33 @@ public final class StoryEngine {
                            int comma = source.indexOf(",", offset);
                            value = Assets.hasItem(DataUtil.parseRange(source, offset, comma), DataUtil.parseRange(source, comma + 1, close)) ? 1 : 0;
                         } else if (source.indexOf("choice", offset) == offset) {
-                           value = parser.engine.choiceIndex;
+                           value = parser.game.choiceIndex;
                         } else if (source.indexOf("result", offset) == offset) {
-                           value = parser.engine.resultValue;
+                           value = parser.game.resultValue;
                         } else if (source.indexOf("money", offset) == offset) {
-                           value = parser.engine.money;
+                           value = parser.game.money;
                         } else if (source.indexOf("random", offset) == offset) {
-                           value = parser.engine.randomValue;
+                           value = parser.game.randomValue;
                         } else if (source.indexOf("x[", offset) == offset) {
                            offset += 2;
                            int unitId = DataUtil.parseRange(source, offset, source.indexOf(93, offset));
-                           value = parser.engine.map.getUnit(unitId).startX;
+                           value = parser.game.map.findSprite(unitId).startX;
                         } else if (source.indexOf("y[", offset) == offset) {
                            offset += 2;
                            int unitId = DataUtil.parseRange(source, offset, source.indexOf(93, offset));
-                           value = parser.engine.map.getUnit(unitId).startY;
+                           value = parser.game.map.findSprite(unitId).startY;
                         } else if (source.indexOf("verify", offset) == offset) {
-                           value = parser.engine.verifyValue;
+                           value = parser.game.verifyValue;
                         } else if (source.indexOf("last", offset) == offset) {
-                           value = parser.engine.lastValue;
+                           value = parser.game.lastValue;
                         } else if (source.indexOf("part", offset) == offset) {
                            value = Integer.parseInt(GameData.part);
                         } else if (source.indexOf("ml", offset) == offset) {
                            // Highest stat(0,0) in the party, or 0 with an empty party.
                            int highest = 0;
-                           for (int i = 0; i < parser.engine.players.size(); ++i) {
+                           for (int i = 0; i < parser.game.players.size(); ++i) {
                               Fighter fighter;
-                              if ((fighter = (Fighter) parser.engine.players.elementAt(i)).getStat(0, 0) > highest) {
+                              if ((fighter = (Fighter) parser.game.players.elementAt(i)).getStat(0, 0) > highest) {
                                  highest = fighter.getStat(0, 0);
                               }
                            }
@@ -292,10 +293,10 @@ public final class StoryEngine {
                            // True when any party member's stat(0,0) reaches the threshold. For
                            // example, with levelTable[0][0] = 1 and 81 entries the threshold is 1
                            // + 10 - 2 = 9.
-                           int required = GameData.levelTable[0][0] + GameData.levelTable[0].length / 8 - 2;
-                           for (int i = 0; i < parser.engine.players.size(); ++i) {
+                           int required = GameData.growthTables[0][0] + GameData.growthTables[0].length / 8 - 2;
+                           for (int i = 0; i < parser.game.players.size(); ++i) {
                               Fighter fighter;
-                              if ((fighter = (Fighter) parser.engine.players.elementAt(i)).getStat(0, 0) >= required) {
+                              if ((fighter = (Fighter) parser.game.players.elementAt(i)).getStat(0, 0) >= required) {
                                  value = 1;
                                  break evaluate;
                               }
@@ -303,7 +304,7 @@ public final class StoryEngine {
                            value = 0;
                         } else if (source.indexOf("cost[", offset) == offset) {
                            offset += 5;
-                           value = FlagStore.isCostPaid((byte) DataUtil.parseRange(source, offset, source.indexOf(93, offset)), 0) ? 1 : 0;
+                           value = FlagStore.isFlagSet((byte) DataUtil.parseRange(source, offset, source.indexOf(93, offset)), 0) ? 1 : 0;
                         } else {
                            if (source.indexOf("ftrigger[", offset) != offset) {
                               // Any other identifier throws, which aborts runScript and propagates
@@ -311,31 +312,31 @@ public final class StoryEngine {
                               throw new RuntimeException();
                            }
                            offset += 9;
-                           value = FlagStore.isTriggerSet((byte) DataUtil.parseRange(source, offset, source.indexOf(93, offset)), 0) ? 1 : 0;
+                           value = FlagStore.isActive((byte) DataUtil.parseRange(source, offset, source.indexOf(93, offset)), 0) ? 1 : 0;
                         }
                      }
                      values.push(value);
                      continue;
                   }
                   // precedence actions: '<' shift, '=' drop bracket, '>' reduce, 'E' reject
-                  switch (parser.precedence[parser.operatorChars.indexOf(parser.operators.peek())][column]) {
+                  switch (parser.precedence[parser.operators.indexOf(parser.operatorStack.peek())][column]) {
                      case 60:
-                        parser.operators.push(ch);
+                        parser.operatorStack.push(ch);
                         parser.position++;
                         continue;
                      case 61:
-                        parser.operators.pop();
+                        parser.operatorStack.pop();
                         parser.position++;
                         continue;
                      case 62: {
-                        int operator = parser.operators.pop();
+                        int operator = parser.operatorStack.pop();
                         int right = 0;
                         // '!' (33) is unary and pops only one operand. All other operators pop
                         // right, then left. Any value above zero counts as true.
                         if (operator != 33) {
-                           right = parser.values.pop();
+                           right = parser.operandStack.pop();
                         }
-                        int left = parser.values.pop();
+                        int left = parser.operandStack.pop();
                         // Operators: 33 '!', 38 '&', 60 '<', 61 '=', 62 '>', 124 '|'. Results are
                         // always 0 or 1.
                         switch (operator) {
@@ -360,7 +361,7 @@ public final class StoryEngine {
                            default:
                               break;
                         }
-                        parser.values.push(left);
+                        parser.operandStack.push(left);
                         continue;
                      }
                      // A rejected operator pair makes the whole condition false.
@@ -452,7 +453,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("backward")) {
-            this.map.getUnit(0).reverse = true;
+            this.map.findSprite(0).hidden = true;
             return;
          }
 
@@ -465,30 +466,30 @@ public final class StoryEngine {
             byte[] cells;
             switch (layer) {
                case 0:
-                  cells = tileMap.baseLayer;
+                  cells = tileMap.tiles;
                   if (tile > 0) {
                      // "+" binds tighter than "<<", so tile 3 is drawn at offsetX + 64. Only
                      // base-layer tiles above 0 are redrawn at once; other layers wait for dirty.
                      int drawX = tileMap.offsetX + (tileX + 1 << 4);
                      int drawY = tileMap.offsetY + (tileY + 1 << 4);
-                     Assets.getImage(tileMap.backgroundName).drawFrame(DataUtil.bufferGraphics[tileMap.bufferIndex], tile, drawX, drawY);
+                     Assets.getSprite(tileMap.backgroundName).drawFrame(DataUtil.buffers[tileMap.bufferIndex], tile, drawX, drawY);
                   }
                   break;
                case 1:
-                  cells = tileMap.middleLayer;
+                  cells = tileMap.detailTiles;
                   break;
                default:
-                  cells = tileMap.topLayer;
+                  cells = tileMap.overlayTiles;
                   break;
             }
             // Row-major index. For example, in a map 20 wide, tile (3,2) is cell 43.
-            cells[tileY * tileMap.width + tileX] = (byte) tile;
+            cells[tileY * tileMap.columns + tileX] = (byte) tile;
             tileMap.dirty = true;
             continue;
          }
 
          if (line[0].equals("random")) {
-            this.randomValue = DataUtil.roll(Integer.parseInt(line[1]));
+            this.randomValue = DataUtil.randomInt(Integer.parseInt(line[1]));
             continue;
          }
 
@@ -498,7 +499,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("saction")) {
-            this.map.getUnit(Integer.parseInt(line[1])).actions = (Object[]) this.serialSlots[Integer.parseInt(line[2])];
+            this.map.findSprite(Integer.parseInt(line[1])).args = (Object[]) this.serialSlots[Integer.parseInt(line[2])];
             return;
          }
 
@@ -508,7 +509,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("sserial")) {
-            this.map.getUnit(Integer.parseInt(line[1])).setSerial((Owner) this.serialSlots[Integer.parseInt(line[2])]);
+            this.map.findSprite(Integer.parseInt(line[1])).setOwner((Owner) this.serialSlots[Integer.parseInt(line[2])]);
             return;
          }
 
@@ -521,7 +522,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("scenter")) {
-            this.map.cameraTarget = this.map.getUnit(Integer.parseInt(line[1]));
+            this.map.focusSprite = this.map.findSprite(Integer.parseInt(line[1]));
             continue;
          }
 
@@ -530,15 +531,15 @@ public final class StoryEngine {
             int tileY = Integer.parseInt(line[2]);
             int speed = Integer.parseInt(line[3]);
             TileMap tileMap = this.map;
-            if (!tileMap.panning) {
+            if (!tileMap.scrolling) {
                // The pan target is the tile position times 16, plus 9 horizontally and 16
                // vertically. For example, tile (2,3) gives (41,64). When a pan is already running
                // the command is ignored, but it still waits.
-               tileMap.panX = (tileX << 4) + 9;
-               tileMap.panY = (tileY << 4) + 16;
-               tileMap.panSpeed = speed;
-               tileMap.cameraTarget = null;
-               tileMap.panning = true;
+               tileMap.targetOffsetX = (tileX << 4) + 9;
+               tileMap.targetOffsetY = (tileY << 4) + 16;
+               tileMap.scrollSpeed = speed;
+               tileMap.focusSprite = null;
+               tileMap.scrolling = true;
                tileMap.engine.blockingCount++;
             }
             return;
@@ -556,14 +557,14 @@ public final class StoryEngine {
                Animation animation = Assets.getAnimation("1*1*1");
                String image = new StringBuffer().append("sprite_").append(line[4]).toString();
                MoveController controller = Assets.getController("still");
-               this.map.loadedImages.addElement(image);
+               this.map.spriteFaceNames.addElement(image);
                Assets.loadStrip("/sprite.bin", image, 1);
                Unit unit;
                (unit = new Unit(id, name, tileX, tileY, (byte) 0, (byte) 0, (byte) 0, (byte) 1, animation, image,
-                     controller, null, (byte) 0, null, -1, -1)).placeOn(this.map.width, this.map.height, this.map.topLayer);
-               unit.anchorX = (short) Integer.parseInt(line[5]);
-               unit.anchorY = (short) Integer.parseInt(line[6]);
-               this.map.addUnit(unit);
+                     controller, null, (byte) 0, null, -1, -1)).setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
+               unit.speedX = (short) Integer.parseInt(line[5]);
+               unit.speedY = (short) Integer.parseInt(line[6]);
+               this.map.addSprite(unit);
                continue;
             }
             int id = Integer.parseInt(line[1]);
@@ -580,32 +581,32 @@ public final class StoryEngine {
             Owner serial = (Owner) this.serialSlots[Integer.parseInt(line[12])];
             byte actionMode = (byte) Integer.parseInt(line[13]);
             Object[] actions = (Object[]) this.serialSlots[Integer.parseInt(line[14])];
-            this.map.loadedImages.addElement(image);
+            this.map.spriteFaceNames.addElement(image);
             Assets.loadTiles("/sprite.bin", image, Integer.parseInt(line[15]), Integer.parseInt(line[16]));
             Unit unit;
             (unit = new Unit(id, name, tileX, tileY, facing, mode, speed, type, animation, image, controller, serial, actionMode, actions,
-                  Integer.parseInt(line[15]), Integer.parseInt(line[16]))).placeOn(this.map.width, this.map.height, this.map.topLayer);
-            this.map.addUnit(unit);
+                  Integer.parseInt(line[15]), Integer.parseInt(line[16]))).setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
+            this.map.addSprite(unit);
             continue;
          }
 
          if (line[0].equals("dsprite")) {
             TileMap tileMap = this.map;
             Unit unit;
-            if ((unit = tileMap.getUnit(Integer.parseInt(line[1]))) != null) {
-               unit.dispose();
-               tileMap.units.removeElementAt(tileMap.units.indexOf(unit));
+            if ((unit = tileMap.findSprite(Integer.parseInt(line[1]))) != null) {
+               unit.saveTile();
+               tileMap.sprites.removeElementAt(tileMap.sprites.indexOf(unit));
             }
             continue;
          }
 
          if (line[0].equals("control")) {
-            this.map.getUnit(Integer.parseInt(line[1])).setController(Assets.getController(line[2]));
+            this.map.findSprite(Integer.parseInt(line[1])).setMap(Assets.getController(line[2]));
             if (line[2].equals("manual")) {
-               this.map.getUnit(Integer.parseInt(line[1])).manual = true;
+               this.map.findSprite(Integer.parseInt(line[1])).dirty = true;
                continue;
             }
-            this.map.getUnit(Integer.parseInt(line[1])).manual = false;
+            this.map.findSprite(Integer.parseInt(line[1])).dirty = false;
             continue;
          }
 
@@ -614,7 +615,7 @@ public final class StoryEngine {
             int tileX = Integer.parseInt(line[2]);
             int tileY = Integer.parseInt(line[3]);
             byte direction = (byte) Integer.parseInt(line[4]);
-            this.map.getUnit(unitId).moveTo(tileX, tileY, direction);
+            this.map.findSprite(unitId).moveTo(tileX, tileY, direction);
             continue;
          }
 
@@ -659,7 +660,7 @@ public final class StoryEngine {
          if (line[0].equals("sanimation")) {
             Animation animation;
             if ((animation = Assets.getAnimation(line[1])) != null) {
-               this.map.getUnit(0).setAnimation(animation);
+               this.map.findSprite(0).setLayout(animation);
                this.animationName = line[1];
             }
             continue;
@@ -667,14 +668,14 @@ public final class StoryEngine {
 
          if (line[0].equals("splayer")) {
             this.spriteName = new StringBuffer().append("sprite_").append(line[1]).toString();
-            this.map.setPlayerSprite(this.spriteName);
+            this.map.setSpriteFace(this.spriteName);
             continue;
          }
 
          if (line[0].equals("aspeed")) {
             int unitId = Integer.parseInt(line[1]);
             byte level = (byte) Integer.parseInt(line[2]);
-            this.map.getUnit(unitId).actionSpeed = SpeedTable.actionSpeeds[level];
+            this.map.findSprite(unitId).tagA = SpeedTable.tags[level];
             continue;
          }
 
@@ -686,7 +687,7 @@ public final class StoryEngine {
             if (unitId == 0) {
                this.speedLevel = level;
             }
-            this.map.getUnit(unitId).moveSpeed = SpeedTable.moveSpeeds[level];
+            this.map.findSprite(unitId).level = SpeedTable.levels[level];
             continue;
          }
 
@@ -733,12 +734,12 @@ public final class StoryEngine {
                // Equips unless a fourth entry is present and not "1". In that case it unequips
                // only if this item is the one in its slot. Slot numbers start at 10.
                if (line.length >= 4 && !line[3].equals("1")) {
-                  if (fighter.equipment[item.slot - 10] == item.id) {
-                     fighter.equip(item, false);
+                  if (fighter.equipment[item.type - 10] == item.id) {
+                     fighter.applyItem(item, false);
                   }
                   continue;
                }
-               fighter.equip(item, true);
+               fighter.applyItem(item, true);
             }
             continue;
          }
@@ -746,12 +747,12 @@ public final class StoryEngine {
          if (line[0].equals("psound")) {
             this.soundName = line[1];
             this.soundVolume = Integer.parseInt(line[2]);
-            Effects.playSound(this.soundName, this.soundVolume);
+            Effects.playMusic(this.soundName, this.soundVolume);
             continue;
          }
 
          if (line[0].equals("ssound")) {
-            Effects.stopSound();
+            Effects.stop();
             continue;
          }
 
@@ -813,7 +814,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("show")) {
-            this.map.getUnit(Integer.parseInt(line[1])).visible = line[2].equals("1");
+            this.map.findSprite(Integer.parseInt(line[1])).active = line[2].equals("1");
             continue;
          }
 
@@ -852,8 +853,8 @@ public final class StoryEngine {
             // Moves the target one tile away from the player, with horizontal offset taking
             // priority. For example, player x 2 and target x 3 gives target x 4. The move happens
             // only if DataUtil.canPlace allows it.
-            Unit player = this.map.getUnit(0);
-            Unit target = this.map.getUnit(Integer.parseInt(line[1]));
+            Unit player = this.map.findSprite(0);
+            Unit target = this.map.findSprite(Integer.parseInt(line[1]));
             int targetX = target.startX;
             int targetY = target.startY;
             if (player.startX < targetX) {
@@ -865,7 +866,7 @@ public final class StoryEngine {
             } else if (player.startY > targetY) {
                targetY--;
             }
-            if (DataUtil.canPlace(target, targetX, targetY)) {
+            if (DataUtil.isFree(target, targetX, targetY)) {
                target.moveTo(targetX, targetY, target.groupA);
             }
             continue;
@@ -900,7 +901,7 @@ public final class StoryEngine {
          if (line[0].equals("imagemap")) {
             if (line.length > 1) {
                Assets.loadImage("/mappic/" + line[1] + ".png", "imagemap");
-               this.mapImage = Assets.getImage("imagemap");
+               this.mapImage = Assets.getSprite("imagemap");
                continue;
             }
             if (this.mapImage != null) {
@@ -1003,10 +1004,10 @@ public final class StoryEngine {
          if (line[0].equals("cost")) {
             int costId = Integer.parseInt(line[1]);
             if (line.length <= 2) {
-               FlagStore.applyCost((byte) costId, 0);
+               FlagStore.enableFlag((byte) costId, 0);
             } else {
                int value = Integer.parseInt(line[2]);
-               FlagStore.applyCost((byte) costId, value);
+               FlagStore.enableFlag((byte) costId, value);
             }
          }
 
@@ -1024,7 +1025,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("reset")) {
-            this.canvas.reset();
+            this.canvas.release();
             return;
          }
 
@@ -1037,13 +1038,13 @@ public final class StoryEngine {
                   this.nfOpen = false;
                   if (this.nfPending) {
                      this.nfPending = false;
-                     this.map.setPlayerSprite(this.spriteName);
+                     this.map.setSpriteFace(this.spriteName);
                   }
                }
             }
 
             if (line[0].equals("ftrigger")) {
-               FlagStore.setTrigger((byte) Integer.parseInt(line[1]), 0, line[2].equals("1"));
+               FlagStore.setActive((byte) Integer.parseInt(line[1]), 0, line[2].equals("1"));
             }
 
             if (line[0].equals("prepay")) {
@@ -1086,7 +1087,7 @@ public final class StoryEngine {
          Assets.loadStrip("/other/50.png", "textborder", 4);
          Assets.loadTiles("/other/60.png", "mask", 16, 16);
          Assets.loadStrip("/other/61.png", "hookicon", 2);
-         if (FlagStore.isUnlocked((byte) 5)) {
+         if (FlagStore.isGroupEnabled((byte) 5)) {
             Assets.loadStrip("/other/11.png", "menuicon", 2);
          } else {
             Assets.loadImage("/other/11.png", "menuicon");
@@ -1226,15 +1227,15 @@ public final class StoryEngine {
          if (health >= 0) {
             fighter.setStat(3, 0, health, true);
             if (health >= 0) {
-               fighter.knockedOut = false;
+               fighter.guard = false;
             } else {
-               fighter.knockedOut = true;
+               fighter.guard = true;
             }
          }
 
          if (health == -1) {
             fighter.setStat(3, 0, fighter.getStat(2, 3), true);
-            fighter.knockedOut = false;
+            fighter.guard = false;
          }
 
          if (mana >= 0) {
@@ -1258,13 +1259,13 @@ public final class StoryEngine {
       DataUtil.loadFile("/scene.bin", sceneId);
       TileMap tileMap = this.map;
       DataInputStream stream = DataUtil.stream;
-      tileMap.units.removeAllElements();
-      tileMap.animations.removeAllElements();
+      tileMap.sprites.removeAllElements();
+      tileMap.animatedTiles.removeAllElements();
       tileMap.spriteObjects = null;
-      tileMap.events = null;
-      tileMap.topLayer = null;
-      tileMap.middleLayer = null;
-      tileMap.baseLayer = null;
+      tileMap.tileObjects = null;
+      tileMap.overlayTiles = null;
+      tileMap.detailTiles = null;
+      tileMap.tiles = null;
       System.gc();
       tileMap.sceneId = sceneId;
       Vector images = new Vector();
@@ -1294,7 +1295,7 @@ public final class StoryEngine {
          }
 
          tileMap.paused = stream.readBoolean();
-         tileMap.events = TileMap.readEvents(stream);
+         tileMap.tileObjects = TileMap.readSpriteDefs(stream);
          tileMap.spriteObjects = DataUtil.readObjects(stream);
 
          int unitCount = stream.readInt();
@@ -1321,8 +1322,8 @@ public final class StoryEngine {
             Object[] actions = DataUtil.readObjects(stream);
             Unit unit;
             (unit = new Unit(id, name, unitX, unitY, unitFacing, mode, speed, type, animation, image,
-                  controller, serial, actionMode, actions, 18, 32)).placeOn(tileMap.width, tileMap.height, tileMap.topLayer);
-            tileMap.units.addElement(unit);
+                  controller, serial, actionMode, actions, 18, 32)).setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
+            tileMap.sprites.addElement(unit);
          }
 
          images.addElement(tileMap.engine.spriteName);
@@ -1330,11 +1331,11 @@ public final class StoryEngine {
          String playerImage = tileMap.engine.nfPending ? new StringBuffer().append("sprite_").append(String.valueOf("120")).toString() : tileMap.engine.spriteName;
          Unit player;
          (player = new Unit(0, ((Fighter) tileMap.engine.players.elementAt(0)).name, tileX, tileY, (byte) facing, (byte) 0, tileMap.engine.speedLevel, (byte) 2,
-               Assets.getAnimation(tileMap.engine.animationName), playerImage, Assets.getController("manual"), null, (byte) 0, null, 18, 32)).placeOn(tileMap.width, tileMap.height, tileMap.topLayer);
-         player.manual = true;
-         tileMap.units.addElement(player);
-         tileMap.cameraTarget = player;
-         tileMap.centerView();
+               Assets.getAnimation(tileMap.engine.animationName), playerImage, Assets.getController("manual"), null, (byte) 0, null, 18, 32)).setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
+         player.dirty = true;
+         tileMap.sprites.addElement(player);
+         tileMap.focusSprite = player;
+         tileMap.centerCamera();
          stream.close();
       } catch (Exception e) {
       }
@@ -1342,10 +1343,10 @@ public final class StoryEngine {
       System.gc();
 
       // unload images that the new scene does not use
-      for (int i = 0; i < tileMap.loadedImages.size(); ++i) {
-         if (images.indexOf(tileMap.loadedImages.elementAt(i)) == -1) {
-            Assets.unloadImage((String) tileMap.loadedImages.elementAt(i));
-            tileMap.loadedImages.removeElementAt(i--);
+      for (int i = 0; i < tileMap.spriteFaceNames.size(); ++i) {
+         if (images.indexOf(tileMap.spriteFaceNames.elementAt(i)) == -1) {
+            Assets.unloadImage((String) tileMap.spriteFaceNames.elementAt(i));
+            tileMap.spriteFaceNames.removeElementAt(i--);
          }
       }
 
@@ -1368,15 +1369,15 @@ public final class StoryEngine {
             Assets.loadTiles("/sprite.bin", image, 18, 32);
          }
 
-         if (tileMap.loadedImages.indexOf(image) == -1) {
-            tileMap.loadedImages.addElement(image);
+         if (tileMap.spriteFaceNames.indexOf(image) == -1) {
+            tileMap.spriteFaceNames.addElement(image);
          }
       }
 
       System.gc();
-      tileMap.resetView();
+      tileMap.resetTimer();
       tileMap.bufferIndex = 0;
-      tileMap.frameCounter = 0;
+      tileMap.animTick = 0;
       tileMap.dirty = true;
       tileMap.engine.maskMode = false;
       this.stateFrozen = false;
@@ -1387,7 +1388,7 @@ public final class StoryEngine {
 
       DataUtil.releaseStream();
       System.gc();
-      KeyInput.clear();
+      KeyInput.clearKeys();
       this.setLoading(false, 0);
       // For a 240-pixel screen (end count 20), 64 is already past the value at which the fade-out
       // releases its counters. The new scene therefore starts fully black without raising or
@@ -1413,7 +1414,7 @@ public final class StoryEngine {
       this.modules[index].stateValue = state;
       this.modules[index].setActive(true, state);
       this.activeModule = index;
-      KeyInput.clear();
+      KeyInput.clearKeys();
       this.setLoading(false, 0);
    }
 
@@ -1422,7 +1423,7 @@ public final class StoryEngine {
     * GameData.messages. Other ids must name an existing unit.
     */
    public final void showMessage(int unitId, int portrait, String text, String choices, boolean info) {
-      String speaker = unitId >= 0 ? this.map.getUnit(unitId).displayName : null;
+      String speaker = unitId >= 0 ? this.map.findSprite(unitId).label : null;
       if (unitId == -2) {
          text = GameData.messages[Integer.parseInt(text)];
       }
@@ -1458,7 +1459,7 @@ public final class StoryEngine {
    public final String saveGame(int slot, DataOutputStream unused) {
       ByteArrayOutputStream scratch = new ByteArrayOutputStream(10240);
       new DataOutputStream(scratch);
-      Unit player = this.map.getUnit(0);
+      Unit player = this.map.findSprite(0);
       if (!this.map.paused) {
          return "此场景不能";
       }
@@ -1507,10 +1508,10 @@ public final class StoryEngine {
             out.writeInt(this.map.sceneId);
             out.writeInt(player.startX);
             out.writeInt(player.startY);
-            out.writeInt(player.facing);
-            out.writeInt(this.map.encounterSteps);
+            out.writeInt(player.baseKind);
+            out.writeInt(this.map.spawnTimer);
             byte[] data = buffer.toByteArray();
-            boolean saved = DataUtil.saveBytes("record" + slot, data, data.length);
+            boolean saved = DataUtil.saveRecord("record" + slot, data, data.length);
             // The time record is updated even when writing the slot record failed.
             this.saveTime(slot);
             if (!saved) {
@@ -1518,8 +1519,8 @@ public final class StoryEngine {
             }
 
             Unit unit;
-            if ((unit = this.map.getUnit(0)) != null) {
-               unit.manual = true;
+            if ((unit = this.map.findSprite(0)) != null) {
+               unit.dirty = true;
             }
          } else {
             Assets.writeInventory(out);
@@ -1532,7 +1533,7 @@ public final class StoryEngine {
          DataOutputStream flagOut;
          FlagStore.save(flagOut = new DataOutputStream(flagBuffer));
          byte[] flags = flagBuffer.toByteArray();
-         if (!DataUtil.saveBytes("funcr" + slot, flags, flags.length)) {
+         if (!DataUtil.saveRecord("funcr" + slot, flags, flags.length)) {
             return "文件错误";
          }
 
@@ -1553,7 +1554,7 @@ public final class StoryEngine {
    public final String loadGame(int slot, DataInputStream unused) {
       try {
          byte[] data;
-         if ((data = DataUtil.readBytes("record" + slot)) == null || data.length < 1) {
+         if ((data = DataUtil.readRecord("record" + slot)) == null || data.length < 1) {
             return "无效存档";
          }
 
@@ -1599,7 +1600,7 @@ public final class StoryEngine {
             // set afterwards because loadScene does not restore it.
             this.switchModule(4, 0);
             this.loadScene(this.savedMapX, this.savedMapY, this.savedMapW, this.savedMapH);
-            this.map.encounterSteps = this.savedPoints;
+            this.map.spawnTimer = this.savedPoints;
             this.loadTime(slot);
          } else {
             Assets.readInventory(in, false);
@@ -1607,9 +1608,9 @@ public final class StoryEngine {
          }
 
          in.close();
-         byte[] flags = DataUtil.readBytes("funcr" + slot);
+         byte[] flags = DataUtil.readRecord("funcr" + slot);
          DataInputStream flagIn;
-         FlagStore.load(flagIn = new DataInputStream(new ByteArrayInputStream(flags)));
+         FlagStore.loadActive(flagIn = new DataInputStream(new ByteArrayInputStream(flags)));
          flagIn.close();
       } catch (Exception e) {
          return "读档失败";
@@ -1638,7 +1639,7 @@ public final class StoryEngine {
       }
 
       byte[] data = buffer.toByteArray();
-      DataUtil.saveBytes("time", data, data.length);
+      DataUtil.saveRecord("time", data, data.length);
    }
 
    /**
@@ -1647,7 +1648,7 @@ public final class StoryEngine {
     */
    private void loadTime(int slot) {
       byte[] data;
-      if ((data = DataUtil.readBytes("time")) != null) {
+      if ((data = DataUtil.readRecord("time")) != null) {
          ByteArrayInputStream buffer = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(buffer);
 
@@ -1672,14 +1673,14 @@ public final class StoryEngine {
       if (!this.actionLocked) {
          this.actionLocked = true;
          Unit unit;
-         if ((unit = this.map.getUnit(unitId)).actions != null && unit.actions.length > 0) {
-            unit.performAction((int) (byte) action);
+         if ((unit = this.map.findSprite(unitId)).args != null && unit.args.length > 0) {
+            unit.setMode((int) (byte) action);
          }
       }
    }
 
    public final void update() {
-      this.map.resetView();
+      this.map.resetTimer();
    }
 
    /**
@@ -1690,9 +1691,9 @@ public final class StoryEngine {
       TileMap tileMap = this.map;
       Object[] script;
       found: {
-         if (tileMap.events != null) {
-            for (int i = 0; i < tileMap.events.length; ++i) {
-               ScriptEvent event = (ScriptEvent) tileMap.events[i];
+         if (tileMap.tileObjects != null) {
+            for (int i = 0; i < tileMap.tileObjects.length; ++i) {
+               ScriptEvent event = (ScriptEvent) tileMap.tileObjects[i];
                Object[] match = null;
                for (int j = 0; j < event.positions.length; ++j) {
                   short[] position;
@@ -1726,13 +1727,13 @@ public final class StoryEngine {
     */
    public final void tickRandomFight() {
       TileMap tileMap;
-      if (!this.noFight && !this.nfPending && (tileMap = this.map).tileIndices != null && tileMap.encounterSteps-- < 0) {
-         tileMap.resetView();
+      if (!this.noFight && !this.nfPending && (tileMap = this.map).tileIndices != null && tileMap.spawnTimer-- < 0) {
+         tileMap.resetTimer();
          int enemyCount = 1;
          int roll;
          // With roll r: r below 29 gives one enemy, 29 to 68 gives two, and 69 or more gives
          // three.
-         if ((roll = DataUtil.roll(100)) >= 29) {
+         if ((roll = DataUtil.randomInt(100)) >= 29) {
             enemyCount = 2;
          }
          if (roll >= 69) {
@@ -1745,7 +1746,7 @@ public final class StoryEngine {
          short group;
          // A nonzero fightGroup on the player overrides the scene's default group in
          // tileIndices[0].
-         if ((group = tileMap.engine.map.getUnit(0).fightGroup) == 0) {
+         if ((group = tileMap.engine.map.findSprite(0).fightGroup) == 0) {
             line[3] = String.valueOf(tileMap.tileIndices[0]);
          } else {
             line[3] = String.valueOf(group);
@@ -1755,7 +1756,7 @@ public final class StoryEngine {
 
          // each enemy is picked by weighted chance
          for (int i = 0; i < enemyCount; ++i) {
-            int pick = DataUtil.roll(100);
+            int pick = DataUtil.randomInt(100);
             int total = 0;
             for (int j = 0; j < weights.length; ++j) {
                total += weights[j];
@@ -1766,7 +1767,7 @@ public final class StoryEngine {
             }
          }
 
-         KeyInput.clear();
+         KeyInput.clearKeys();
          tileMap.engine.queueLines(line, false);
       }
    }
@@ -1786,7 +1787,7 @@ public final class StoryEngine {
       // next step. State 1 shows an intro, state 2 asks, state 3 checks the answer, state 4 asks
       // for confirmation, state 5 pays, state 6 checks payment and state 7 applies the result.
       // State 9, or any unlisted state, releases the counters raised by startPrompt.
-      if (this.promptState > 0 && this.textBox.isClosed()) {
+      if (this.promptState > 0 && this.textBox.isDone()) {
          switch (this.promptState) {
             case 1: {
                int payPoint = 0;
@@ -1810,7 +1811,7 @@ public final class StoryEngine {
                Payment.prepare(1, payPoint);
                switch (this.promptKind) {
                   case 0:
-                     this.showMessage(-1, 0, "(系统提示: )角色已达到(" + FlagStore.getValue(0, this.promptArgs[0]) + ")等级上限", (String) null, false);
+                     this.showMessage(-1, 0, "(系统提示: )角色已达到(" + FlagStore.getFlagValue(0, this.promptArgs[0]) + ")等级上限", (String) null, false);
                      this.promptState = 2;
                      break;
                   case 1:
@@ -1907,8 +1908,8 @@ public final class StoryEngine {
                byte status = 1;
                switch (this.promptKind) {
                   case 0:
-                     this.showMessage(-1, 0, "(系统提示：)您已经永久突破" + FlagStore.getValue(0, this.promptArgs[0]) + "级上限，祝您游戏愉快！", (String) null, false);
-                     status = FlagStore.applyCost((byte) 0, this.promptArgs[0]);
+                     this.showMessage(-1, 0, "(系统提示：)您已经永久突破" + FlagStore.getFlagValue(0, this.promptArgs[0]) + "级上限，祝您游戏愉快！", (String) null, false);
+                     status = FlagStore.enableFlag((byte) 0, this.promptArgs[0]);
                      // Kind 0 carries optional extra arguments: level amount, player id and an
                      // announce flag equal to 1. These are applied as a relative level-up after
                      // the cost is applied.
@@ -1917,7 +1918,7 @@ public final class StoryEngine {
                      }
                      break;
                   case 1:
-                     status = FlagStore.applyCost((byte) 1, this.promptArgs[0]);
+                     status = FlagStore.enableFlag((byte) 1, this.promptArgs[0]);
                      this.showMessage(-1, 0, GameData.payTexts[5], (String) null, false);
                      if (this.promptArgs.length > 1) {
                         // The excess cut off by addMoney is credited here directly, without
@@ -1927,7 +1928,7 @@ public final class StoryEngine {
                      break;
                   case 3:
                      this.showMessage(-1, 0, GameData.payTexts[7], (String) null, false);
-                     status = FlagStore.applyCost((byte) 3, this.promptArgs[0]);
+                     status = FlagStore.enableFlag((byte) 3, this.promptArgs[0]);
                      break;
                   case 4:
                      this.promptDone = true;
@@ -1963,12 +1964,12 @@ public final class StoryEngine {
 
       // stateFrozen makes setRunning fire only when busyCount crosses zero, not on every tick.
       if (this.busyCount > 0 && !this.stateFrozen) {
-         this.map.setRunning(false);
+         this.map.setSpritesEnabled(false);
          this.stateFrozen = true;
       }
 
       if (this.busyCount == 0 && this.stateFrozen) {
-         this.map.setRunning(true);
+         this.map.setSpritesEnabled(true);
          this.stateFrozen = false;
       }
 
@@ -2030,7 +2031,7 @@ public final class StoryEngine {
                confirmKey = 0;
             }
 
-            if (KeyInput.isPressed(confirmKey)) {
+            if (KeyInput.isKeyDown(confirmKey)) {
                // Confirm either closes the box, when all text is shown, or starts revealing the
                // next page from the last shown character.
                box.revealing = true;
@@ -2039,25 +2040,25 @@ public final class StoryEngine {
                   close = true;
                }
 
-               KeyInput.clear();
+               KeyInput.clearKeys();
             }
 
             if (box.choiceText != null) {
-               if (KeyInput.isPressed(4)) {
+               if (KeyInput.isKeyDown(4)) {
                   // The selection is clamped at both ends and does not wrap.
                   if (--box.selected < 0) {
                      box.selected = 0;
                   }
 
-                  KeyInput.clear();
+                  KeyInput.clearKeys();
                }
 
-               if (KeyInput.isPressed(5)) {
+               if (KeyInput.isKeyDown(5)) {
                   if (++box.selected >= box.choices.size()) {
                      box.selected = box.choices.size() - 1;
                   }
 
-                  KeyInput.clear();
+                  KeyInput.clearKeys();
                }
             }
          }
@@ -2081,7 +2082,7 @@ public final class StoryEngine {
       if (!this.drawHidden) {
          for (int i = 0; i < this.modules.length; ++i) {
             if (this.modules[i] != null && this.modules[i].active) {
-               this.modules[i].paintScene(graphics);
+               this.modules[i].paint(graphics);
             }
          }
 
@@ -2098,7 +2099,7 @@ public final class StoryEngine {
             this.shakeOffset--;
          }
 
-         this.shakeOffset = DataUtil.wrap(this.shakeOffset, 7);
+         this.shakeOffset = DataUtil.clamp(this.shakeOffset, 7);
          if (this.shakeOffset > 0 && this.activeModule == 4) {
             int bar = this.shakeOffset * 3;
             graphics.setColor(0);
@@ -2122,7 +2123,7 @@ public final class StoryEngine {
             // The lit square extends maskRadius * 16 pixels each way from the player centre. For
             // example, radius 6 gives a 192-pixel square, with 16x16 mask frames softening its
             // corners.
-            int centerX = (player = this.map.getUnit(0)).pixelX + this.map.offsetX + 8;
+            int centerX = (player = this.map.findSprite(0)).pixelX + this.map.offsetX + 8;
             int centerY = player.pixelY + this.map.offsetY + 8;
             int radius = this.maskRadius << 4;
             int top = centerY - radius;
@@ -2138,7 +2139,7 @@ public final class StoryEngine {
             graphics.fillRect(0, minTop, 240, top);
             graphics.fillRect(0, bottom, 240, maxBottom);
             Sprite mask;
-            (mask = Assets.getImage("mask")).drawFrame(graphics, 0, left, top);
+            (mask = Assets.getSprite("mask")).drawFrame(graphics, 0, left, top);
             mask.drawFrame(graphics, 1, right - 16, top);
             mask.drawFrame(graphics, 2, left, bottom - 16);
             mask.drawFrame(graphics, 3, right - 16, bottom - 16);
@@ -2147,14 +2148,14 @@ public final class StoryEngine {
       }
 
       this.poemPanel.paint(graphics, 1);
-      if (this.canvas.overlayMode == 2) {
+      if (this.canvas.pauseStage == 2) {
          this.poemPanel.paint(graphics, 2);
-         this.canvas.overlayMode = 0;
+         this.canvas.pauseStage = 0;
       }
 
       TextBox box = this.textBox;
       if (box.visible) {
-         UiDraw.fillPanel(graphics, box.boxX + 8, box.boxY + 7, box.boxWidth - 16, box.boxHeight - 14);
+         DataUtil.drawPanel(graphics, box.boxX + 8, box.boxY + 7, box.boxWidth - 16, box.boxHeight - 14);
          Sprite face;
          if (box.faceId > 0 && (face = FaceCache.getFace(box.faceId)) != null) {
             // Faces with id 10 or less sit at the left edge, others at the right edge of the box,
@@ -2197,7 +2198,7 @@ public final class StoryEngine {
                      } else if (ch == '|' && i >= box.pageStart) {
                         x += box.lineWidth;
                      } else if (ch != '"' && i >= box.pageStart) {
-                        if (x - box.textX > box.lineWidth - Config.fontWidth) {
+                        if (x - box.textX > box.lineWidth - Config.charWidth) {
                            if (++lines >= 2) {
                               box.shownChars = i + 1;
                               box.revealing = false;
@@ -2208,8 +2209,8 @@ public final class StoryEngine {
                            y += Config.lineHeight;
                         }
 
-                        if (!UiDraw.drawSymbol(ch, graphics, x, y + 1)) {
-                           UiDraw.drawChar(graphics, ch, x, y, Config.lightText);
+                        if (!DataUtil.drawSymbol(ch, graphics, x, y + 1)) {
+                           DataUtil.drawChar(graphics, ch, x, y, Config.lightText);
                         }
 
                         x += DataUtil.charWidth(ch);
@@ -2227,8 +2228,8 @@ public final class StoryEngine {
 
                      for (int c = 0; c < box.choices.size(); ++c) {
                         String choice;
-                        int width = DataUtil.stringWidth(choice = (String) box.choices.elementAt(c));
-                        int frameWidth = DataUtil.stringWidth(choice);
+                        int width = DataUtil.textWidth(choice = (String) box.choices.elementAt(c));
+                        int frameWidth = DataUtil.textWidth(choice);
                         if (c == box.selected) {
                            graphics.setColor(13424363);
                            int color = graphics.getColor();
@@ -2239,7 +2240,7 @@ public final class StoryEngine {
                            graphics.setColor(color);
                         }
 
-                        UiDraw.drawString(graphics, choice, choiceX + 2, choiceY, Config.lightText);
+                        DataUtil.drawString(graphics, choice, choiceX + 2, choiceY, Config.lightText);
                         if (Config.lightText) {
                            graphics.setColor(16777215);
                         } else {
@@ -2269,9 +2270,9 @@ public final class StoryEngine {
             DataUtil.drawText(box.text, box.lineWidth, 0, box.autoOffset, graphics, x, y);
          }
 
-         UiDraw.drawBorder(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 0);
+         DataUtil.drawBoxBorder(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 0, 0);
          if (!box.autoClose && !box.revealing && box.choiceText == null) {
-            Assets.getImage("flag").draw(graphics, Config.screenWidth / 2 - 5, Config.screenHeight - 15 + box.frame % 4);
+            Assets.getSprite("flag").draw(graphics, Config.screenWidth / 2 - 5, Config.screenHeight - 15 + box.frame % 4);
          }
       }
 
@@ -2359,13 +2360,13 @@ public final class StoryEngine {
       int top;
       int textTop = (top = Config.screenHeight - height - ((Config.lineHeight << 1) + 28)) + 14;
 
-      UiDraw.fillPanel(graphics, 8, top + 7, width - 16, height - 14);
+      DataUtil.drawPanel(graphics, 8, top + 7, width - 16, height - 14);
 
       for (int i = 1; i < this.textLines.length; ++i) {
-         UiDraw.drawString(graphics, this.textLines[i], 15 + (inner - this.textWidth) / 2, textTop + (i - 1) * Config.lineHeight, Config.lightText);
+         DataUtil.drawString(graphics, this.textLines[i], 15 + (inner - this.textWidth) / 2, textTop + (i - 1) * Config.lineHeight, Config.lightText);
       }
 
-      UiDraw.drawBorder(graphics, 0, top, width, height, 0);
+      DataUtil.drawBoxBorder(graphics, 0, top, width, height, 0, 0);
    }
 
    /**
@@ -2376,7 +2377,7 @@ public final class StoryEngine {
       graphics.setColor(0);
       graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
       if (this.imageName != null) {
-         Sprite image = Assets.getImage(this.imageName);
+         Sprite image = Assets.getSprite(this.imageName);
          int x = (Config.screenWidth - image.getWidth()) / 2;
          int y = (Config.screenHeight - image.getHeight()) / 2;
          image.draw(graphics, x + this.imageX, y + this.imageY);
@@ -2391,7 +2392,7 @@ public final class StoryEngine {
       int height = Config.lineHeight * (this.blackText.length - 2);
 
       for (int i = 2; i < this.blackText.length; ++i) {
-         DataUtil.drawText(this.blackText[i], 999, 0, 0, graphics, (Config.screenWidth - DataUtil.stringWidth(this.blackText[i])) / 2,
+         DataUtil.drawText(this.blackText[i], 999, 0, 0, graphics, (Config.screenWidth - DataUtil.textWidth(this.blackText[i])) / 2,
                (Config.screenHeight - height) / 2 + (i - 2) * (Config.fontHeight + 5) - 3);
       }
 
@@ -2426,7 +2427,7 @@ public final class StoryEngine {
       int[] table;
       // Player ids start at 1 here. For example, table[0] = 1 with 81 entries gives maxLevel 1 +
       // 10 - 1 = 10.
-      int maxLevel = (table = GameData.levelTable[fighter.id - 1])[0] + (table.length - 1) / 8 - 1;
+      int maxLevel = (table = GameData.growthTables[fighter.id - 1])[0] + (table.length - 1) / 8 - 1;
       switch (mode) {
          case 0: {
             int next;
@@ -2447,7 +2448,7 @@ public final class StoryEngine {
 
       if (target <= maxLevel) {
          Vector learned = new Vector();
-         fighter.levelTo(target, learned);
+         fighter.collectSkills(target, learned);
          for (int i = 0; i < learned.size(); ++i) {
             this.learnSkill(fighter.id, true, ((Integer) learned.elementAt(i)).intValue());
          }
@@ -2478,8 +2479,8 @@ public final class StoryEngine {
       int current = this.money;
       int limitIndex = -1;
       int total = current + amount;
-      if (useLimit && amount > 0 && FlagStore.isUnlocked((byte) 1) && (limitIndex = FlagStore.findLimit(1, -1, total, 2)) != -1) {
-         int capped = FlagStore.getValue(1, limitIndex);
+      if (useLimit && amount > 0 && FlagStore.isGroupEnabled((byte) 1) && (limitIndex = FlagStore.findFlag(1, -1, total, 2)) != -1) {
+         int capped = FlagStore.getFlagValue(1, limitIndex);
          if (prompt) {
             this.startPrompt(1, new int[]{limitIndex, total - capped});
          }

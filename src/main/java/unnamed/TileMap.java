@@ -9,6 +9,8 @@ public final class TileMap extends BaseScene
 {
     public int width;
 
+    public int sceneId;
+
     public String backgroundName;
 
     public int columns;
@@ -103,7 +105,7 @@ public final class TileMap extends BaseScene
         bufferIndex = 0;
     }
 
-    public final void reset(final boolean full)
+    public final void setActive(final boolean full)
     {
         // Only a full reset forces a repaint; a partial reset just drops the held keys.
         if (full)
@@ -209,7 +211,7 @@ public final class TileMap extends BaseScene
             // names already loaded.
             if (spriteFaceNames.indexOf(faceName) == -1)
             {
-                Assets.loadSprite("/sprite.bin", faceName, 18, 32);
+                Assets.loadTiles("/sprite.bin", faceName, 18, 32);
                 this.spriteFaceNames.addElement(faceName);
             }
         }
@@ -433,7 +435,7 @@ public final class TileMap extends BaseScene
                 this.scrolling = false;
                 // The decrement runs once per scroll, because scrolling is cleared in the same
                 // step.
-                --this.game.blockingCount;
+                --this.engine.blockingCount;
             }
         }
         else if (this.focusSprite != null)
@@ -609,7 +611,7 @@ public final class TileMap extends BaseScene
                 // frameDef[2] is the frame count, frameDef[3] the first frame used in paint, and a
                 // nonzero frameDef[4] selects back-and-forth play. tagC counts ticks up to
                 // animDelay.
-                if ((frameDef = (short[]) animDef.frames.get(s.state)) != null && frameDef[2] > 1 && ++s.tagC >= s.animDelay)
+                if ((frameDef = (short[]) animDef.frames.get(s.state)) != null && frameDef[2] > 1 && ++s.tagC >= s.tagA)
                 {
                     s.tagC = 0;
                     s.tagB += s.scale;
@@ -653,7 +655,7 @@ public final class TileMap extends BaseScene
         final Vector marks;
         // The frame cycles 0, 1, 2 and changes every 3 ticks.
         final int pf = this.animTick / 3 % 3;
-        marks = this.game.marks;
+        marks = this.engine.marks;
         // marks holds groups of four Integers: priority, face index, column, row. Its size must be
         // a multiple of 4.
         for (int s = 0; s < marks.size(); s += 4)
@@ -724,7 +726,7 @@ public final class TileMap extends BaseScene
             	if (frameDef != null && spr != null) 
             	{
             		// With layout "1*1*1", animDelay selects the frame directly.
-            		spr.drawFrame(g, animDef.layoutKey.equals("1*1*1") ? sp.animDelay-1 : frameDef[3] + sp.tagB, drawX - (spr.getWidth() - 16) / 2, drawY - spr.getHeight() + 16);
+            		spr.drawFrame(g, animDef.pattern.equals("1*1*1") ? sp.tagA-1 : frameDef[3] + sp.tagB, drawX - (spr.getWidth() - 16) / 2, drawY - spr.getHeight() + 16);
             	}
             }
         }
@@ -752,7 +754,7 @@ public final class TileMap extends BaseScene
             }
         }
         // 不遇敌状态提示
-        if (this.game.nfOpen && this.game.nfPending)
+        if (this.engine.nfOpen && this.engine.nfPending)
         {
             g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             g.setColor(0xFFF082);
@@ -782,10 +784,10 @@ public final class TileMap extends BaseScene
                 }
             }
             else if (Config.leftHanded) {
-            	icon.drawFrame(g, Config.screenWidth - icon.getWidth(), Config.screenHeight - icon.getHeight());
+            	icon.draw(g, Config.screenWidth - icon.getWidth(), Config.screenHeight - icon.getHeight());
             }
             else {
-            	icon.drawFrame(g, 0, Config.screenHeight - icon.getHeight());
+            	icon.draw(g, 0, Config.screenHeight - icon.getHeight());
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -797,7 +799,7 @@ public final class TileMap extends BaseScene
      *  @return 是否使用了整张地图图片。 */
     public final boolean drawScene(final Graphics g, final int width, final int height, final int tileSize, final Sprite tileSpr, final int bufIdx)
     {
-        if (this.game.mapImage == null)
+        if (this.engine.mapImage == null)
         {
             // Until both buffer images exist, nothing is drawn and lastOffsetX/Y are left as they
             // were.
@@ -896,7 +898,7 @@ public final class TileMap extends BaseScene
             return false;
         }
         // With a whole-map image, the tile buffers and the visible range are not touched.
-        this.game.mapImage.draw(g, this.offsetX, this.offsetY);
+        this.engine.mapImage.draw(g, this.offsetX, this.offsetY);
         return true;
     }
 }

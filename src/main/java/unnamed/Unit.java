@@ -52,6 +52,7 @@ public final class Unit {
     public byte tagB;
     public byte tagC;
     public byte scale = 1;
+    public short fightGroup;
     public IntKey state = new IntKey();
 
     public Unit(int typeId, String label, int tileX, int tileY, byte baseKind, byte groupB, byte level, byte tag, Animation layout, String title, MoveController map, Owner owner, byte speed, Object[] args, int toX, int toY) {
