@@ -67,14 +67,18 @@ public final class Config
 	public static int keyInfo = -4;
 	public static int keyAlt = -5;
 
-	// Touch: five shorts an entry, x, y, width, height and the key code it gives.
+	// Touch: the overlay image, and the key table of five shorts an entry: x, y, width, height and
+	// the key code it gives. The lower left confirms and the lower right cancels.
 	public static boolean touchSupported = false;
 	public static boolean keyboardOnly = false;
 	public static boolean touchEnabled = false;
 	public static int touchX = 0;
-	public static int touchY = 0;
+	public static int touchY = 260;
 	public static boolean keyTableEnabled = false;
-	public static short keyTable[] = {};
+	public static short keyTable[] = {
+		0, 260, 120, 60, -6,
+		120, 260, 120, 60, -7
+	};
 
 	public static void init()
 	{

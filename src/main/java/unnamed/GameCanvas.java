@@ -22,6 +22,9 @@ public final class GameCanvas extends Canvas
 		gamemidlet = midlet;
 		Bootstrap.init(midlet);
 		setFullScreenMode(true);
+		// Touch comes from the device: its presses then go through the key table.
+		Config.touchSupported = hasPointerEvents();
+		Config.touchEnabled = Config.keyTableEnabled = Config.touchSupported && !Config.keyboardOnly;
 		state = 1;
 		running = true;
 		byte data[];

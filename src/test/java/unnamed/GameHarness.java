@@ -32,7 +32,7 @@ public final class GameHarness
 				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas
 				&& get(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent(), "game") != null);
 			canvas = (GameCanvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-			waitFor(() -> engine().canvas != null && Assets.getSprite("flag") != null);
+			waitFor(() -> GameCanvas.debugMode);
 		}
 		return canvas;
 	}
@@ -42,10 +42,15 @@ public final class GameHarness
 		return (StoryEngine)get(canvas, "game");
 	}
 
-	/** Sound on, then the title's first entry: the opening script puts the party on the map. */
+	/**
+	 * Past the two touch explanation screens (confirm, then cancel), sound on, then the title's
+	 * first entry: the opening script puts the party on the map.
+	 */
 	public static StoryEngine newGame() throws Exception
 	{
 		start();
+		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		press(FIRE);
 		waitFor(() -> IntroScene.gameStarted);
 		press(FIRE);

@@ -20,4 +20,13 @@ public class StartTest
 		assertNotNull(Assets.getEvent(0));
 		assertEquals("新游戏", GameData.menuLabels[0]);
 	}
+
+	@Test
+	public void newGamePutsThePartyOnTheMap() throws Exception
+	{
+		StoryEngine engine = GameHarness.newGame();
+		assertEquals(4, GameHarness.get(engine, "activeModule"));
+		assertEquals(1, ((Fighter)engine.players.elementAt(0)).id);
+		assertEquals(0, engine.map.sceneId);
+	}
 }
