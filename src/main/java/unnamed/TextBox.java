@@ -36,7 +36,8 @@ public final class TextBox
 	}
 
 	/**
-	 * choices is a '|' separated list, or null; info boxes close by themselves.
+	 * choices is a '|' separated list, or null; info boxes close by themselves. A box shown while
+	 * one is open takes its place, so the counters are raised once per open box.
 	 */
 	public final void show(String speaker, int face, String text, String choices, boolean info)
 	{
@@ -64,9 +65,12 @@ public final class TextBox
 		textX = boxX + 14;
 		textY = boxY + 14;
 		lineWidth = boxWidth - 28;
+		if(!visible)
+		{
+			engine.blockingCount++;
+			engine.busyCount++;
+		}
 		visible = true;
-		engine.blockingCount++;
-		engine.busyCount++;
 	}
 
 	public final boolean isDone()
