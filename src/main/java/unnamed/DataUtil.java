@@ -433,11 +433,12 @@ public final class DataUtil
 		g.fillRect(x, y, width, height);
 	}
 
-	/** A filled box with rounded corners of radius. */
+	/** A filled box with rounded corners of radius; text drawn on it next takes the text colour. */
 	public static void drawBox(Graphics g, int x, int y, int width, int height, int radius)
 	{
 		g.setColor(0xd7b758);
 		g.fillRoundRect(x, y, width, height, radius << 1, radius << 1);
+		g.setColor(Config.lightText ? 0xffffff : 0x54800);
 	}
 
 	/** The frame of a box; style 1 doubles the line. */

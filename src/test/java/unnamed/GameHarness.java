@@ -66,12 +66,23 @@ public final class GameHarness
 		waitFor(() -> ((Owner)get(engine, "commandQueue")).size == 0);
 	}
 
+	/** Holds the key for three frames and waits three more, however slowly the loop runs. */
 	public static void press(int keyCode) throws Exception
 	{
 		canvas.keyPressed(keyCode);
-		Thread.sleep(160);
+		frames(3);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(160);
+		frames(3);
+	}
+
+	/** Waits until the canvas has painted n more frames. */
+	public static void frames(int n) throws Exception
+	{
+		for(int i = 0; i < n; i++)
+		{
+			final Object count = get(canvas, "frameCounter");
+			waitFor(() -> !count.equals(get(canvas, "frameCounter")));
+		}
 	}
 
 	public static void waitFor(Condition condition) throws Exception
