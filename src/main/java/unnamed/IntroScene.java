@@ -296,6 +296,7 @@ public final class IntroScene extends BaseScene {
             if (tutorialStage == 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                g.setColor(16777215);
                 String label = "游戏中操作统一如下";
                 DataUtil.drawText(label, 240, 0, 99, g, (Config.screenWidth - DataUtil.textWidth(label)) / 2, 10);
                 // The prompt blinks by skipping one paint in five.
@@ -313,6 +314,7 @@ public final class IntroScene extends BaseScene {
             }
             if (tutorialStage == 1) {
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+                g.setColor(16777215);
                 String label = "游戏中操作统一如下";
                 DataUtil.drawText(label, 240, 0, 99, g, (Config.screenWidth - DataUtil.textWidth(label)) / 2, 10);
                 if (this.tick % 5 != 0) {
@@ -332,6 +334,7 @@ public final class IntroScene extends BaseScene {
             // sound on/off screen
             g.setColor(0);
             g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            g.setColor(16777215);
             // The touch hint shows only on touch devices that are not keyboard-only.
             if (this.tick % 5 != 0 && Config.touchSupported && !Config.keyboardOnly) {
                 String l1 = "按手机(方向键)移动选择光标";
