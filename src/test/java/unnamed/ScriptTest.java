@@ -39,13 +39,14 @@ public class ScriptTest
 
 	static void shown(String text) throws Exception
 	{
+		final TextBox box = engine().textBox;
 		try
 		{
-			waitFor(() -> game.textBox.visible && text.equals(game.textBox.text) && (game.textBox.autoClose || !game.textBox.revealing));
+			waitFor(() -> box.visible && text.equals(box.text) && (box.autoClose || !box.revealing));
 		}
 		catch(AssertionError e)
 		{
-			assertEquals(text, game.textBox.text);
+			assertEquals(text, box.text);
 			throw e;
 		}
 	}
