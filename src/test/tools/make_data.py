@@ -257,13 +257,14 @@ def maps():
 GREY = (160, 160, 160, 255)
 CLEAR = (0, 0, 0, 0)
 # /other/N.png: width, height, colour
-# /other/3.png: one 75x22 frame per title menu entry, each its own shade
+# /other/3.png: one 75x22 frame per title menu entry, each its own shade; /other/39.png: the menu's
+# tabs, a shade each, plain and highlighted (lighter) frames of 34x20 in turn
 OTHER = {3: (75, 132, lambda y: (200, 200 - y // 22 * 25, 80, 255)), 4: (20, 12, GREY), 5: (240, 320, (90, 120, 170, 255)),
          6: (24, 8, (255, 255, 200, 255)), 11: (40, 20, GREY), 18: (16, 16, GREY), 19: (10, 8, (255, 200, 0, 255)),
          20: (512, 16, (120, 200, 120, 255)), 21: (16, 112, GREY), 22: (39, 119, GREY), 25: (60, 20, GREY),
          26: (120, 20, GREY), 27: (160, 14, GREY), 28: (68, 30, GREY), 29: (28, 28, GREY), 30: (14, 8, GREY),
          31: (65, 16, GREY), 33: (20, 12, GREY), 34: (70, 10, (60, 40, 20, 255)), 35: (56, 56, GREY),
-         39: (34, 400, (120, 80, 40, 255)), 40: (855, 18, CLEAR), 41: (77, 10, (60, 40, 20, 255)),
+         39: (34, 400, lambda y: (120 + y // 20 % 2 * 100, 60 + y // 40 * 14, 40, 255)), 40: (855, 18, CLEAR), 41: (77, 10, (60, 40, 20, 255)),
          47: (16, 16, (255, 210, 0, 255)), 50: (64, 16, GREY), 51: (96, 16, GREY), 53: (32, 32, CLEAR),
          60: (64, 16, (0, 0, 0, 255)), 61: (24, 12, GREY)}
 SPRITES = {"sprite_1": (200, 60, 60, 255), "sprite_2": (120, 80, 160, 255), "sprite_3": (60, 120, 200, 255),

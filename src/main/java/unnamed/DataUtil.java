@@ -426,11 +426,12 @@ public final class DataUtil
 
 	// Panels.
 
-	/** A plain filled panel. */
+	/** A plain filled panel; text drawn on it next takes the text colour. */
 	public static void drawPanel(Graphics g, int x, int y, int width, int height)
 	{
 		g.setColor(0xe3cd6b);
 		g.fillRect(x, y, width, height);
+		g.setColor(Config.lightText ? 0xffffff : 0x54800);
 	}
 
 	/** A filled box with rounded corners of radius; text drawn on it next takes the text colour. */

@@ -90,7 +90,7 @@ public final class DialogModule extends BaseScene {
                         });
         this.menu.frameRadius = 5;
         // Every save slot leads on to the confirm list (6).
-        DataUtil.fillMenu(this.archiveOptions, new String[]{"\u5b58\u6863\u4e00","\u5b58\u6863\u4e8c","\u5b58\u6863\u4e09"}, null, new int[]{
+        DataUtil.fillMenu(this.archiveSlotOptions, new String[]{"\u5b58\u6863\u4e00","\u5b58\u6863\u4e8c","\u5b58\u6863\u4e09"}, null, new int[]{
              6,6,
                                                                                                                                      6
                         });

@@ -274,12 +274,12 @@ public final class MenuList
 				KeyInput.clearKeys();
 				moveDirection = 1;
 				Object obj;
-				// Any entry that is neither Item nor Item is treated as an IntKey.
+				// Any entry that is neither Item nor Fighter is treated as an IntKey.
 				if((obj = lists[currentList].elementAt(cursor)) instanceof Item)
 					targetList = ((Item)obj).subMenu;
 				else
-				if(obj instanceof Item)
-					targetList = ((Item)obj).subMenu;
+				if(obj instanceof Fighter)
+					targetList = ((Fighter)obj).kind;
 				else
 					targetList = Assets.getItem(((IntKey)obj).key).subMenu;
 				savedIndices[currentList] = cursor;
@@ -406,8 +406,8 @@ public final class MenuList
 							g.setColor(0x54800);
 						if(!itemrenderer.paintItem(g, level, item, index, textX, textY))
 						{
-							// Entries that are not Item are taken to be Item.
-							String name = item instanceof Item ? ((Item)item).name : ((Item)item).name;
+							// Entries that are not Item are taken to be Fighter.
+							String name = item instanceof Item ? ((Item)item).name : ((Fighter)item).name;
 							short icons[] = item instanceof Item ? ((Item)item).attrs : null;
 							int iconWidth = 0;
 							if(icons != null)
