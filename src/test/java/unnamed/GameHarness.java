@@ -58,12 +58,17 @@ public final class GameHarness
 		return engine();
 	}
 
-	/** Queues script lines as an event does and waits until the engine has run them all. */
+	/**
+	 * Queues script lines as an event does and waits until the engine has run them all: the queue
+	 * empties when the last line is taken, and the frame painted after that tick (a loading screen
+	 * may paint one before it) follows its run.
+	 */
 	public static void run(String script) throws Exception
 	{
 		final StoryEngine engine = engine();
 		engine.queueLines(DataUtil.split(script, ';', ' '), false);
 		waitFor(() -> ((Owner)get(engine, "commandQueue")).size == 0);
+		frames(2);
 	}
 
 	/** Holds the key for three frames and waits three more, however slowly the loop runs. */

@@ -199,8 +199,9 @@ public class ScriptTest
 		int money = game.money;
 		run("halt;money 5");
 		assertEquals(money, game.money);
-		run("stage 3 0");
-		assertEquals(3, get(game, "activeModule"));
+		run("stage 0 1");
+		assertEquals(0, get(game, "activeModule"));
+		assertEquals(1, ((BaseScene[])get(game, "modules"))[0].stateValue);
 		run("stage 4 0;asave");
 		shown("存档成功");
 		assertNotNull(DataUtil.readRecord("record1"));
