@@ -41,7 +41,7 @@ public final class TextBox
 	 */
 	public final void show(String speaker, int face, String text, String choices, boolean info)
 	{
-		this.text = speaker != null ? "(" + speaker + ":)" + text : text;
+		this.text = speaker != null ? "(" + speaker + "：)" + text : text;
 		faceId = face;
 		autoClose = info;
 		autoTicks = 0;

@@ -63,7 +63,7 @@ public class ScriptTest
 	{
 		queue("say 1 31 你好;choose -1 0 选哪个？ 甲|乙|丙;info 仅需[$]元;say -2 0 1;"
 			+ "say -1 0 第一页第一行文字很长很长很长很长很长很长很长很长很长很长很长很长很长很长第二页");
-		shown("(村长:)你好");
+		shown("(村长：)你好");
 		assertEquals(31, game.textBox.faceId);
 		assertEquals(1, game.blockingCount);
 		press(FIRE);
