@@ -246,7 +246,8 @@ SCENES = [
 
 
 def maps():
-    village = mapdata(24, 24, lambda x, y: 1 + (x + y) % 3, border(24, 24),
+    # ground -1 is animated group 1 (a pond)
+    village = mapdata(24, 24, lambda x, y: -1 if 3 <= x <= 5 and 3 <= y <= 4 else 1 + (x + y) % 3, border(24, 24),
                       detail=lambda x, y: 5 if (x, y) == (10, 10) else 0, animated=[(4, [6, 7, 8])])
     field = mapdata(15, 20, lambda x, y: 2, lambda x, y: border(15, 20)(x, y) and (x, y) not in ((7, 19),))
     return [village, field]

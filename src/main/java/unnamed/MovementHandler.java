@@ -22,7 +22,7 @@ public final class MovementHandler extends MoveController {
             // Adding 2 modulo 4 gives the opposite direction, e.g. 3 becomes 1. A hidden unit
             // reverses once and then becomes visible again.
             unit.baseKind = (byte)((unit.baseKind + 2) % 4);
-            unit.setMode(unit.baseKind);
+            unit.setGroupA(unit.baseKind);
             unit.setGroupB((byte)1);
             unit.hidden = false;
         } else {
@@ -94,7 +94,7 @@ public final class MovementHandler extends MoveController {
                 unit.setGroupB((byte)0);
             } else {
                 unit.setGroupB((byte)1);
-                unit.setMode(unit.baseKind);
+                unit.setGroupA(unit.baseKind);
                 unit.solid = false;
             }
         }
@@ -158,7 +158,7 @@ public final class MovementHandler extends MoveController {
                 unit.kind = unit.baseKind;
                 unit.baseKind = turnDir;
                 unit.flipX = false;
-                unit.setMode(turnDir);
+                unit.setGroupA(turnDir);
                 return true;
             }
         }

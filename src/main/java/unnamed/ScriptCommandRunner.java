@@ -135,7 +135,7 @@ public final class ScriptCommandRunner extends MoveController {
             }
 
             if (cmd[0].equals("action")) {
-                unit.setMode(unit.baseKind);
+                unit.setGroupA(unit.baseKind);
                 changed = true;
                 continue;
             }

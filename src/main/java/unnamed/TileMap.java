@@ -335,11 +335,17 @@ public final class TileMap extends BaseScene
                 dy = this.offsetY + (k << 4);
             }
             final byte tile;
-            if ((tile = this.tiles[idx]) > 0)
+            if ((tile = this.tileAt(this.tiles, idx)) > 0)
             {
                 spr.drawFrame(g, tile, dx, dy);
             }
         }
+    }
+
+    /** A cell's tile; a negative value -n shows animated group n's current frame. */
+    private byte tileAt(final byte[] layer, final int idx)
+    {
+        return layer[idx] < 0 && animatedFrames != null ? animatedFrames[-layer[idx]] : layer[idx];
     }
 
     private void drawTileLayer(final Graphics g, final Sprite spr, final byte[] layer)
@@ -354,7 +360,7 @@ public final class TileMap extends BaseScene
             for (int i = this.firstColumn; i < this.endColumn; ++i)
             {
                 final byte tile;
-                if ((tile = layer[rowBase + i]) > 0)
+                if ((tile = this.tileAt(layer, rowBase + i)) > 0)
                 {
                     spr.drawFrame(g, tile, x, y);
                 }
@@ -372,10 +378,13 @@ public final class TileMap extends BaseScene
             for (int i = 0; i < animatedTiles.size(); ++i)
             {
                 final byte[] group;
+                final byte before = animatedFrames[i + 1];
                 // The group layout is [interval, frame1..frameN]. Example: interval 4 with 3
                 // frames shows group[1] for ticks 0-3, group[2] for 4-7, group[3] for 8-11, then
                 // group[1] again.
                 animatedFrames[i + 1] = (group = (byte[]) animatedTiles.elementAt(i))[(this.animTick / group[0]) % (group.length - 1) + 1];
+                // The ground layer sits in the scene buffer, so a new frame repaints it.
+                this.dirty |= animatedFrames[i + 1] != before;
             }
         }
         ++this.animTick;
@@ -466,10 +475,10 @@ public final class TileMap extends BaseScene
                     {
                         final Unit sp2 = sp;
                         final MoveController m2 = m;
-                        // The facing is saved in stateB and restored through setMode on the next
+                        // The facing is saved in stateB and restored through setGroupA on the next
                         // free frame, before any movement.
                         sp2.stateB = sp2.baseKind;
-                        sp2.setMode(sp2.stateA);
+                        sp2.setGroupA(sp2.stateA);
                         m2.game.queueLines(sp2.args, false);
                         sp.changed = false;
                         break movement;
@@ -478,7 +487,7 @@ public final class TileMap extends BaseScene
                     {
                         if (sp.stateB != -1)
                         {
-                            sp.setMode(sp.stateB);
+                            sp.setGroupA(sp.stateB);
                             sp.stateB = -1;
                         }
                         sp.endY = 0;
