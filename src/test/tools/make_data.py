@@ -280,6 +280,15 @@ def art():
     write("/mappic/1.png", png(384, 384, (70, 110, 60, 255)))
     # unit sheets: 24 frames of 18x32 ("4*2*3" needs them all)
     write("/sprite.bin", pack([(name, png(432, 32, colour)) for name, colour in sorted(SPRITES.items())]))
+    # battle art (MissionModule): the background named by the fight's title, each fighter (party:
+    # three 24x32 frames, enemies: two 32x32 frames), the miss sign and the 8x10 digit strips
+    fight = [("back_1", png(240, 246, (110, 130, 90, 255))), ("miss", png(24, 10, (255, 255, 255, 255))),
+             ("addhp", png(80, 10, (80, 220, 80, 255))), ("subhp", png(80, 10, (230, 60, 60, 255))),
+             ("addmp", png(80, 10, (80, 140, 240, 255))), ("submp", png(80, 10, (170, 80, 200, 255)))]
+    for values, _, _, _ in FIGHTERS:
+        enemy = values[0] >= 3
+        fight.append(("fighter_%d" % values[0], png(64 if enemy else 72, 32, (140, 60, 160, 255) if enemy else (200, 60, 60, 255))))
+    write("/fight.bin", pack(fight))
     # tile sheets: 16 tiles of 16x16
     write("/mappic.bin", pack([("mappic_1", png(256, 16, (90, 150, 80, 255))),
                                ("mappic_2", png(256, 16, (150, 140, 90, 255)))]))

@@ -1179,13 +1179,13 @@ public final class StoryEngine {
          Object[] parts = DataUtil.split(line[enemyCount + 5], '&', '@');
          String[] first = (String[]) parts[0];
          for (int i = 0; i < first.length; ++i) {
-            this.missionModule.itemNames.addEntry(first[i]);
+            this.missionModule.itemNames.addElement(first[i]);
          }
 
          if (parts.length > 1) {
             String[] second = (String[]) parts[1];
             for (int i = 0; i < second.length; ++i) {
-               this.missionModule.missionNames.addEntry(second[i]);
+               this.missionModule.missionNames.addElement(second[i]);
             }
          }
       }

@@ -106,7 +106,7 @@ public class MapTest
 		int steps = game.map.spawnTimer;
 		press(UP);
 		assertEquals(steps - 1, game.map.spawnTimer);
-		// key 9 puts the cloak on: no fights
+		// key 9 puts the cloak on: no fights (BattleTest starts one)
 		press('9');
 		assertTrue(game.nfPending);
 		game.map.spawnTimer = -1;
@@ -114,9 +114,6 @@ public class MapTest
 		press(UP);
 		assertEquals(4, get(game, "activeModule"));
 		press('9');
-		press(DOWN);
-		waitFor(() -> ((Integer)get(game, "activeModule")) == 3);
-		assertTrue(game.fightId == 1);
-		run("stage 4 0");
+		assertFalse(game.nfPending);
 	}
 }
