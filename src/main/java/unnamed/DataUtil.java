@@ -23,9 +23,9 @@ public final class DataUtil
 	public static DataInputStream stream;
 	public static Image images[] = new Image[2];
 	public static Graphics buffers[] = new Graphics[2];
-	private static Random random = new Random();
+	private static Random random;
 	private static long timeBase;
-	private static long timeMark = System.currentTimeMillis();
+	private static long timeMark;
 
 	public static void init()
 	{
@@ -36,9 +36,10 @@ public final class DataUtil
 		}
 	}
 
+	/** The random numbers and the play clock, which starts at 0. */
 	public static void initResources()
 	{
-		random = new Random(System.currentTimeMillis());
+		random = new Random();
 		setTimestamp(0L);
 	}
 
