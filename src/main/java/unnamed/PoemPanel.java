@@ -36,9 +36,10 @@ public final class PoemPanel
 		cursorX = startX;
 		cursorY = startY;
 		ticks = 0;
-		dirty = true;
+		dirty = false;
 		active = true;
 		engine.canvas.textBuffer.setLength(0);
+		engine.canvas.textBuffer.append(text.charAt(0));
 		engine.drawHidden = true;
 		engine.blockingCount++;
 		engine.busyCount++;

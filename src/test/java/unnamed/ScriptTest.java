@@ -92,6 +92,7 @@ public class ScriptTest
 		assertNotNull(get(game, "textLines"));
 		run("text;poem 1 春眠 不觉晓");
 		assertTrue(game.drawHidden);
+		assertTrue(canvas.textBuffer.toString().startsWith("春眠"));
 		idle();
 		assertFalse(game.drawHidden);
 		assertEquals(0, canvas.textBuffer.length());
