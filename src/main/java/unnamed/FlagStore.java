@@ -82,12 +82,12 @@ public final class FlagStore
 
 	public static boolean isActive(byte group, int index)
 	{
-		return active[group][0];
+		return active[group][index];
 	}
 
 	public static void setActive(byte group, int index, boolean flag)
 	{
-		active[group][0] = flag;
+		active[group][index] = flag;
 	}
 
 	public static void setGroup(byte group, boolean enabled, boolean triggeredValue)
@@ -103,10 +103,10 @@ public final class FlagStore
 
 	public static void setValues(byte group, int count, int newValues[])
 	{
+		boolean flag = triggered[group][0];
 		values[group] = new int[count];
 		triggered[group] = new boolean[count];
 		active[group] = new boolean[count];
-		boolean flag = triggered[group][0];
 		for(int j = 0; j < count; j++)
 		{
 			values[group][j] = newValues[j];
