@@ -301,8 +301,8 @@ public final class MenuList
 			KeyInput.clearKeys();
 			// lastTextWidth comes from the previous paint; once the next step would reach it, the
 			// offset wraps to zero.
-			if(textScroll + listConfig[stackDepth][2] < lastTextWidth)
-				textScroll += listConfig[stackDepth][2];
+			if(textScroll + listConfig[currentList][2] < lastTextWidth)
+				textScroll += listConfig[currentList][2];
 			else
 				textScroll = 0;
 			return 1;
