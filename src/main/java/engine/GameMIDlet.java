@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet {
          DataUtil.loadFile("/gamedata.bin", -1);
          // The pack starts with an int byte count, followed by that many encoded bytes.
          byte[] data = new byte[DataUtil.stream.readInt()];
-         DataUtil.stream.read(data);
+         DataUtil.stream.readFully(data);
          DataUtil.stream.close();
          int count;
          // Decoding changes data in place, so it must come before the stream wraps the array.
