@@ -960,6 +960,7 @@ public final class StoryEngine {
             if (line.length > 1) {
                // textWidth holds the widest line in pixels and is used to centre the panel text.
                this.textLines = line;
+               this.textWidth = 0;
                for (int i = 1; i < this.textLines.length; ++i) {
                   String text = this.textLines[i];
                   int width = 0;
@@ -1525,6 +1526,10 @@ public final class StoryEngine {
          } else {
             Assets.writeInventory(out);
             out.writeInt(this.money);
+            byte[] data = buffer.toByteArray();
+            if (!DataUtil.saveRecord("record" + slot, data, data.length)) {
+               return "文件错误";
+            }
          }
 
          out.close();

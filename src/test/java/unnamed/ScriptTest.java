@@ -90,6 +90,9 @@ public class ScriptTest
 		waitFor(() -> get(game, "blackText") != null);
 		idle();
 		assertNotNull(get(game, "textLines"));
+		// a narrower panel after a wider one is centred on its own widest line
+		run("text 短");
+		assertEquals(DataUtil.charWidth('短'), get(game, "textWidth"));
 		run("text;poem 1 春眠 不觉晓");
 		assertTrue(game.drawHidden);
 		assertTrue(canvas.textBuffer.toString().startsWith("春眠"));
