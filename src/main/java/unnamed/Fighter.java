@@ -508,22 +508,20 @@ public final class Fighter {
          this.dispY = 0;
          if(!this.enemy && this.guard) {
             drawSprite(sprite, g, 2, this.posX + this.shake - width / 2, this.posY + y - height);
-            return;
-         }
-
-         
-         // Knockback decays by 2 per draw and never goes below 0. Enemies are pushed right,
-         // players left.
-         this.shakeAmount -= 2;
-         if(this.shakeAmount < 0) {
-            this.shakeAmount = 0;
-         }
-
-         if(this.enemy) {
-            drawSprite(sprite, g, 0, this.posX + this.shake - width / 2 + this.shakeAmount, this.posY + y - height);
          } else {
-            frameIndex = (byte)((this.actionState == 1 || this.actionState == 2) ? 1 : 0);
-            drawSprite(sprite, g, frameIndex, this.posX + this.shake - width / 2 - this.shakeAmount, this.posY + y - height);
+            // Knockback decays by 2 per draw and never goes below 0. Enemies are pushed right,
+            // players left.
+            this.shakeAmount -= 2;
+            if(this.shakeAmount < 0) {
+               this.shakeAmount = 0;
+            }
+
+            if(this.enemy) {
+               drawSprite(sprite, g, 0, this.posX + this.shake - width / 2 + this.shakeAmount, this.posY + y - height);
+            } else {
+               frameIndex = (byte)((this.actionState == 1 || this.actionState == 2) ? 1 : 0);
+               drawSprite(sprite, g, frameIndex, this.posX + this.shake - width / 2 - this.shakeAmount, this.posY + y - height);
+            }
          }
       }
 

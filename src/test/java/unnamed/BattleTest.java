@@ -6,6 +6,8 @@ import static unnamed.GameHarness.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,6 +101,17 @@ public class BattleTest
 		assertEquals(asList(sword, healer), fight.aims(healer, Assets.getItem(21)));
 		assertEquals(asList(), fight.aims(healer, Assets.getItem(25)));
 		assertEquals(asList(sword, healer), fight.aims(bat, Assets.getItem(22)));
+		// a member that fell since it was aimed at shows the miss sign over it all the same
+		Image image = Image.createImage(240, 320);
+		image.getGraphics().fillRect(0, 0, 240, 320);
+		healer.guard = true;
+		healer.startAction(4);
+		healer.draw(image.getGraphics());
+		healer.guard = false;
+		healer.startAction(0);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, healer.posX, healer.posY + (Integer)get(healer, "actionTimer") - 12, 1, 1);
+		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
 		int keys = Assets.getItem(31).count;
 		for(int i = 0; i < 4; i++)
 		{
