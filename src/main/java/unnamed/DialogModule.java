@@ -158,7 +158,7 @@ public final class DialogModule extends BaseScene {
                     case 2:
                         buffer.append('[');
                         buffer.append(mission.text);
-                        buffer.append(')');
+                        buffer.append(']');
                         break;
                     default:
                         break;

@@ -79,7 +79,8 @@ public final class GameCanvas extends Canvas
 		KeyInput.clearKeys();
 		Effects.pause();
 		state = 2;
-		returnState = game.map.bufferIndex;
+		if(game != null)
+			returnState = game.map.bufferIndex;
 		pauseStage = 1;
 		repaint();
 		serviceRepaints();
@@ -136,9 +137,12 @@ public final class GameCanvas extends Canvas
 				}
 			}
 		}
-		catch(Exception e) { }
-		gamemidlet.notifyDestroyed();
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 		gamemidlet.destroyApp(true);
+		gamemidlet.notifyDestroyed();
 	}
 
 	protected final void paint(Graphics g)
