@@ -21,8 +21,8 @@ public final class StoryEngine {
    public int blockingCount;
    private int delayTicks;
    /**
-    * While this is above zero the map is stopped via setRunning(false). It is raised and lowered
-    * together with blockingCount by the same commands.
+    * While this is above zero the map's sprites are stopped via setSpritesEnabled(false). It is
+    * raised and lowered together with blockingCount by the same commands.
     */
    public int busyCount;
    private boolean stateFrozen;
@@ -200,12 +200,12 @@ public final class StoryEngine {
    private void runScript() {
       nextLine:
       while (commandQueue.size >= 1) {
-         String[] line;
+         String[] line = (String[]) commandQueue.next();
          // An "if" line is evaluated with an operator-precedence parser. It keeps an operand stack
          // and an operator stack whose bottom is the '#' sentinel (35). A false result skips to
          // the matching "end". A true result falls through the dispatch below. No command there
          // matches "if", so a true condition only sets executed and moves on.
-         if ((line = (String[]) commandQueue.next())[0].equals("if")) {
+         if (line[0].equals("if")) {
             int depth = 1;
             ExpressionParser parser = this.conditionParser;
             String expression = line[1];
@@ -226,10 +226,9 @@ public final class StoryEngine {
                   } else {
                      ch = '#';
                   }
-                  int column;
-                  if ((column = parser.operators.indexOf(ch)) < 0) {
+                  int column = parser.operators.indexOf(ch);
+                  if (column < 0) {
                      // operand: scan the identifier and push its value
-                     OpStack values = parser.operandStack;
                      int start = parser.position;
                      // Consumes letters, digits, '[', ']' and ',' so that forms like item[3,2]
                      // form one operand. It stops at the first other character or past the end.
@@ -281,8 +280,8 @@ public final class StoryEngine {
                            // Highest stat(0,0) in the party, or 0 with an empty party.
                            int highest = 0;
                            for (int i = 0; i < parser.game.players.size(); ++i) {
-                              Fighter fighter;
-                              if ((fighter = (Fighter) parser.game.players.elementAt(i)).getStat(0, 0) > highest) {
+                              Fighter fighter = (Fighter) parser.game.players.elementAt(i);
+                              if (fighter.getStat(0, 0) > highest) {
                                  highest = fighter.getStat(0, 0);
                               }
                            }
@@ -291,12 +290,12 @@ public final class StoryEngine {
                            value = Payment.isPaid() ? 1 : 0;
                         } else if (source.indexOf("al", offset) == offset) {
                            // True when any party member's stat(0,0) reaches the threshold. For
-                           // example, with levelTable[0][0] = 1 and 81 entries the threshold is 1
-                           // + 10 - 2 = 9.
+                           // example, with growthTables[0][0] = 1 and 81 entries the threshold is
+                           // 1 + 10 - 2 = 9.
                            int required = GameData.growthTables[0][0] + GameData.growthTables[0].length / 8 - 2;
                            for (int i = 0; i < parser.game.players.size(); ++i) {
-                              Fighter fighter;
-                              if ((fighter = (Fighter) parser.game.players.elementAt(i)).getStat(0, 0) >= required) {
+                              Fighter fighter = (Fighter) parser.game.players.elementAt(i);
+                              if (fighter.getStat(0, 0) >= required) {
                                  value = 1;
                                  break evaluate;
                               }
@@ -315,7 +314,7 @@ public final class StoryEngine {
                            value = FlagStore.isActive((byte) DataUtil.parseRange(source, offset, source.indexOf(93, offset)), 0) ? 1 : 0;
                         }
                      }
-                     values.push(value);
+                     parser.operandStack.push(value);
                      continue;
                   }
                   // precedence actions: '<' shift, '=' drop bracket, '>' reduce, 'E' reject
@@ -378,7 +377,8 @@ public final class StoryEngine {
                   // Nested "if" lines raise depth and each "end" lowers it. The loop stops after
                   // consuming the "end" that matches the failed "if".
                   do {
-                     if ((skipped = (String[]) commandQueue.next())[0].equals("if")) {
+                     skipped = (String[]) commandQueue.next();
+                     if (skipped[0].equals("if")) {
                         depth++;
                      }
                      if (skipped[0].equals("end")) {
@@ -405,7 +405,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("say")) {
-            this.showMessage(Integer.parseInt(line[1]), Integer.parseInt(line[2]), line[3], (String) null, false);
+            this.showMessage(Integer.parseInt(line[1]), Integer.parseInt(line[2]), line[3], null, false);
             return;
          }
 
@@ -415,7 +415,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("info")) {
-            this.showMessage(-1, 0, line[1], (String) null, true);
+            this.showMessage(-1, 0, line[1], null, true);
             return;
          }
 
@@ -432,12 +432,12 @@ public final class StoryEngine {
          if (line[0].equals("item")) {
             int itemId = Integer.parseInt(line[1]);
             int amount = Integer.parseInt(line[2]);
-            Item item;
+            Item item = Assets.getItem(itemId);
             // Item counts are capped at 99. For example, with 95 held and 10 given, 4 are added
             // and a notice is shown.
-            if ((item = Assets.getItem(itemId)).count + amount > 99) {
+            if (item.count + amount > 99) {
                amount = 99 - item.count;
-               this.showMessage(-1, 0, "该物品已达上限", (String) null, true);
+               this.showMessage(-1, 0, "该物品已达上限", null, true);
             }
             Assets.addItem(itemId, amount);
             continue;
@@ -559,9 +559,9 @@ public final class StoryEngine {
                MoveController controller = Assets.getController("still");
                this.map.spriteFaceNames.addElement(image);
                Assets.loadStrip("/sprite.bin", image, 1);
-               Unit unit;
-               (unit = new Unit(id, name, tileX, tileY, (byte) 0, (byte) 0, (byte) 0, (byte) 1, animation, image,
-                     controller, null, (byte) 0, null, -1, -1)).setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
+               Unit unit = new Unit(id, name, tileX, tileY, (byte) 0, (byte) 0, (byte) 0, (byte) 1, animation, image,
+                     controller, null, (byte) 0, null, -1, -1);
+               unit.setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
                unit.speedX = (short) Integer.parseInt(line[5]);
                unit.speedY = (short) Integer.parseInt(line[6]);
                this.map.addSprite(unit);
@@ -583,17 +583,17 @@ public final class StoryEngine {
             Object[] actions = (Object[]) this.serialSlots[Integer.parseInt(line[14])];
             this.map.spriteFaceNames.addElement(image);
             Assets.loadTiles("/sprite.bin", image, Integer.parseInt(line[15]), Integer.parseInt(line[16]));
-            Unit unit;
-            (unit = new Unit(id, name, tileX, tileY, facing, mode, speed, type, animation, image, controller, serial, actionMode, actions,
-                  Integer.parseInt(line[15]), Integer.parseInt(line[16]))).setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
+            Unit unit = new Unit(id, name, tileX, tileY, facing, mode, speed, type, animation, image, controller, serial, actionMode, actions,
+                  Integer.parseInt(line[15]), Integer.parseInt(line[16]));
+            unit.setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
             this.map.addSprite(unit);
             continue;
          }
 
          if (line[0].equals("dsprite")) {
             TileMap tileMap = this.map;
-            Unit unit;
-            if ((unit = tileMap.findSprite(Integer.parseInt(line[1]))) != null) {
+            Unit unit = tileMap.findSprite(Integer.parseInt(line[1]));
+            if (unit != null) {
                unit.saveTile();
                tileMap.sprites.removeElementAt(tileMap.sprites.indexOf(unit));
             }
@@ -630,8 +630,8 @@ public final class StoryEngine {
 
          if (line[0].equals("dplayer")) {
             int playerId = Integer.parseInt(line[1]);
-            int index;
-            if ((index = indexOfPlayer(this.players, playerId)) >= 0) {
+            int index = indexOfPlayer(this.players, playerId);
+            if (index >= 0) {
                this.players.removeElementAt(index);
             }
             continue;
@@ -639,9 +639,9 @@ public final class StoryEngine {
 
          if (line[0].equals("fplayer")) {
             int playerId = Integer.parseInt(line[1]);
-            int index;
-            if ((index = indexOfPlayer(this.players, playerId)) >= 0) {
-               this.reservePlayers.addElement((Fighter) this.players.elementAt(index));
+            int index = indexOfPlayer(this.players, playerId);
+            if (index >= 0) {
+               this.reservePlayers.addElement(this.players.elementAt(index));
                this.players.removeElementAt(index);
             }
             continue;
@@ -649,8 +649,8 @@ public final class StoryEngine {
 
          if (line[0].equals("jplayer")) {
             int playerId = Integer.parseInt(line[1]);
-            int index;
-            if ((index = indexOfPlayer(this.reservePlayers, playerId)) >= 0) {
+            int index = indexOfPlayer(this.reservePlayers, playerId);
+            if (index >= 0) {
                this.players.addElement(this.reservePlayers.elementAt(index));
                this.reservePlayers.removeElementAt(index);
             }
@@ -658,8 +658,8 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("sanimation")) {
-            Animation animation;
-            if ((animation = Assets.getAnimation(line[1])) != null) {
+            Animation animation = Assets.getAnimation(line[1]);
+            if (animation != null) {
                this.map.findSprite(0).setLayout(animation);
                this.animationName = line[1];
             }
@@ -727,8 +727,8 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("equip")) {
-            int index;
-            if ((index = indexOfPlayer(this.players, Integer.parseInt(line[1]))) != -1) {
+            int index = indexOfPlayer(this.players, Integer.parseInt(line[1]));
+            if (index != -1) {
                Fighter fighter = (Fighter) this.players.elementAt(index);
                Item item = Assets.getItem(Integer.parseInt(line[2]));
                // Equips unless a fourth entry is present and not "1". In that case it unequips
@@ -852,7 +852,7 @@ public final class StoryEngine {
          if (line[0].endsWith("push")) {
             // Moves the target one tile away from the player, with horizontal offset taking
             // priority. For example, player x 2 and target x 3 gives target x 4. The move happens
-            // only if DataUtil.canPlace allows it.
+            // only if DataUtil.isFree allows it.
             Unit player = this.map.findSprite(0);
             Unit target = this.map.findSprite(Integer.parseInt(line[1]));
             int targetX = target.startX;
@@ -948,8 +948,8 @@ public final class StoryEngine {
             int missionId = Integer.parseInt(line[1]);
             int state = Integer.parseInt(line[2]);
             for (int i = 0; i < this.missions.size(); ++i) {
-               Mission mission;
-               if ((mission = (Mission) this.missions.elementAt(i)).id == missionId) {
+               Mission mission = (Mission) this.missions.elementAt(i);
+               if (mission.id == missionId) {
                   mission.state = state;
                }
             }
@@ -1013,11 +1013,11 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("asave")) {
-            String message;
-            if ((message = this.saveGame(this.lastSaveSlot, (DataOutputStream) null)) == null) {
+            String message = this.saveGame(this.lastSaveSlot, null);
+            if (message == null) {
                message = "存档成功";
             }
-            this.showMessage(-1, 0, message, (String) null, true);
+            this.showMessage(-1, 0, message, null, true);
             return;
          }
 
@@ -1125,8 +1125,8 @@ public final class StoryEngine {
     * free slot, does nothing. Unknown players are ignored.
     */
    public final void learnSkill(int playerId, boolean learn, int skillId) {
-      int index;
-      if ((index = indexOfPlayer(this.players, playerId)) == -1) {
+      int index = indexOfPlayer(this.players, playerId);
+      if (index == -1) {
          return;
       }
 
@@ -1135,14 +1135,14 @@ public final class StoryEngine {
          if (indexOfShort(fighter.skillIds, skillId) >= 0) {
             return;
          }
-         int free;
-         if ((free = indexOfShort(fighter.skillIds, 0)) >= 0) {
+         int free = indexOfShort(fighter.skillIds, 0);
+         if (free >= 0) {
             fighter.skillIds[free] = (short) skillId;
          }
          return;
       }
-      int slot;
-      if ((slot = indexOfShort(fighter.skillIds, skillId)) >= 0) {
+      int slot = indexOfShort(fighter.skillIds, skillId);
+      if (slot >= 0) {
          fighter.skillIds[slot] = 0;
       }
    }
@@ -1272,8 +1272,8 @@ public final class StoryEngine {
       Vector images = new Vector();
 
       try {
-         int background;
-         if ((background = stream.readUnsignedByte()) > 0) {
+         int background = stream.readUnsignedByte();
+         if (background > 0) {
             tileMap.backgroundName = "mappic_" + background;
             images.addElement(tileMap.backgroundName);
          }
@@ -1321,18 +1321,18 @@ public final class StoryEngine {
             Owner serial = DataUtil.readOwner(stream);
             byte actionMode = stream.readByte();
             Object[] actions = DataUtil.readObjects(stream);
-            Unit unit;
-            (unit = new Unit(id, name, unitX, unitY, unitFacing, mode, speed, type, animation, image,
-                  controller, serial, actionMode, actions, 18, 32)).setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
+            Unit unit = new Unit(id, name, unitX, unitY, unitFacing, mode, speed, type, animation, image,
+                  controller, serial, actionMode, actions, 18, 32);
+            unit.setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
             tileMap.sprites.addElement(unit);
          }
 
          images.addElement(tileMap.engine.spriteName);
          // With nfPending the player is built with sprite "120" instead of spriteName.
-         String playerImage = tileMap.engine.nfPending ? new StringBuffer().append("sprite_").append(String.valueOf("120")).toString() : tileMap.engine.spriteName;
-         Unit player;
-         (player = new Unit(0, ((Fighter) tileMap.engine.players.elementAt(0)).name, tileX, tileY, (byte) facing, (byte) 0, tileMap.engine.speedLevel, (byte) 2,
-               Assets.getAnimation(tileMap.engine.animationName), playerImage, Assets.getController("manual"), null, (byte) 0, null, 18, 32)).setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
+         String playerImage = tileMap.engine.nfPending ? "sprite_120" : tileMap.engine.spriteName;
+         Unit player = new Unit(0, ((Fighter) tileMap.engine.players.elementAt(0)).name, tileX, tileY, (byte) facing, (byte) 0, tileMap.engine.speedLevel, (byte) 2,
+               Assets.getAnimation(tileMap.engine.animationName), playerImage, Assets.getController("manual"), null, (byte) 0, null, 18, 32);
+         player.setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
          player.dirty = true;
          tileMap.sprites.addElement(player);
          tileMap.focusSprite = player;
@@ -1363,8 +1363,8 @@ public final class StoryEngine {
       // Names containing "mappic" load from mappic.bin as 16x16 tiles; all others load from
       // sprite.bin as 18x32 tiles.
       for (int i = 0; i < images.size(); ++i) {
-         String image;
-         if ((image = (String) images.elementAt(i)).indexOf("mappic") > -1) {
+         String image = (String) images.elementAt(i);
+         if (image.indexOf("mappic") > -1) {
             Assets.loadTiles("/mappic.bin", image, 16, 16);
          } else {
             Assets.loadTiles("/sprite.bin", image, 18, 32);
@@ -1458,8 +1458,6 @@ public final class StoryEngine {
     * tileFlags. The field order written here must match loadGame exactly.
     */
    public final String saveGame(int slot, DataOutputStream unused) {
-      ByteArrayOutputStream scratch = new ByteArrayOutputStream(10240);
-      new DataOutputStream(scratch);
       Unit player = this.map.findSprite(0);
       if (!this.map.paused) {
          return "此场景不能";
@@ -1519,8 +1517,8 @@ public final class StoryEngine {
                return "文件错误";
             }
 
-            Unit unit;
-            if ((unit = this.map.findSprite(0)) != null) {
+            Unit unit = this.map.findSprite(0);
+            if (unit != null) {
                unit.dirty = true;
             }
          } else {
@@ -1535,8 +1533,8 @@ public final class StoryEngine {
          out.close();
          // The flag store goes into its own record, "funcr" + slot, next to "record" + slot.
          ByteArrayOutputStream flagBuffer = new ByteArrayOutputStream(400);
-         DataOutputStream flagOut;
-         FlagStore.save(flagOut = new DataOutputStream(flagBuffer));
+         DataOutputStream flagOut = new DataOutputStream(flagBuffer);
+         FlagStore.save(flagOut);
          byte[] flags = flagBuffer.toByteArray();
          if (!DataUtil.saveRecord("funcr" + slot, flags, flags.length)) {
             return "文件错误";
@@ -1558,8 +1556,8 @@ public final class StoryEngine {
     */
    public final String loadGame(int slot, DataInputStream unused) {
       try {
-         byte[] data;
-         if ((data = DataUtil.readRecord("record" + slot)) == null || data.length < 1) {
+         byte[] data = DataUtil.readRecord("record" + slot);
+         if (data == null || data.length < 1) {
             return "无效存档";
          }
 
@@ -1571,8 +1569,8 @@ public final class StoryEngine {
             groups[i].removeAllElements();
 
             for (int j = 0; j < count; ++j) {
-               Fighter fighter;
-               (fighter = new Fighter(in.readInt(), false)).read(in);
+               Fighter fighter = new Fighter(in.readInt(), false);
+               fighter.read(in);
                groups[i].addElement(fighter);
             }
          }
@@ -1589,7 +1587,7 @@ public final class StoryEngine {
             int missionCount = in.readInt();
 
             for (int i = 0; i < missionCount; ++i) {
-               Mission mission = new Mission(0, (String) null);
+               Mission mission = new Mission(0, null);
                mission.id = in.readInt();
                mission.state = in.readInt();
                mission.text = in.readUTF();
@@ -1601,7 +1599,7 @@ public final class StoryEngine {
             this.savedMapW = in.readInt();
             this.savedMapH = in.readInt();
             this.savedPoints = in.readInt();
-            // The map module must be active before loadScene rebuilds the map. encounterSteps is
+            // The map module must be active before loadScene rebuilds the map. spawnTimer is
             // set afterwards because loadScene does not restore it.
             this.switchModule(4, 0);
             this.loadScene(this.savedMapX, this.savedMapY, this.savedMapW, this.savedMapH);
@@ -1614,8 +1612,8 @@ public final class StoryEngine {
 
          in.close();
          byte[] flags = DataUtil.readRecord("funcr" + slot);
-         DataInputStream flagIn;
-         FlagStore.loadActive(flagIn = new DataInputStream(new ByteArrayInputStream(flags)));
+         DataInputStream flagIn = new DataInputStream(new ByteArrayInputStream(flags));
+         FlagStore.loadActive(flagIn);
          flagIn.close();
       } catch (Exception e) {
          return "读档失败";
@@ -1652,8 +1650,8 @@ public final class StoryEngine {
     * time.
     */
    private void loadTime(int slot) {
-      byte[] data;
-      if ((data = DataUtil.readRecord("time")) != null) {
+      byte[] data = DataUtil.readRecord("time");
+      if (data != null) {
          ByteArrayInputStream buffer = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(buffer);
 
@@ -1672,14 +1670,14 @@ public final class StoryEngine {
    }
 
    /**
-    * The action is narrowed to a byte, so values above 127 wrap to negative.
+    * The direction is narrowed to a byte, so values above 127 wrap to negative.
     */
-   public final void applyHit(int unitId, int action) {
+   public final void applyHit(int unitId, int direction) {
       if (!this.actionLocked) {
          this.actionLocked = true;
-         Unit unit;
-         if ((unit = this.map.findSprite(unitId)).args != null && unit.args.length > 0) {
-            unit.setMode((int) (byte) action);
+         Unit unit = this.map.findSprite(unitId);
+         if (unit.args != null && unit.args.length > 0) {
+            unit.setMode((byte) direction);
          }
       }
    }
@@ -1701,8 +1699,8 @@ public final class StoryEngine {
                ScriptEvent event = (ScriptEvent) tileMap.tileObjects[i];
                Object[] match = null;
                for (int j = 0; j < event.positions.length; ++j) {
-                  short[] position;
-                  if ((position = (short[]) event.positions[j])[0] == tileX && position[1] == tileY) {
+                  short[] position = (short[]) event.positions[j];
+                  if (position[0] == tileX && position[1] == tileY) {
                      match = event.script;
                      break;
                   }
@@ -1719,15 +1717,11 @@ public final class StoryEngine {
       this.queueLines(script, false);
       this.executed = false;
       this.runScript();
-      if (this.executed) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.executed;
    }
 
    /**
-    * encounterSteps is decremented after the test, so a fight starts once the count was already
+    * spawnTimer is decremented after the test, so a fight starts once the count was already
     * below zero. Only scenes with tileIndices have random fights.
     */
    public final void tickRandomFight() {
@@ -1735,23 +1729,23 @@ public final class StoryEngine {
       if (!this.noFight && !this.nfPending && (tileMap = this.map).tileIndices != null && tileMap.spawnTimer-- < 0) {
          tileMap.resetTimer();
          int enemyCount = 1;
-         int roll;
+         int roll = DataUtil.randomInt(100);
          // With roll r: r below 29 gives one enemy, 29 to 68 gives two, and 69 or more gives
          // three.
-         if ((roll = DataUtil.randomInt(100)) >= 29) {
+         if (roll >= 29) {
             enemyCount = 2;
          }
          if (roll >= 69) {
             enemyCount = 3;
          }
-         String[] line;
-         (line = new String[enemyCount + 5])[0] = "fight";
+         String[] line = new String[enemyCount + 5];
+         line[0] = "fight";
          line[1] = "1";
          line[2] = "1";
-         short group;
+         short group = tileMap.engine.map.findSprite(0).fightGroup;
          // A nonzero fightGroup on the player overrides the scene's default group in
          // tileIndices[0].
-         if ((group = tileMap.engine.map.findSprite(0).fightGroup) == 0) {
+         if (group == 0) {
             line[3] = String.valueOf(tileMap.tileIndices[0]);
          } else {
             line[3] = String.valueOf(group);
@@ -1967,7 +1961,8 @@ public final class StoryEngine {
          this.runScript();
       }
 
-      // stateFrozen makes setRunning fire only when busyCount crosses zero, not on every tick.
+      // stateFrozen makes setSpritesEnabled fire only when busyCount crosses zero, not on every
+      // tick.
       if (this.busyCount > 0 && !this.stateFrozen) {
          this.map.setSpritesEnabled(false);
          this.stateFrozen = true;
@@ -1984,8 +1979,8 @@ public final class StoryEngine {
          }
       }
 
-      PoemPanel panel;
-      if ((panel = this.poemPanel).active) {
+      PoemPanel panel = this.poemPanel;
+      if (panel.active) {
          ++panel.ticks;
          if (panel.finished) {
             // A finished poem stays on screen for Config.fps * 30 ticks when interval is 0,
@@ -2021,8 +2016,8 @@ public final class StoryEngine {
          }
       }
 
-      TextBox box;
-      if ((box = this.textBox).visible) {
+      TextBox box = this.textBox;
+      if (box.visible) {
          boolean close = false;
          if (box.autoClose) {
             // Closes after Config.fps * 16 / 10 ticks. At 20 fps that is 32 ticks.
@@ -2124,11 +2119,11 @@ public final class StoryEngine {
          if (this.maskMode && this.activeModule == 4) {
             // darken everything outside a square around the player
             graphics.setColor(0);
-            Unit player;
+            Unit player = this.map.findSprite(0);
             // The lit square extends maskRadius * 16 pixels each way from the player centre. For
             // example, radius 6 gives a 192-pixel square, with 16x16 mask frames softening its
             // corners.
-            int centerX = (player = this.map.findSprite(0)).pixelX + this.map.offsetX + 8;
+            int centerX = player.pixelX + this.map.offsetX + 8;
             int centerY = player.pixelY + this.map.offsetY + 8;
             int radius = this.maskRadius << 4;
             int top = centerY - radius;
@@ -2143,8 +2138,8 @@ public final class StoryEngine {
             graphics.fillRect(right, minTop, maxRight - right, 320);
             graphics.fillRect(0, minTop, 240, top);
             graphics.fillRect(0, bottom, 240, maxBottom);
-            Sprite mask;
-            (mask = Assets.getSprite("mask")).drawFrame(graphics, 0, left, top);
+            Sprite mask = Assets.getSprite("mask");
+            mask.drawFrame(graphics, 0, left, top);
             mask.drawFrame(graphics, 1, right - 16, top);
             mask.drawFrame(graphics, 2, left, bottom - 16);
             mask.drawFrame(graphics, 3, right - 16, bottom - 16);
@@ -2186,9 +2181,9 @@ public final class StoryEngine {
             while (true) {
                pageFull: {
                   if (i < box.shownChars) {
-                     char ch;
+                     char ch = box.text.charAt(i);
                      // '(' and ')' switch the highlight colour
-                     if ((ch = box.text.charAt(i)) == '(') {
+                     if (ch == '(') {
                         if (Config.lightText) {
                            graphics.setColor(16773250);
                         } else {
@@ -2232,8 +2227,8 @@ public final class StoryEngine {
                      int choiceX = box.textX;
 
                      for (int c = 0; c < box.choices.size(); ++c) {
-                        String choice;
-                        int width = DataUtil.textWidth(choice = (String) box.choices.elementAt(c));
+                        String choice = (String) box.choices.elementAt(c);
+                        int width = DataUtil.textWidth(choice);
                         int frameWidth = DataUtil.textWidth(choice);
                         if (c == box.selected) {
                            graphics.setColor(13424363);
@@ -2300,8 +2295,8 @@ public final class StoryEngine {
 
          for (int i = 0; i < columns; ++i) {
             int left = i << 4;
-            int width;
-            if ((width = this.fadeProgress - i << 2) > 16) {
+            int width = this.fadeProgress - i << 2;
+            if (width > 16) {
                width = 16;
             }
 
@@ -2327,8 +2322,8 @@ public final class StoryEngine {
 
          for (int i = 0; i < columns; ++i) {
             int right = i + 1 << 4;
-            int uncovered;
-            if ((uncovered = -this.fadeProgress - i << 2) > 16) {
+            int uncovered = -this.fadeProgress - i << 2;
+            if (uncovered > 16) {
                uncovered = 16;
             }
 
@@ -2336,8 +2331,8 @@ public final class StoryEngine {
                uncovered = 0;
             }
 
-            int width;
-            if ((width = 16 - uncovered) > 0) {
+            int width = 16 - uncovered;
+            if (width > 0) {
                graphics.fillRect(right - width, 0, width, Config.screenHeight);
             }
          }
@@ -2362,8 +2357,8 @@ public final class StoryEngine {
       int width = Config.screenWidth;
       int inner = width - 30;
       int height = Config.lineHeight * (this.textLines.length - 1) + 28;
-      int top;
-      int textTop = (top = Config.screenHeight - height - ((Config.lineHeight << 1) + 28)) + 14;
+      int top = Config.screenHeight - height - ((Config.lineHeight << 1) + 28);
+      int textTop = top + 14;
 
       DataUtil.drawPanel(graphics, 8, top + 7, width - 16, height - 14);
 
@@ -2415,8 +2410,8 @@ public final class StoryEngine {
    private void levelUpPlayer(int mode, int amount, int playerId, boolean announce) {
       Fighter fighter = null;
       for (int i = 0; i < this.players.size(); ++i) {
-         Fighter candidate;
-         if ((candidate = (Fighter) this.players.elementAt(i)).id == playerId) {
+         Fighter candidate = (Fighter) this.players.elementAt(i);
+         if (candidate.id == playerId) {
             fighter = candidate;
             break;
          }
@@ -2429,19 +2424,21 @@ public final class StoryEngine {
       int level = fighter.getStat(0, 0);
       int target = 0;
       int gained = 0;
-      int[] table;
+      int[] table = GameData.growthTables[fighter.id - 1];
       // Player ids start at 1 here. For example, table[0] = 1 with 81 entries gives maxLevel 1 +
       // 10 - 1 = 10.
-      int maxLevel = (table = GameData.growthTables[fighter.id - 1])[0] + (table.length - 1) / 8 - 1;
+      int maxLevel = table[0] + (table.length - 1) / 8 - 1;
       switch (mode) {
          case 0: {
-            int next;
-            gained = (target = (next = amount + level) >= maxLevel ? maxLevel : next) - level;
+            int next = amount + level;
+            target = next >= maxLevel ? maxLevel : next;
+            gained = target - level;
             break;
          }
          case 1: {
-            int next;
-            if ((gained = (next = amount >= maxLevel ? maxLevel : amount) - level) <= 0) {
+            int next = amount >= maxLevel ? maxLevel : amount;
+            gained = next - level;
+            if (gained <= 0) {
                return;
             }
             target = next;
@@ -2459,8 +2456,8 @@ public final class StoryEngine {
          }
 
          if (announce && gained > 0) {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(fighter.name).append("(等级提升").append(gained).append("级)|");
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(fighter.name).append("(等级提升").append(gained).append("级)|");
             for (int i = 0; i < learned.size(); ++i) {
                Item skill = Assets.getItem(((Integer) learned.elementAt(i)).intValue());
                buffer.append("领悟").append(skill.name).append(")|");
