@@ -11,7 +11,7 @@ public final class ExpressionParser
     OpStack operatorStack = new OpStack(20);
 
     // 运算符集合
-    final String operators = new String("><=&|!()#");
+    final String operators = "><=&|!()#";
 
     // 算符间的优先关系表，按 operators 的顺序排列，
     // 取值为字符 '<' '=' '>' 'E'
@@ -39,9 +39,8 @@ public final class ExpressionParser
 
     int length;
 
-    public ExpressionParser(final StoryEngine g)
+    public ExpressionParser(final StoryEngine game)
     {
-        super();
-        this.game = g;
+        this.game = game;
     }
 }

@@ -7,9 +7,9 @@ public final class IntKey
 		key = 0;
 	}
 
-	public IntKey(int i)
+	public IntKey(int value)
 	{
-		key = i;
+		key = value;
 	}
 	/**
 	 * Equal keys give equal hashes, so IntKey works as a hashtable key.
@@ -22,11 +22,7 @@ public final class IntKey
 	{
 		if(!(obj instanceof IntKey))
 			return false;
-		IntKey other;
-		if((other = (IntKey)obj).key == key)
-			return true;
-		else
-			return false;
+		return ((IntKey)obj).key == key;
 	}
 
 

@@ -13,7 +13,6 @@ public class MoveController
 
     public MoveController(final StoryEngine game)
     {
-        super();
         this.game = game;
     }
 
@@ -27,7 +26,7 @@ public class MoveController
         sp.stateB = -1;
         // The cell's own value is saved in spanY before it is marked, and it is written back when
         // the unit leaves the cell.
-        sp.spanY = (short) sp.tileData[sp.startY * sp.tileX + sp.startX];
+        sp.spanY = sp.tileData[sp.startY * sp.tileX + sp.startX];
         sp.tileData[sp.startY * sp.tileX + sp.startX] = (byte) (sp.typeId + 10);
         return false;
     }
@@ -45,12 +44,12 @@ public class MoveController
         }
         
         // 格子值不小于 7 时不可通行，记下格子值减 10
-        final int id;
+        final int index = ty * sp.tileX + tx;
         // Occupied cells hold typeId + 10, so blockTile then gives the occupying unit's typeId.
         // Terrain values 7 to 9 give a negative number.
-        if (sp.tileData[id = ty * sp.tileX + tx] >= 7)
+        if (sp.tileData[index] >= 7)
         {
-            this.blockTile = sp.tileData[id] - 10;
+            this.blockTile = sp.tileData[index] - 10;
             return false;
         }
         return true;
@@ -62,7 +61,7 @@ public class MoveController
     }
 
     // 移动受阻时的回调，返回 true 时不消耗步数
-    public boolean shouldTurn(final Unit sp, final int tileId)
+    public boolean shouldTurn(final Unit sp, final int blocker)
     {
 
         return false;

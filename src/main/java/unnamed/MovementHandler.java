@@ -19,8 +19,8 @@ public final class MovementHandler extends MoveController {
     public final void onStep(Unit unit) {
         if (unit.hidden) {
             unit.phase = 1;
-            // Adding 2 modulo 4 gives the opposite direction, e.g. 3 becomes 1. A hidden unit
-            // reverses once and then becomes visible again.
+            // Adding 2 modulo 4 gives the opposite direction, e.g. 3 becomes 1. Set by the
+            // "backward" command, hidden makes the unit step back once and is then cleared.
             unit.baseKind = (byte)((unit.baseKind + 2) % 4);
             unit.setGroupA(unit.baseKind);
             unit.setGroupB((byte)1);
@@ -39,8 +39,7 @@ public final class MovementHandler extends MoveController {
                 KeyInput.clearKeys();
             } else if (unit.typeId != 0 || nextKey != 0 || !FlagStore.isGroupEnabled((byte)5)) {
                 if (nextKey == 9 && FlagStore.isGroupEnabled((byte)3) && FlagStore.isActive((byte)3, 0)) {
-                    boolean showScreen = FlagStore.isFlagSet((byte)3, 0);
-                    if (!showScreen) {
+                    if (!FlagStore.isFlagSet((byte)3, 0)) {
                         this.game.showMessage(-1, 0, "隐身斗篷不可用", null, true);
                     } else if (!this.game.nfOpen) {
                         this.game.showMessage(-1, 0, "本场景不能隐身", null, true);
@@ -71,7 +70,7 @@ public final class MovementHandler extends MoveController {
                     unit.phase = 0;
                 }
             } else {
-                this.game.queueLines(new String[]{"trigger", String.valueOf(1)}, false);
+                this.game.queueLines(new String[]{"trigger", "1"}, false);
                 unit.phase = 0;
                 KeyInput.clearKeys();
             }
@@ -101,50 +100,49 @@ public final class MovementHandler extends MoveController {
     }
 
     @Override
-    public final boolean shouldTurn(Unit unit, int indexBlocker) {
+    public final boolean shouldTurn(Unit unit, int blocker) {
         byte turnDir = -1;
-        if (indexBlocker < 0) {
-            Unit mover = unit;
+        if (blocker < 0) {
             short fx = unit.startX;
-            short fy = mover.startY;
+            short fy = unit.startY;
             int freeDirection1 = -1;
             int freeDirection2 = -1;
-            switch (mover.baseKind) {
+            switch (unit.baseKind) {
                 default:
                     break;
                 case 0:
-                    if (DataUtil.isFree(mover, fx - 1, fy) && DataUtil.isFree(mover, fx - 1, fy - 1)) {
+                    if (DataUtil.isFree(unit, fx - 1, fy) && DataUtil.isFree(unit, fx - 1, fy - 1)) {
                         freeDirection1 = 3;
                     }
 
-                    if (DataUtil.isFree(mover, fx + 1, fy) && DataUtil.isFree(mover, fx + 1, fy - 1)) {
+                    if (DataUtil.isFree(unit, fx + 1, fy) && DataUtil.isFree(unit, fx + 1, fy - 1)) {
                         freeDirection2 = 1;
                     }
                     break;
                 case 1:
-                    if (DataUtil.isFree(mover, fx, fy - 1) && DataUtil.isFree(mover, fx + 1, fy - 1)) {
+                    if (DataUtil.isFree(unit, fx, fy - 1) && DataUtil.isFree(unit, fx + 1, fy - 1)) {
                         freeDirection1 = 0;
                     }
 
-                    if (DataUtil.isFree(mover, fx, fy + 1) && DataUtil.isFree(mover, fx + 1, fy + 1)) {
+                    if (DataUtil.isFree(unit, fx, fy + 1) && DataUtil.isFree(unit, fx + 1, fy + 1)) {
                         freeDirection2 = 2;
                     }
                     break;
                 case 2:
-                    if (DataUtil.isFree(mover, fx + 1, fy) && DataUtil.isFree(mover, fx + 1, fy + 1)) {
+                    if (DataUtil.isFree(unit, fx + 1, fy) && DataUtil.isFree(unit, fx + 1, fy + 1)) {
                         freeDirection1 = 1;
                     }
 
-                    if (DataUtil.isFree(mover, fx - 1, fy) && DataUtil.isFree(mover, fx - 1, fy + 1)) {
+                    if (DataUtil.isFree(unit, fx - 1, fy) && DataUtil.isFree(unit, fx - 1, fy + 1)) {
                         freeDirection2 = 3;
                     }
                     break;
                 case 3:
-                    if (DataUtil.isFree(mover, fx, fy + 1) && DataUtil.isFree(mover, fx - 1, fy + 1)) {
+                    if (DataUtil.isFree(unit, fx, fy + 1) && DataUtil.isFree(unit, fx - 1, fy + 1)) {
                         freeDirection1 = 2;
                     }
 
-                    if (DataUtil.isFree(mover, fx, fy - 1) && DataUtil.isFree(mover, fx - 1, fy - 1)) {
+                    if (DataUtil.isFree(unit, fx, fy - 1) && DataUtil.isFree(unit, fx - 1, fy - 1)) {
                         freeDirection2 = 0;
                     }
             }
@@ -154,7 +152,7 @@ public final class MovementHandler extends MoveController {
             turnDir = freeDirection1 >= 0 || freeDirection2 >= 0 ? (byte)Math.max(freeDirection1, freeDirection2) : -1;
             if (turnDir >= 0) {
                 // The direction before the turn is stored in kind, so the next onStep turns the
-                // unit back to it (see line 81). A kind of -1 means nothing is stored.
+                // unit back to it. A kind of -1 means nothing is stored.
                 unit.kind = unit.baseKind;
                 unit.baseKind = turnDir;
                 unit.flipX = false;
@@ -163,17 +161,16 @@ public final class MovementHandler extends MoveController {
             }
         }
 
-        if (indexBlocker >= 0 || turnDir < 0) {
+        if (blocker >= 0 || turnDir < 0) {
             unit.flipY = false;
             unit.solid = true;
             unit.setGroupB((byte)0);
         }
 
-        Unit occupant;
-        if (indexBlocker >= 0 && (occupant = this.game.map.findSprite(indexBlocker)).args != null) {
+        if (blocker >= 0 && this.game.map.findSprite(blocker).args != null) {
             // The hit uses the direction opposite to the mover's, so the blocker is hit from the
             // side it was approached.
-            this.game.applyHit(indexBlocker, (unit.baseKind + 2) % 4);
+            this.game.applyHit(blocker, (unit.baseKind + 2) % 4);
         }
 
         return false;
@@ -181,7 +178,7 @@ public final class MovementHandler extends MoveController {
 
     @Override
     public final void onArrive(Unit unit) {
-        // solid is false only while a step started in onStep (line 91) is underway, so arrival is
+        // solid is false only while a step started in onStep is underway, so arrival is
         // handled once per step.
         if (!unit.solid) {
             unit.solid = true;

@@ -71,26 +71,23 @@ public final class ScriptCommandRunner extends MoveController {
 
             if (cmd[0].equals("trigger")) {
                 // trigger another script by index
-                int idx = Integer.parseInt(cmd[1]);
                 // The triggered script is queued and this unit carries on in the same step.
-                this.game.queueLines(Assets.getEvent(idx), false);
+                this.game.queueLines(Assets.getEvent(Integer.parseInt(cmd[1])), false);
                 changed = true;
                 continue;
             }
 
             if (cmd[0].equals("cspeed")) {
                 // set speed from the table
-                int v = Integer.parseInt(cmd[1]);
                 // The index must be within the table, or the lookup throws.
-                unit.level = SpeedTable.levels[v];
+                unit.level = SpeedTable.levels[Integer.parseInt(cmd[1])];
                 changed = true;
                 continue;
             }
 
             if (cmd[0].equals("aspeed")) {
                 // set animation speed from the table
-                int v = Integer.parseInt(cmd[1]);
-                unit.tagA = SpeedTable.tags[v];
+                unit.tagA = SpeedTable.tags[Integer.parseInt(cmd[1])];
                 changed = true;
                 continue;
             }
@@ -142,7 +139,6 @@ public final class ScriptCommandRunner extends MoveController {
 
             if (cmd[0].equals("over")) {
                 // end of script
-                Unit unit2 = unit;
                 unit.baseKind = unit.groupA;
                 if (unit.enabled) {
                     unit.setGroupB((byte) 0);
@@ -157,7 +153,7 @@ public final class ScriptCommandRunner extends MoveController {
     }
 
     @Override
-    public final boolean shouldTurn(Unit unit, int direction) {
+    public final boolean shouldTurn(Unit unit, int blocker) {
         return true;
     }
 

@@ -142,9 +142,9 @@ public final class TileMap extends BaseScene
             overlayTiles = new byte[cells];
             in.readFully(overlayTiles, 0, cells);
 
-            final byte count;
+            final byte count = in.readByte();
             // 读动画瓦片系列：每条 [帧数(byte), 帧间隔(byte), frame...]
-            if ((count = in.readByte()) > 0)
+            if (count > 0)
             {
                 // count is a signed byte, so a count of 0 or below skips the table and leaves the
                 // previous groups and frames in place.
@@ -175,36 +175,36 @@ public final class TileMap extends BaseScene
     // 从流读取一组事件定义：每项为坐标列表（'/' 与 ',' 分隔）和指令列表（';' 与空格分隔）
     static Object[] readSpriteDefs(final DataInputStream in)
     {
-        final String data;
-        if ((data = DataUtil.readString(in)) == null || data.length() <= 0)
+        final String data = DataUtil.readString(in);
+        if (data == null || data.length() <= 0)
         {
             // Both a null and an empty string return null, not an empty array.
             return null;
         }
-        final Object[] obj;
-        final Object[] set = new Object[(obj = DataUtil.split(data, '$', '#')).length];
-        for (int i = 0; i < set.length; ++i)
+        final Object[] entries = DataUtil.split(data, '$', '#');
+        final Object[] events = new Object[entries.length];
+        for (int i = 0; i < events.length; ++i)
         {
-            final Object[] frames;
-            final Object[] f = new Object[(frames = DataUtil.split(((String[]) obj[i])[0], '/', ',')).length];
-            for (int j = 0; j < frames.length; ++j)
+            final Object[] pairs = DataUtil.split(((String[]) entries[i])[0], '/', ',');
+            final Object[] positions = new Object[pairs.length];
+            for (int j = 0; j < pairs.length; ++j)
             {
-                final String[] fd = (String[]) frames[j];
-                final short[] coord;
-                (coord = new short[2])[0] = (short) Integer.parseInt(fd[0]);
-                coord[1] = (short) Integer.parseInt(fd[1]);
-                f[j] = coord;
+                final String[] pair = (String[]) pairs[j];
+                final short[] coord = new short[2];
+                coord[0] = (short) Integer.parseInt(pair[0]);
+                coord[1] = (short) Integer.parseInt(pair[1]);
+                positions[j] = coord;
             }
-            final Object[] cmds = DataUtil.split(((String[]) obj[i])[1], ';', ' ');
-            set[i] = new ScriptEvent(f, cmds);
+            final Object[] cmds = DataUtil.split(((String[]) entries[i])[1], ';', ' ');
+            events[i] = new ScriptEvent(positions, cmds);
         }
-        return set;
+        return events;
     }
 
     public final void setSpriteFace(final String faceName)
     {
-        final Unit mainSprite;
-        if ((mainSprite = this.findSprite(0)) != null)
+        final Unit mainSprite = this.findSprite(0);
+        if (mainSprite != null)
         {
             mainSprite.title = faceName;
             // The sheet is loaded only the first time a name is used; spriteFaceNames records the
@@ -231,13 +231,13 @@ public final class TileMap extends BaseScene
         }
     }
 
-    public final Unit findSprite(final int kind)
+    public final Unit findSprite(final int typeId)
     {
-        // Returns the first match; kind 0 is used elsewhere in this class as the player.
+        // Returns the first match; typeId 0 is used elsewhere in this class as the player.
         for (int i = 0; i < sprites.size(); ++i)
         {
-            final Unit unit;
-            if ((unit = (Unit) this.sprites.elementAt(i)).typeId == kind)
+            final Unit unit = (Unit) this.sprites.elementAt(i);
+            if (unit.typeId == typeId)
             {
                 return unit;
             }
@@ -245,12 +245,12 @@ public final class TileMap extends BaseScene
         return null;
     }
 
-    public final void setSpritesEnabled(final boolean b)
+    public final void setSpritesEnabled(final boolean enabled)
     {
         // autoStep gates the movement part of update for every unit.
         for (int i = 0; i < this.sprites.size(); ++i)
         {
-            ((Unit) this.sprites.elementAt(i)).autoStep = b;
+            ((Unit) this.sprites.elementAt(i)).autoStep = enabled;
         }
     }
 
@@ -260,11 +260,11 @@ public final class TileMap extends BaseScene
         final int screenHeight = Config.screenHeight;
         this.lastOffsetX = this.offsetX;
         this.lastOffsetY = this.offsetY;
-        final int mapWidth;
+        final int mapWidth = this.columns << 4;
         // Tiles are 16 px. A map narrower than the screen is centered. Otherwise the offset stays
         // between screen - map and 0. Example: 30 columns is 480 px on a 240 px screen, so the
         // range is -240..0.
-        if ((mapWidth = this.columns << 4) <= screenWidth)
+        if (mapWidth <= screenWidth)
         {
             this.offsetX = (screenWidth - mapWidth) / 2;
         }
@@ -280,8 +280,8 @@ public final class TileMap extends BaseScene
                 this.offsetX = screenWidth - mapWidth;
             }
         }
-        final int mapHeight;
-        if ((mapHeight = this.rows << 4) <= screenHeight)
+        final int mapHeight = this.rows << 4;
+        if (mapHeight <= screenHeight)
         {
             this.offsetY = (screenHeight - mapHeight) / 2;
         }
@@ -301,7 +301,7 @@ public final class TileMap extends BaseScene
 
     void centerCamera()
     {
-        // 9 and 16 are half of the 18 by 32 size passed to loadSprite in setSpriteFace, so the
+        // 9 and 16 are half of the 18 by 32 size passed to loadTiles in setSpriteFace, so the
         // sprite's middle lands at the screen center.
         final int dx = Config.screenWidth / 2 - this.offsetX - this.focusSprite.pixelX - 9;
         final int dy = Config.screenHeight / 2 - this.offsetY - this.focusSprite.pixelY - 16;
@@ -312,32 +312,32 @@ public final class TileMap extends BaseScene
     }
 
     /** 重绘一行/列边缘瓦片条带（新露出的屏幕区域）。
-     *  vertical=true 表示固定行，沿 X 轴遍历列 [from,to)；否则固定列沿 Y 轴遍历行。 */
-    private void drawEdgeStrip(final Graphics g, final Sprite spr, final boolean vertical, final int from, final int to, final int fixed)
+     *  fixedRow=true 表示固定行，沿 X 轴遍历列 [from,to)；否则固定列沿 Y 轴遍历行。 */
+    private void drawEdgeStrip(final Graphics g, final Sprite spr, final boolean fixedRow, final int from, final int to, final int fixed)
     {
         // This always reads the ground layer. fixed must be a valid row or column.
-        final int fp = fixed << 4;
+        final int fixedPixel = fixed << 4;
         for (int k = from; k < to; ++k)
         {
             final int idx;
-            final int dx;
-            final int dy;
-            if (vertical)
+            final int drawX;
+            final int drawY;
+            if (fixedRow)
             {
                 idx = fixed * columns + k;
-                dx = this.offsetX + (k << 4);
-                dy = this.offsetY + fp;
+                drawX = this.offsetX + (k << 4);
+                drawY = this.offsetY + fixedPixel;
             }
             else
             {
                 idx = k * columns + fixed;
-                dx = this.offsetX + fp;
-                dy = this.offsetY + (k << 4);
+                drawX = this.offsetX + fixedPixel;
+                drawY = this.offsetY + (k << 4);
             }
-            final byte tile;
-            if ((tile = this.tileAt(this.tiles, idx)) > 0)
+            final byte tile = this.tileAt(this.tiles, idx);
+            if (tile > 0)
             {
-                spr.drawFrame(g, tile, dx, dy);
+                spr.drawFrame(g, tile, drawX, drawY);
             }
         }
     }
@@ -353,14 +353,14 @@ public final class TileMap extends BaseScene
         // 只绘制当前可见范围内的格子
         final int startX = this.firstColumn << 4;
         int y = this.offsetY + (this.firstRow << 4);
-        for (int dy = this.firstRow; dy < this.endRow; ++dy)
+        for (int row = this.firstRow; row < this.endRow; ++row)
         {
             int x = this.offsetX + startX;
-            final int rowBase = dy * columns;
+            final int rowBase = row * columns;
             for (int i = this.firstColumn; i < this.endColumn; ++i)
             {
-                final byte tile;
-                if ((tile = this.tileAt(layer, rowBase + i)) > 0)
+                final byte tile = this.tileAt(layer, rowBase + i);
+                if (tile > 0)
                 {
                     spr.drawFrame(g, tile, x, y);
                 }
@@ -377,12 +377,12 @@ public final class TileMap extends BaseScene
         {
             for (int i = 0; i < animatedTiles.size(); ++i)
             {
-                final byte[] group;
                 final byte before = animatedFrames[i + 1];
+                final byte[] group = (byte[]) animatedTiles.elementAt(i);
                 // The group layout is [interval, frame1..frameN]. Example: interval 4 with 3
                 // frames shows group[1] for ticks 0-3, group[2] for 4-7, group[3] for 8-11, then
                 // group[1] again.
-                animatedFrames[i + 1] = (group = (byte[]) animatedTiles.elementAt(i))[(this.animTick / group[0]) % (group.length - 1) + 1];
+                animatedFrames[i + 1] = group[(this.animTick / group[0]) % (group.length - 1) + 1];
                 // The ground layer sits in the scene buffer, so a new frame repaints it.
                 this.dirty |= animatedFrames[i + 1] != before;
             }
@@ -392,7 +392,7 @@ public final class TileMap extends BaseScene
         {
             int dx;
             int dy;
-            int progress;
+            int done;
             if (scrollSpeed > 0)
             {
                 // targetOffsetX/Y are map pixel coordinates to bring to the screen center, like
@@ -405,7 +405,7 @@ public final class TileMap extends BaseScene
                     // If dx/dy match last frame's values, moveCamera could not move further
                     // because it is clamped at a map edge, so the scroll ends instead of waiting
                     // forever.
-                    progress = 1;
+                    done = 1;
                 }
                 else
                 {
@@ -428,7 +428,7 @@ public final class TileMap extends BaseScene
                     this.moveCamera(ddx, ddy);
                     this.lastTargetX = dx;
                     this.lastTargetY = dy;
-                    progress = 0;
+                    done = 0;
                 }
             }
             else
@@ -437,9 +437,9 @@ public final class TileMap extends BaseScene
                 dy = Config.screenHeight / 2 - this.offsetY - this.targetOffsetY;
                 this.moveCamera(dx, dy);
                 // A scrollSpeed of zero or below jumps to the target in one move.
-                progress = 1;
+                done = 1;
             }
-            if (progress != 0)
+            if (done != 0)
             {
                 this.scrolling = false;
                 // The decrement runs once per scroll, because scrolling is cleared in the same
@@ -459,141 +459,137 @@ public final class TileMap extends BaseScene
             movement:
             if (sprite.autoStep && sprite.map != null)
             {
-                final MoveController master = sprite.map;
-                final Unit sp = sprite;
-                final MoveController m = master;
+                final MoveController controller = sprite.map;
                 // 一格移动的间隔计数结束后回调
-                if (sp.flipX && --sp.spanX < 0)
+                if (sprite.flipX && --sprite.spanX < 0)
                 {
-                    sp.flipX = false;
-                    m.onArrive(sp);
+                    sprite.flipX = false;
+                    controller.onArrive(sprite);
                 }
-                if (!sp.flipX)
+                if (!sprite.flipX)
                 {
                     // 切换状态并执行附带指令，本帧不再移动
-                    if (sp.changed)
+                    if (sprite.changed)
                     {
-                        final Unit sp2 = sp;
-                        final MoveController m2 = m;
                         // The facing is saved in stateB and restored through setGroupA on the next
                         // free frame, before any movement.
-                        sp2.stateB = sp2.baseKind;
-                        sp2.setGroupA(sp2.stateA);
-                        m2.game.queueLines(sp2.args, false);
-                        sp.changed = false;
+                        sprite.stateB = sprite.baseKind;
+                        sprite.setGroupA(sprite.stateA);
+                        controller.game.queueLines(sprite.args, false);
+                        sprite.changed = false;
                         break movement;
                     }
                     else
                     {
-                        if (sp.stateB != -1)
+                        if (sprite.stateB != -1)
                         {
-                            sp.setGroupA(sp.stateB);
-                            sp.stateB = -1;
+                            sprite.setGroupA(sprite.stateB);
+                            sprite.stateB = -1;
                         }
-                        sp.endY = 0;
-                        sp.endX = 0;
-                        m.blockTile = -1;
-                        if (sp.phase <= 0)
+                        sprite.endY = 0;
+                        sprite.endX = 0;
+                        controller.blockTile = -1;
+                        if (sprite.phase <= 0)
                         {
-                            m.onStep(sp);
-                            m.moving = false;
+                            controller.onStep(sprite);
+                            controller.moving = false;
                         }
-                        if (sp.phase > 0)
+                        if (sprite.phase > 0)
                         {
-                            sp.flipX = true;
+                            sprite.flipX = true;
                             // A step lasts 16 / level frames and moves level pixels per frame.
                             // Level 2 gives 8 frames of 2 px, which is one 16 px cell. The cell is
                             // only reached exactly when level divides 16.
-                            sp.spanX = (short) (16 / sp.level - 1);
+                            sprite.spanX = (short) (16 / sprite.level - 1);
                             // Kinds 0 to 3 step up, right, down and left. The cell changes only if
                             // canMoveTo allows it.
-                            switch (sp.baseKind)
+                            switch (sprite.baseKind)
                             {
                                 case 0:
-                                    if (m.canMoveTo(sp, sp.startX, sp.startY - 1))
+                                    if (controller.canMoveTo(sprite, sprite.startX, sprite.startY - 1))
                                     {
-                                        --sp.startY;
-                                        sp.endY = (short) (-sp.level);
+                                        --sprite.startY;
+                                        sprite.endY = (short) (-sprite.level);
                                     }
                                     break;
                                 case 1:
-                                    if (m.canMoveTo(sp, sp.startX + 1, sp.startY))
+                                    if (controller.canMoveTo(sprite, sprite.startX + 1, sprite.startY))
                                     {
-                                        ++sp.startX;
-                                        sp.endX = (short) sp.level;
+                                        ++sprite.startX;
+                                        sprite.endX = sprite.level;
                                     }
                                     break;
                                 case 2:
-                                    if (m.canMoveTo(sp, sp.startX, sp.startY + 1))
+                                    if (controller.canMoveTo(sprite, sprite.startX, sprite.startY + 1))
                                     {
-                                        ++sp.startY;
-                                        sp.endY = (short) sp.level;
+                                        ++sprite.startY;
+                                        sprite.endY = sprite.level;
                                     }
                                     break;
                                 case 3:
-                                    if (m.canMoveTo(sp, sp.startX - 1, sp.startY))
+                                    if (controller.canMoveTo(sprite, sprite.startX - 1, sprite.startY))
                                     {
-                                        --sp.startX;
-                                        sp.endX = (short) (-sp.level);
+                                        --sprite.startX;
+                                        sprite.endX = (short) (-sprite.level);
                                     }
                                     break;
                             }
-                            if (sp.endX != 0 || sp.endY != 0)
+                            if (sprite.endX != 0 || sprite.endY != 0)
                             {
                                 // Restore the cell being left from spanY, save the target cell's
                                 // own value, and mark the target with typeId + 10. Occupied cells
                                 // are then 7 or more, so canMoveTo blocks them.
-                                sp.tileData[sp.offsetY * sp.tileX + sp.offsetX] = (byte) sp.spanY;
-                                sp.spanY = (short) sp.tileData[sp.startY * sp.tileX + sp.startX];
-                                sp.tileData[sp.startY * sp.tileX + sp.startX] = (byte) (sp.typeId + 10);
-                                sp.offsetX = sp.startX;
-                                sp.offsetY = sp.startY;
-                                sp.phase--;
+                                sprite.tileData[sprite.offsetY * sprite.tileX + sprite.offsetX] = (byte) sprite.spanY;
+                                sprite.spanY = sprite.tileData[sprite.startY * sprite.tileX + sprite.startX];
+                                sprite.tileData[sprite.startY * sprite.tileX + sprite.startX] = (byte) (sprite.typeId + 10);
+                                sprite.offsetX = sprite.startX;
+                                sprite.offsetY = sprite.startY;
+                                sprite.phase--;
                             }
-                            else if (sp.baseKind >= 4 || !m.shouldTurn(sp, m.blockTile))
+                            else if (sprite.baseKind >= 4 || !controller.shouldTurn(sprite, controller.blockTile))
                             {
                                 // Kinds 4 and above never move, so every free frame uses up a
                                 // step. For 0 to 3, a blocked step is kept when shouldTurn returns
                                 // true.
-                                sp.phase--;
+                                sprite.phase--;
                             }
                         }
                     }
                 }
-                if (m.moving)
+                if (controller.moving)
                 {
-                    if (!sp.flipY)
+                    if (!sprite.flipY)
                     {
                         // flipY is set when the first pressed key index matches the one paired
                         // with the current facing.
                         final int key = KeyInput.firstPressedKey();
-                        switch (sp.baseKind)
+                        switch (sprite.baseKind)
                         {
                             case 0:
                                 if (key == 2)
                                 {
-                                    sp.flipY = true;
+                                    sprite.flipY = true;
                                     break;
                                 }
                                 break;
                             case 1:
                                 if (key == 5)
                                 {
-                                    sp.flipY = true;
+                                    sprite.flipY = true;
                                     break;
                                 }
                                 break;
                             case 2:
                                 if (key == 3)
                                 {
-                                    sp.flipY = true;
+                                    sprite.flipY = true;
                                     break;
                                 }
                                 break;
                             case 3:
                                 if (key == 4)
                                 {
-                                    sp.flipY = true;
+                                    sprite.flipY = true;
                                     break;
                                 }
                                 break;
@@ -604,46 +600,43 @@ public final class TileMap extends BaseScene
                 {
                     // moving becomes true only when no key is down, so a key held over from before
                     // must be released first.
-                    m.moving = (KeyInput.firstPressedKey() < 0);
+                    controller.moving = (KeyInput.firstPressedKey() < 0);
                 }
-                if (sp.endX != 0 || sp.endY != 0)
+                if (sprite.endX != 0 || sprite.endY != 0)
                 {
-                    sp.pixelX += sp.endX;
-                    sp.pixelY += sp.endY;
+                    sprite.pixelX += sprite.endX;
+                    sprite.pixelY += sprite.endY;
                 }
             }
             if (sprite.layout != null)
             {
-                final Animation animDef = sprite.layout;
-                final Unit s = sprite;
-                final short[] frameDef;
+                final short[] frameDef = (short[]) sprite.layout.frames.get(sprite.state);
                 // frameDef[2] is the frame count, frameDef[3] the first frame used in paint, and a
-                // nonzero frameDef[4] selects back-and-forth play. tagC counts ticks up to
-                // animDelay.
-                if ((frameDef = (short[]) animDef.frames.get(s.state)) != null && frameDef[2] > 1 && ++s.tagC >= s.tagA)
+                // nonzero frameDef[4] selects back-and-forth play. tagC counts ticks up to tagA.
+                if (frameDef != null && frameDef[2] > 1 && ++sprite.tagC >= sprite.tagA)
                 {
-                    s.tagC = 0;
-                    s.tagB += s.scale;
+                    sprite.tagC = 0;
+                    sprite.tagB += sprite.scale;
                     if (frameDef[4] != 0)
                     {
-                        if (s.tagB >= frameDef[2] - 1)
+                        if (sprite.tagB >= frameDef[2] - 1)
                         {
-                            s.tagB = (byte) (frameDef[2] - 1);
-                            s.scale = -1;
+                            sprite.tagB = (byte) (frameDef[2] - 1);
+                            sprite.scale = -1;
                         }
-                        if (s.tagB > 0)
+                        if (sprite.tagB > 0)
                         {
                             // continue keeps scale at -1 while running backward; only reaching
                             // frame 0 resets it to 1. With 3 frames the order is 0, 1, 2, 1, 0, 1.
                             continue;
                         }
-                        s.tagB = 0;
+                        sprite.tagB = 0;
                     }
-                    else if (s.tagB >= frameDef[2])
+                    else if (sprite.tagB >= frameDef[2])
                     {
-                        s.tagB = 0;
+                        sprite.tagB = 0;
                     }
-                    s.scale = 1;
+                    sprite.scale = 1;
                 }
             }
         }
@@ -655,46 +648,41 @@ public final class TileMap extends BaseScene
         final int screenHeight = Config.screenHeight;
         final Sprite tileSpr = Assets.getSprite(this.backgroundName);
         // 场景先画进后台缓冲再贴到屏幕，下一帧换用另一块缓冲
-        final int nb = (this.bufferIndex + 1) % 2;
-        // drawScene draws into buffers[bufferIndex] and copies the old scene from images[nb].
-        // bufferIndex switches to nb at the end of paint, so each frame reads the slot written the
-        // frame before.
-        this.drawScene(g, screenWidth, screenHeight, 16, tileSpr, nb);
+        final int otherBuffer = (this.bufferIndex + 1) % 2;
+        // drawScene draws into buffers[bufferIndex] and copies the old scene from
+        // images[otherBuffer]. bufferIndex switches to otherBuffer at the end of paint, so each
+        // frame reads the slot written the frame before.
+        this.drawScene(g, screenWidth, screenHeight, 16, tileSpr, otherBuffer);
         // 优先级不大于 50 的标注画在角色之下
-        final Vector marks;
         // The frame cycles 0, 1, 2 and changes every 3 ticks.
-        final int pf = this.animTick / 3 % 3;
-        marks = this.engine.marks;
+        final int markFrame = this.animTick / 3 % 3;
+        final Vector marks = this.engine.marks;
         // marks holds groups of four Integers: priority, face index, column, row. Its size must be
         // a multiple of 4.
         for (int s = 0; s < marks.size(); s += 4)
         {
-            final int f;
-            if ((f = ((Integer) marks.elementAt(s))) <= 50)
+            if (((Integer) marks.elementAt(s)).intValue() <= 50)
             {
-                final int face;
-                final int col;
-                final int row;
-                face = ((Integer) marks.elementAt(s + 1));
-                col = ((Integer) marks.elementAt(s + 2)).intValue();
-                row = ((Integer) marks.elementAt(s + 3)).intValue();
-                final Sprite pls = FaceCache.getFace(face);
+                final int face = ((Integer) marks.elementAt(s + 1)).intValue();
+                final int col = ((Integer) marks.elementAt(s + 2)).intValue();
+                final int row = ((Integer) marks.elementAt(s + 3)).intValue();
+                final Sprite markSprite = FaceCache.getFace(face);
                 // Centered on the cell and bottom-aligned to it. Example: a 24 px wide face is
                 // shifted 4 px left.
-                pls.drawFrame(g, pf, this.offsetX + (col << 4) - (pls.getWidth() - 16) / 2, this.offsetY + (row << 4) + 16 - pls.getHeight());
+                markSprite.drawFrame(g, markFrame, this.offsetX + (col << 4) - (markSprite.getWidth() - 16) / 2, this.offsetY + (row << 4) + 16 - markSprite.getHeight());
             }
         }
         this.visibleSprites.removeAllElements();
         for (int i = 0; i < this.sprites.size(); ++i)
         {
-            final Unit spritex = (Unit) this.sprites.elementAt(i);
-            final Sprite spr = Assets.getSprite(spritex.title);
+            final Unit unit = (Unit) this.sprites.elementAt(i);
+            final Sprite spr = Assets.getSprite(unit.title);
             final int faceW = spr.getWidth();
             final int faceH = spr.getHeight();
             // pixelX/Y is the top-left of a 16 px cell. Wider images are centered on it and taller
             // ones extend upward; an 18x32 image starts 1 px left and 16 px up.
-            final int sx = this.offsetX + spritex.pixelX + spritex.speedX - (faceW - 16) / 2;
-            final int sy = this.offsetY + spritex.pixelY + spritex.speedY - faceH + 16;
+            final int sx = this.offsetX + unit.pixelX + unit.speedX - (faceW - 16) / 2;
+            final int sy = this.offsetY + unit.pixelY + unit.speedY - faceH + 16;
             // 剔除完全在视口外的精灵，减少绘制开销
             if (sx > -faceW && sx < screenWidth && sy > -faceH && sy < screenHeight)
             {
@@ -703,39 +691,38 @@ public final class TileMap extends BaseScene
                 // Insertion sort: equal keys are inserted after existing ones, so sprites keeps
                 // its order among ties.
                 while (k < this.visibleSprites.size()) {
-                	final Unit ex;
-                	ex = (Unit) this.visibleSprites.elementAt(k);
-                	if (!ex.locked && !spritex.locked && ex.pixelY > spritex.pixelY) {
+                	final Unit placed = (Unit) this.visibleSprites.elementAt(k);
+                	if (!placed.locked && !unit.locked && placed.pixelY > unit.pixelY) {
                 		break;
                 	}
                 	
-                	if (ex.locked && spritex.locked && ex.pixelX > spritex.pixelX) {
+                	if (placed.locked && unit.locked && placed.pixelX > unit.pixelX) {
                 		break;
                 	}
                 	                	
-                	if (ex.locked && !spritex.locked) {
+                	if (placed.locked && !unit.locked) {
                 		break;
                 	}
                 	++k;
                 }
-                this.visibleSprites.insertElementAt(spritex, k);
+                this.visibleSprites.insertElementAt(unit, k);
             }
         }
         for (int i = 0; i < this.visibleSprites.size(); ++i)
         {
-            final Unit sp = (Unit) this.visibleSprites.elementAt(i);
-            final int drawX = this.offsetX + sp.pixelX + sp.speedX;
-            final int drawY = this.offsetY + sp.pixelY + sp.speedY;
+            final Unit unit = (Unit) this.visibleSprites.elementAt(i);
+            final int drawX = this.offsetX + unit.pixelX + unit.speedX;
+            final int drawY = this.offsetY + unit.pixelY + unit.speedY;
             // 绘制精灵
-            if (sp.active && sp.layout != null) {
-            	final Animation animDef = sp.layout;
-            	final short[] frameDef = (short[]) animDef.frames.get(sp.state);
-            	final Sprite spr = Assets.getSprite(sp.title);
-            	// 布局 "1*1*1" 按 animDelay 取帧，否则为起始帧加当前帧偏移
+            if (unit.active && unit.layout != null) {
+            	final Animation animDef = unit.layout;
+            	final short[] frameDef = (short[]) animDef.frames.get(unit.state);
+            	final Sprite spr = Assets.getSprite(unit.title);
+            	// 布局 "1*1*1" 按 tagA 取帧，否则为起始帧加当前帧偏移
             	if (frameDef != null && spr != null) 
             	{
-            		// With layout "1*1*1", animDelay selects the frame directly.
-            		spr.drawFrame(g, animDef.pattern.equals("1*1*1") ? sp.tagA-1 : frameDef[3] + sp.tagB, drawX - (spr.getWidth() - 16) / 2, drawY - spr.getHeight() + 16);
+            		// With layout "1*1*1", tagA selects the frame directly.
+            		spr.drawFrame(g, animDef.pattern.equals("1*1*1") ? unit.tagA-1 : frameDef[3] + unit.tagB, drawX - (spr.getWidth() - 16) / 2, drawY - spr.getHeight() + 16);
             	}
             }
         }
@@ -749,17 +736,13 @@ public final class TileMap extends BaseScene
         // 优先级大于 50 的标注画在最上层
         for (int s = 0; s < marks.size(); s += 4)
         {
-            final int f;
-            if ((f = ((Integer) marks.elementAt(s))) > 50)
+            if (((Integer) marks.elementAt(s)).intValue() > 50)
             {
-                final int face;
-                final int col;
-                final int row;
-                face = ((Integer) marks.elementAt(s + 1));
-                col = ((Integer) marks.elementAt(s + 2)).intValue();
-                row = ((Integer) marks.elementAt(s + 3)).intValue();
-                final Sprite pls = FaceCache.getFace(face);
-                pls.drawFrame(g, pf, this.offsetX + (col << 4) - (pls.getWidth() - 16) / 2, this.offsetY + (row << 4) + 16 - pls.getHeight());
+                final int face = ((Integer) marks.elementAt(s + 1)).intValue();
+                final int col = ((Integer) marks.elementAt(s + 2)).intValue();
+                final int row = ((Integer) marks.elementAt(s + 3)).intValue();
+                final Sprite markSprite = FaceCache.getFace(face);
+                markSprite.drawFrame(g, markFrame, this.offsetX + (col << 4) - (markSprite.getWidth() - 16) / 2, this.offsetY + (row << 4) + 16 - markSprite.getHeight());
             }
         }
         // 不遇敌状态提示
@@ -771,10 +754,8 @@ public final class TileMap extends BaseScene
             g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
         // 角色菜单图标
-        Unit playerSprite;
-        if (
-                ((playerSprite = this.findSprite(0)) != null && playerSprite.autoStep && playerSprite.dirty)
-                )
+        final Unit playerSprite = this.findSprite(0);
+        if (playerSprite != null && playerSprite.autoStep && playerSprite.dirty)
         {
             final Sprite icon = Assets.getSprite("menuicon");
             // 左右手排版
@@ -801,12 +782,12 @@ public final class TileMap extends BaseScene
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         // 下一帧改用另一块缓冲
-        this.bufferIndex = nb;
+        this.bufferIndex = otherBuffer;
     }
 
     /** 绘制地图背景：有整张地图图片时直接绘制，否则经双缓冲增量刷新瓦片。
      *  @return 是否使用了整张地图图片。 */
-    public final boolean drawScene(final Graphics g, final int width, final int height, final int tileSize, final Sprite tileSpr, final int bufIdx)
+    public final boolean drawScene(final Graphics g, final int width, final int height, final int tileSize, final Sprite tileSpr, final int previousBuffer)
     {
         if (this.engine.mapImage == null)
         {
@@ -865,12 +846,12 @@ public final class TileMap extends BaseScene
                 else
                 {
                     // 增量刷新：平移旧内容，只重绘新露出的边缘条带
-                    final int sxx = this.offsetX - this.lastOffsetX;
-                    final int syy = this.offsetY - this.lastOffsetY;
+                    final int shiftX = this.offsetX - this.lastOffsetX;
+                    final int shiftY = this.offsetY - this.lastOffsetY;
                     // Copies last frame's scene shifted by the camera delta. The strips below
                     // redraw only what the shift uncovered, and only from the ground layer.
-                    buf.drawImage(DataUtil.images[bufIdx], sxx, syy, 0);
-                    if (sxx < 0)
+                    buf.drawImage(DataUtil.images[previousBuffer], shiftX, shiftY, 0);
+                    if (shiftX < 0)
                     {
                         // The camera moved left, so the content moves left and uncovers the right
                         // edge. Two columns are redrawn because up to a full tile can be uncovered
@@ -878,21 +859,21 @@ public final class TileMap extends BaseScene
                         this.drawEdgeStrip(buf, tileSpr, false, this.firstRow, this.endRow, this.endColumn - 1);
                         this.drawEdgeStrip(buf, tileSpr, false, this.firstRow, this.endRow, this.endColumn - 2);
                     }
-                    if (sxx > 0)
+                    if (shiftX > 0)
                     {
                         // The content moves right and uncovers the left edge, so the first two
                         // columns are redrawn.
                         this.drawEdgeStrip(buf, tileSpr, false, this.firstRow, this.endRow, this.firstColumn);
                         this.drawEdgeStrip(buf, tileSpr, false, this.firstRow, this.endRow, this.firstColumn + 1);
                     }
-                    if (syy < 0)
+                    if (shiftY < 0)
                     {
                         // The content moves up and uncovers the bottom, so the last two rows are
                         // redrawn.
                         this.drawEdgeStrip(buf, tileSpr, true, this.firstColumn, this.endColumn, this.endRow - 1);
                         this.drawEdgeStrip(buf, tileSpr, true, this.firstColumn, this.endColumn, this.endRow - 2);
                     }
-                    if (syy > 0)
+                    if (shiftY > 0)
                     {
                         // The content moves down and uncovers the top, so the first two rows are
                         // redrawn.

@@ -55,15 +55,15 @@ public final class Unit {
     public short fightGroup;
     public IntKey state = new IntKey();
 
-    public Unit(int typeId, String label, int tileX, int tileY, byte baseKind, byte groupB, byte level, byte tag, Animation layout, String title, MoveController map, Owner owner, byte speed, Object[] args, int toX, int toY) {
+    public Unit(int typeId, String label, int tileX, int tileY, byte direction, byte groupB, byte level, byte tag, Animation layout, String title, MoveController map, Owner owner, byte actionMode, Object[] args, int frameWidth, int frameHeight) {
         this.typeId = typeId;
         this.label = label;
         // Tile to pixel by << 4. For example, tile 3 gives 48.
         this.pixelX = tileX << 4;
         this.pixelY = tileY << 4;
-        this.baseKind = baseKind;
+        this.baseKind = direction;
         // Each group setter may call refresh, which rebuilds the state key from both groups.
-        this.setGroupA(baseKind);
+        this.setGroupA(direction);
         this.setGroupB(groupB);
         this.setLayout(layout);
         // "1*1*1" 布局直接使用原值, 否则查表换算
@@ -78,22 +78,22 @@ public final class Unit {
         this.title = title;
         this.setMap(map);
         this.setOwner(owner);
-        this.mode = speed;
+        this.mode = actionMode;
         this.args = args;
         this.map = map;
     }
 
-    public final void setTileData(int tileX, int tileY, byte[] tileData) {
-        this.tileX = tileX;
-        this.tileY = tileY;
+    public final void setTileData(int columns, int rows, byte[] tileData) {
+        this.tileX = columns;
+        this.tileY = rows;
         this.tileData = tileData;
         this.map.initSprite(this);
     }
 
     public final void setMap(MoveController map) {
         this.map = map;
-        // Cell coordinates are taken from the pixel position at this moment. moveTo does not
-        // update them.
+        // Cell coordinates are taken from the pixel position at this moment; initSprite sets them
+        // again.
         this.cellW = (short)(this.pixelX / 16);
         this.cellH = (short)(this.pixelY / 16);
         this.phase = 0;
@@ -112,9 +112,9 @@ public final class Unit {
     /**
      * Also records baseKind as it was at this call.
      */
-    public final void setMode(int value) {
+    public final void setMode(int direction) {
         this.changed = true;
-        this.stateA = (byte)value;
+        this.stateA = (byte)direction;
         this.stateB = this.baseKind;
     }
 
@@ -124,14 +124,14 @@ public final class Unit {
         this.tileData[this.startY * this.tileX + this.startX] = (byte)this.spanY;
     }
 
-    public final void moveTo(int toX, int toY, byte baseKind) {
+    public final void moveTo(int toX, int toY, byte direction) {
         // Runs before initSprite, so it writes at the start cell held before the move.
         this.saveTile();
         this.pixelX = toX << 4;
         this.pixelY = toY << 4;
         this.map.initSprite(this);
-        this.baseKind = baseKind;
-        this.setGroupA(baseKind);
+        this.baseKind = direction;
+        this.setGroupA(direction);
     }
 
     private void refresh() {
