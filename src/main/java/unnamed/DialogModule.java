@@ -1,14 +1,13 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
  * In-game menu scene made of nested MenuList levels. The type of the current level (0 to 11)
- * selects the input handling in update and the drawing in paintTab, paintItemCell and paintDetail.
+ * selects the input handling in update and the drawing in paintLevel, paintItem and
+ * paintItemOverlay.
  */
 public final class DialogModule extends BaseScene {
     private int screenWidth = Config.viewWidth;
@@ -79,8 +78,8 @@ public final class DialogModule extends BaseScene {
             { 48, 1, 0, 0, 1, -1 ,-1}
             });
         // The int array gives the list type each tab opens. Save and load both open the slot list
-        // (9), and exit opens the confirm list (6). update, paintTab, paintItemCell and
-        // paintDetail all key their behaviour on these types.
+        // (9), and exit opens the confirm list (6). update, paintLevel, paintItem and
+        // paintItemOverlay all key their behaviour on these types.
         DataUtil.fillMenu(this.tasks, tabNames, null, new int[]{
            8, 7, 1, 3, 2, 9,9, 10, 11, 6
                        });
@@ -102,10 +101,10 @@ public final class DialogModule extends BaseScene {
     }
 
     public final void setActive(boolean shown) {
-        if (shown != false) {
+        if (shown) {
             menu.reset();
             // Clamps the stored party indices in case members left since the last visit. The
-            // detail, equipment and skill pages all index game.players with them.
+            // detail, equipment and skill pages all index engine.players with them.
             int count = this.engine.players.size();
             if (this.detailIndex >= count) {
                 this.detailIndex = count - 1;
@@ -138,10 +137,10 @@ public final class DialogModule extends BaseScene {
             Assets.loadImage("/other/18.png", "unlade");
             // Mission log text: one "# " entry per mission, entries separated by "|"
             StringBuffer buffer = new StringBuffer();
-            Vector missions;
+            Vector missions = this.engine.missions;
             // Walks the list backwards, so the last mission comes first. The "|" separator goes
             // only between entries, never after the final one.
-            for (int index = (missions = this.engine.missions).size() - 1; index >= 0; --index) {
+            for (int index = missions.size() - 1; index >= 0; --index) {
                 Mission mission = (Mission) missions.elementAt(index);
                 buffer.append("# ");
                 switch (mission.state) {
@@ -199,7 +198,7 @@ public final class DialogModule extends BaseScene {
 
     /**
      * Always three entries, one per slot. An empty slot gets the shared emptyItem, which
-     * paintItemCell recognises by identity.
+     * paintItem recognises by identity.
      */
     private void loadEquipSlots(Fighter fighter) {
         this.equipSlots.removeAllElements();
@@ -210,7 +209,7 @@ public final class DialogModule extends BaseScene {
                 item = Assets.getItem(fighter.equipment[slot]);
             }
 
-            // state is written on the Item objects themselves, including the shared placeholder.
+            // subMenu is written on the Item objects themselves, including the shared placeholder.
             item.subMenu = 4;
             this.equipSlots.addElement(item);
         }
@@ -223,8 +222,8 @@ public final class DialogModule extends BaseScene {
         // Drops items whose every copy is equipped. index-- after a removal keeps the next element
         // from being skipped.
         for (int index = 0; index < this.bagItems.size(); ++index) {
-            Item item;
-            if ((item = Assets.getItem(((IntKey) this.bagItems.elementAt(index)).key)).count == item.equipped) {
+            Item item = Assets.getItem(((IntKey) this.bagItems.elementAt(index)).key);
+            if (item.count == item.equipped) {
                 this.bagItems.removeElementAt(index--);
             } else if (item.type > 4) {
                 item.subMenu = -1;
@@ -237,11 +236,11 @@ public final class DialogModule extends BaseScene {
         Assets.collectSkills(fighter.skillIds, this.archiveItems, 5);
 
         for (int index = 0; index < this.archiveItems.size(); ++index) {
-            Item skill;
+            Item skill = Assets.getItem(((IntKey) this.archiveItems.elementAt(index)).key);
             // attrs[2] is the cost the skill branch of update takes from stat 5, so skills the
             // fighter cannot pay for are flagged -1. So are all skills while guard is set, and
-            // skills of a type above 23. paintItemCell draws flagged skills in a separate colour.
-            if ((skill = Assets.getItem(((IntKey) this.archiveItems.elementAt(index)).key)).attrs[2] > fighter.getStat(5, 0)) {
+            // skills of a type above 23. paintItem draws flagged skills in a separate colour.
+            if (skill.attrs[2] > fighter.getStat(5, 0)) {
                 skill.subMenu = -1;
             }
 
@@ -368,11 +367,11 @@ public final class DialogModule extends BaseScene {
                     }
 
                     if (action == 2) {
-                        Item item;
+                        Item item = (Item) selected;
                         // Odd item types act on every listed target at once. The flag is set for
                         // the target level that opens next. Types with (type % 4) > 1 target
                         // fighters with guard set.
-                        this.menu.stackExpanded[this.menu.stackDepth + 1] = ((item = (Item) selected).type % 2) > 0;
+                        this.menu.stackExpanded[this.menu.stackDepth + 1] = (item.type % 2) > 0;
                         if ((item.type % 4) > 1) {
                             this.fillFilteredActors(2);
                         } else {
@@ -409,8 +408,8 @@ public final class DialogModule extends BaseScene {
                     }
 
                     if (action == 2) {
-                        Item skill;
-                        this.menu.stackExpanded[this.menu.stackDepth + 1] = ((skill = (Item) selected).type % 2) > 0;
+                        Item skill = (Item) selected;
+                        this.menu.stackExpanded[this.menu.stackDepth + 1] = (skill.type % 2) > 0;
                         if ((skill.type % 4) > 1) {
                             this.fillFilteredActors(2);
                         } else {
@@ -423,8 +422,7 @@ public final class DialogModule extends BaseScene {
                     }
                     break;
                 case 4:
-                    Fighter wearer;
-                    wearer = (Fighter) this.engine.players.elementAt(this.actorIndex);
+                    Fighter wearer = (Fighter) this.engine.players.elementAt(this.actorIndex);
                     if (action == 2) {
                         // Row 0 is always the unequip entry that loadFilteredItems inserts.
                         if (selection > 0) {
@@ -452,11 +450,10 @@ public final class DialogModule extends BaseScene {
                         if (sourceType == 2) {
                             if (item.type % 2 > 0) {
                                 for (int index = 0; index < this.filteredActors.size(); ++index) {
-                                    boolean applied;
                                     // A group item counts as used if at least one target reported
                                     // an effect.
-                                    if (applied = ((Fighter) this.filteredActors.elementAt(index)).applyEffect(item)) {
-                                        used = applied;
+                                    if (((Fighter) this.filteredActors.elementAt(index)).applyEffect(item)) {
+                                        used = true;
                                     }
                                 }
                             } else {
@@ -482,8 +479,8 @@ public final class DialogModule extends BaseScene {
                         } else {
                             // The cost is deducted from stat 5 before the effect is applied.
                             // refreshActor then rechecks which skills are still affordable.
-                            Fighter caster;
-                            (caster = (Fighter) this.engine.players.elementAt(this.otherActorIndex)).setStat(5, 0, -item.attrs[2], false);
+                            Fighter caster = (Fighter) this.engine.players.elementAt(this.otherActorIndex);
+                            caster.setStat(5, 0, -item.attrs[2], false);
                             if ((item.type % 2) > 0) {
                                 for (int index = 0; index < this.filteredActors.size(); ++index) {
                                     ((Fighter) this.filteredActors.elementAt(index))
@@ -504,13 +501,13 @@ public final class DialogModule extends BaseScene {
                         if (selection == 0) {
                             String result;
                             if (this.menu.stackDepth > 1) {
-                                int previous;
+                                int previous = this.menu.getItemIndex(this.menu.stackDepth - 2);
                                 // For save and load the confirm list sits two levels below the
                                 // main menu, and the selection there is the main menu tab: 6 for
                                 // load, 5 for save. At level 1 the confirm came straight from the
                                 // main menu, which only the last tab opens, so confirming exits.
-                                if ((previous = this.menu.getItemIndex(this.menu.stackDepth - 2)) == 6) {
-                                    if ((result = this.engine.loadGame(this.archiveSlot, (DataInputStream) null)) != null) {
+                                if (previous == 6) {
+                                    if ((result = this.engine.loadGame(this.archiveSlot, null)) != null) {
                                         this.engine.showMessage(-1, 0, result, null, true);
                                         // Only this exact message keeps the player in the menu.
                                         // Any other non-null result restarts through startFight
@@ -525,7 +522,7 @@ public final class DialogModule extends BaseScene {
                                 } else if (previous == 5) {
                                     // saveGame returns null on success and a message string
                                     // otherwise.
-                                    if ((result = this.engine.saveGame(this.archiveSlot, (DataOutputStream) null)) != null) {
+                                    if ((result = this.engine.saveGame(this.archiveSlot, null)) != null) {
                                         this.engine.showMessage(-1, 0, result, null, true);
                                         this.menu.pendingSteps = 1;
                                         this.menu.handleInput();
@@ -563,7 +560,7 @@ public final class DialogModule extends BaseScene {
                     break;
                 case 8:
                     // A new scroll starts only when the hold counter is 0. It is set to 3 here and
-                    // raised to 4 below, so the next paintTab scrolls at once.
+                    // raised to 4 below, so the next paintLevel scrolls at once.
                     if (KeyInput.isKeyDown(2) && this.scrollHoldY == 0) {
                         this.scrollDirX = 1;
                         this.scrollHoldY = 3;
@@ -648,9 +645,9 @@ public final class DialogModule extends BaseScene {
             g.translate(Config.viewX, Config.viewY);
         }
 
-        int type;
+        int type = this.menu.getListIndex(this.menu.stackDepth);
         // The main menu, confirm, slot and volume lists use the compact layout.
-        if ((type = this.menu.getListIndex(this.menu.stackDepth)) == 0
+        if (type == 0
             || type == 6
             || type == 9 || type == 10) {
             this.menu.compact = true;
@@ -691,9 +688,9 @@ public final class DialogModule extends BaseScene {
     private void loadFilteredItems(Fighter activeActor, int slot) {
         Assets.collectItems(this.tabFilters[slot], this.filteredItems, -1);
         for (int index = 0; index < this.filteredItems.size(); ++index) {
-            Item item;
-            short job;
-            if (((job = (item = Assets.getItem(((IntKey) this.filteredItems.elementAt(index)).key)).attrs[1]) != 0 && job != activeActor.id) || item.count == item.equipped) {
+            Item item = Assets.getItem(((IntKey) this.filteredItems.elementAt(index)).key);
+            short job = item.attrs[1];
+            if ((job != 0 && job != activeActor.id) || item.count == item.equipped) {
                 this.filteredItems.removeElementAt(index--);
             }
         }
@@ -701,10 +698,10 @@ public final class DialogModule extends BaseScene {
         this.filteredItems.insertElementAt(this.unequipItem, 0);
     }
 
-    public final boolean paintLevel(Graphics g, int task) {
-        int type;
+    public final boolean paintLevel(Graphics g, int level) {
+        int type = this.menu.getListIndex(level);
         // These pop-up lists are drawn without a frame.
-        if (((type = this.menu.getListIndex(task)) == 6) || type == 5 || type == 9 || type == 10) {
+        if (type == 6 || type == 5 || type == 9 || type == 10) {
             this.menu.hideFrame = true;
         } else {
             this.menu.hideFrame = false;
@@ -726,27 +723,27 @@ public final class DialogModule extends BaseScene {
 
             for (int index = 0; index < this.engine.players.size(); ++index) {
                 Fighter fighter = (Fighter) this.engine.players.elementAt(index);
-                int rowHeight;
+                int rowHeight = (Config.viewHeight - 4) / 3;
                 // Party rows split the view height into thirds. Each block is 67 pixels tall, and
                 // the spare space goes on top. With viewHeight 208, rowHeight is 68 and offset 1,
                 // giving rows at y 5, 73 and 141. The layout holds three members.
-                int offset = (rowHeight = (Config.viewHeight - 4) / 3) - 67;
+                int offset = rowHeight - 67;
                 int rowY = index * rowHeight + 4 + offset;
                 Assets.getSprite("faceback").draw(g, 45, rowY);
-                Sprite face;
-                if ((face = FaceCache.getFace(fighter.id + 40)) != null) {
+                Sprite face = FaceCache.getFace(fighter.id + 40);
+                if (face != null) {
                     face.draw(g, 47, rowY + 2);
                 }
 
                 Assets.getSprite("mainback").draw(g, 103, rowY + 4);
-                Sprite flag;
-                (flag = Assets.getSprite("mainflag")).drawFrame(g, 0, 103, rowY - 2);
+                Sprite flag = Assets.getSprite("mainflag");
+                flag.drawFrame(g, 0, 103, rowY - 2);
                 flag.drawFrame(g, 1, 103, rowY + 12);
                 Sprite digits = Assets.getSprite("menunumber");
                 DataUtil.drawNumber(fighter.getStat(0, 0), 0, digits, g, 135, rowY + 1);
                 DataUtil.drawNumber(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, digits, g, 135, rowY + 15);
-                Sprite bar;
-                (bar = Assets.getSprite("statebar")).drawFrame(g, 0, 103, rowY + 36);
+                Sprite bar = Assets.getSprite("statebar");
+                bar.drawFrame(g, 0, 103, rowY + 36);
                 bar.drawFrame(g, 1, 103, rowY + 53);
                 DataUtil.drawStatBar(fighter, true, g, 115, rowY + 38, 50, 3);
                 DataUtil.drawStatBar(fighter, false, g, 115, rowY + 55, 50, 3);
@@ -772,10 +769,9 @@ public final class DialogModule extends BaseScene {
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, listHeight);
             Fighter fighter = (Fighter) this.engine.players.elementAt(this.detailIndex);
-            Sprite faceBack;
-            (faceBack = Assets.getSprite("faceback")).draw(g, 11, 8);
-            Sprite face;
-            if ((face = FaceCache.getFace(fighter.id + 40)) != null) {
+            Assets.getSprite("faceback").draw(g, 11, 8);
+            Sprite face = FaceCache.getFace(fighter.id + 40);
+            if (face != null) {
                 face.draw(g, 13, 10);
             }
 
@@ -785,8 +781,8 @@ public final class DialogModule extends BaseScene {
             arrows.drawFrame(g, 0, 6 - shift, 35);
             arrows.drawFrame(g, 1, shift + 63, 35);
             DataUtil.drawText(fighter.name, 100, 0, 1, g, 84, 15);
-            Sprite flag;
-            (flag = Assets.getSprite("mainflag")).drawFrame(g, 0, 84, 39);
+            Sprite flag = Assets.getSprite("mainflag");
+            flag.drawFrame(g, 0, 84, 39);
             flag.drawFrame(g, 1, 84, 53);
             Sprite digits = Assets.getSprite("menunumber");
             DataUtil.drawNumber(fighter.getStat(0, 0), 0, digits, g, 114, 43);
@@ -820,13 +816,13 @@ public final class DialogModule extends BaseScene {
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
             Fighter fighter = (Fighter) this.engine.players.elementAt(this.actorIndex);
-            Sprite faceBack;
-            if ((faceBack = Assets.getSprite("faceback")) != null) {
+            Sprite faceBack = Assets.getSprite("faceback");
+            if (faceBack != null) {
                 faceBack.draw(g, 11, 8);
             }
 
-            Sprite face;
-            if ((face = FaceCache.getFace(fighter.id + 40)) != null) {
+            Sprite face = FaceCache.getFace(fighter.id + 40);
+            if (face != null) {
                 face.draw(g, 13, 10);
             }
 
@@ -869,10 +865,9 @@ public final class DialogModule extends BaseScene {
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
             Fighter fighter = (Fighter) this.engine.players.elementAt(this.otherActorIndex);
-            Sprite faceBack;
-            (faceBack = Assets.getSprite("faceback")).draw(g, 11, 8);
-            Sprite face;
-            if ((face = FaceCache.getFace(fighter.id + 40)) != null) {
+            Assets.getSprite("faceback").draw(g, 11, 8);
+            Sprite face = FaceCache.getFace(fighter.id + 40);
+            if (face != null) {
                 face.draw(g, 13, 10);
             }
 
@@ -881,8 +876,8 @@ public final class DialogModule extends BaseScene {
             arrows.drawFrame(g, 0, 6 - shift, 35);
             arrows.drawFrame(g, 1, shift + 63, 35);
             DataUtil.drawText(fighter.name, 100, 0, 1, g, 84, 13);
-            Sprite bar;
-            (bar = Assets.getSprite("statebar")).drawFrame(g, 0, 90, 44);
+            Sprite bar = Assets.getSprite("statebar");
+            bar.drawFrame(g, 0, 90, 44);
             bar.drawFrame(g, 1, 90, 61);
             DataUtil.drawStatBar(fighter, true, g, 102, 46, 50, 3);
             DataUtil.drawStatBar(fighter, false, g, 102, 63, 50, 3);
@@ -925,14 +920,13 @@ public final class DialogModule extends BaseScene {
             g.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
             return false;
         } else if (type == 4) {
-            int index = task;
             this.menu.itemY = 80;
             DataUtil.drawBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
             g.setColor(14929259);
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
-            Fighter fighter;
-            Item current = Assets.getItem((fighter = (Fighter) this.engine.players.elementAt(this.actorIndex)).equipment[this.selectedSlot]);
+            Fighter fighter = (Fighter) this.engine.players.elementAt(this.actorIndex);
+            Item current = Assets.getItem(fighter.equipment[this.selectedSlot]);
 
             // Both tables are cleared on every paint, so a stat absent from one item counts as
             // zero instead of keeping the previous row's value.
@@ -950,7 +944,7 @@ public final class DialogModule extends BaseScene {
                 }
             }
 
-            Item candidate = (Item) this.menu.getItem(index);
+            Item candidate = (Item) this.menu.getItem(level);
 
             for (int stat = 0; stat < this.otherStats.length; ++stat) {
                 this.otherStats[stat] = 0;
@@ -963,10 +957,9 @@ public final class DialogModule extends BaseScene {
                 }
             }
 
-            Sprite faceBack;
-            (faceBack = Assets.getSprite("faceback")).draw(g, 11, 8);
-            Sprite face;
-            if ((face = FaceCache.getFace(fighter.id + 40)) != null) {
+            Assets.getSprite("faceback").draw(g, 11, 8);
+            Sprite face = FaceCache.getFace(fighter.id + 40);
+            if (face != null) {
                 face.draw(g, 13, 10);
             }
 
@@ -1166,15 +1159,15 @@ public final class DialogModule extends BaseScene {
 
     private int archiveSlot = 0;
 
-    public final boolean paintItem(Graphics g, int task, Object entry, int row, int x, int y) {
-        int type = this.menu.getListIndex(task);
-        int selection = this.menu.getItemIndex(task);
+    public final boolean paintItem(Graphics g, int level, Object entry, int index, int x, int y) {
+        int type = this.menu.getListIndex(level);
+        int selection = this.menu.getItemIndex(level);
         if (type == 0) {
-            if (row == selection) {
-                // mainfont holds two frames per tab: row * 2 plain and row * 2 + 1 highlighted.
-                Assets.getSprite("mainfont").drawFrame(g, (row << 1) + 1, x - 3, y + 1);
+            if (index == selection) {
+                // mainfont holds two frames per tab: index * 2 plain and index * 2 + 1 highlighted.
+                Assets.getSprite("mainfont").drawFrame(g, (index << 1) + 1, x - 3, y + 1);
             } else {
-                Assets.getSprite("mainfont").drawFrame(g, row << 1, x - 3, y + 1);
+                Assets.getSprite("mainfont").drawFrame(g, index << 1, x - 3, y + 1);
             }
 
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1182,7 +1175,7 @@ public final class DialogModule extends BaseScene {
         } else if (type == 1) {
             Item item = (Item) entry;
             Sprite icons = Assets.getSprite("itemicon");
-            DataUtil.drawText(this.slotLabels[row], 100, 0, 1, g, x, y);
+            DataUtil.drawText(this.slotLabels[index], 100, 0, 1, g, x, y);
             if (Config.lightText) {
                 g.setColor(16777215);
             } else {
@@ -1202,16 +1195,15 @@ public final class DialogModule extends BaseScene {
         Item item;
         // The unequip row is recognised by its label text.
         if (type == 4 && (item = (Item) entry).name.equals(this.unequipLabel)) {
-            Sprite unequip;
-            (unequip = Assets.getSprite("unlade")).draw(g, x, y + 1);
+            Assets.getSprite("unlade").draw(g, x, y + 1);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             DataUtil.drawText(item.name, 999, 0, 99, g, x + Config.charWidth, y);
             return true;
         } else {
             if (type == 3) {
-                Item skill;
+                Item skill = (Item) entry;
                 // Only skills flagged -1 are drawn here. Other rows return false.
-                if ((skill = (Item) entry) != null && skill.subMenu == -1) {
+                if (skill != null && skill.subMenu == -1) {
                     short[] attrs = skill.attrs;
                     int nameOffset = 0;
                     if (attrs != null) {
@@ -1234,8 +1226,8 @@ public final class DialogModule extends BaseScene {
         }
     }
 
-    public final void paintItemOverlay(Graphics g, int task, Object item, int row, int x, int y) {
-        int menuType = this.menu.getListIndex(task);
+    public final void paintItemOverlay(Graphics g, int level, Object item, int index, int x, int y) {
+        int menuType = this.menu.getListIndex(level);
         if (menuType != 2 && menuType != 3 && menuType != 4) {
             if (menuType == 5) {
                 Fighter fighter = (Fighter) item;
@@ -1256,8 +1248,8 @@ public final class DialogModule extends BaseScene {
 
             // A slot name is shown only when its timestamp is positive, meaning the slot holds a
             // save.
-            if (menuType == 9 && (int) this.engine.timestamps[row + 1] > 0) {
-                DataUtil.drawText(this.archiveNames[row], 104, 0, 9, g, x + 65, y);
+            if (menuType == 9 && (int) this.engine.timestamps[index + 1] > 0) {
+                DataUtil.drawText(this.archiveNames[index], 104, 0, 9, g, x + 65, y);
             }
             return;
         }
@@ -1274,19 +1266,19 @@ public final class DialogModule extends BaseScene {
         }
     }
 
-    public final boolean isLevelVisible(int task) {
+    public final boolean isLevelVisible(int level) {
         int current = this.menu.getListIndex(this.menu.stackDepth);
-        int type;
+        int type = this.menu.getListIndex(level);
         // The current level is always drawn. The bag or skill list stays visible under the target
         // list (5), and the main menu stays visible under the confirm, slot and volume lists.
-        return (((type = this.menu.getListIndex(task)) == 2
+        return ((type == 2
             || type == 3)
             && current == 5)
             || type == 0
             && (current == 6
             || current == 9
             || current == 10)
-            || task == this.menu.stackDepth;
+            || level == this.menu.stackDepth;
     }
 
 

@@ -107,19 +107,18 @@ public final class MenuList
 	}
 
 	/**
-	 * Returns null for an empty list and resolves IntKey entries through ImageCache. The current
+	 * Returns null for an empty list and resolves IntKey entries through Assets.getItem. The current
 	 * level's stored cursor is refreshed only at the start of handleInput.
 	 */
 	public final Object getItem(int level)
 	{
-		Vector vector;
-		if((vector = lists[stackState[level << 2]]).size() > 0)
+		Vector vector = lists[stackState[level << 2]];
+		if(vector.size() > 0)
 		{
-			Object element;
-			if((element = vector.elementAt(stackState[(level << 2) + 1])) instanceof IntKey)
+			Object element = vector.elementAt(stackState[(level << 2) + 1]);
+			if(element instanceof IntKey)
 			{
-				Object item = Assets.getItem(((IntKey)element).key);
-				return item;
+				return Assets.getItem(((IntKey)element).key);
 			} else
 			{
 				return element;
@@ -200,33 +199,32 @@ public final class MenuList
 	{
 		while(moveDirection != 0 || pendingSteps > 0)
 		{
-			MenuList menulist = this;
 			// The current window is saved into the old level's block before the depth grows; a
 			// negative target list queues no push.
-			if(moveDirection > 0 && menulist.targetList >= 0)
+			if(moveDirection > 0 && targetList >= 0)
 			{
-				menulist.stackState[(menulist.stackDepth << 2) + 2] = menulist.scrollTop;
-				menulist.stackState[(menulist.stackDepth << 2) + 3] = menulist.scrollBottom;
-				menulist.stackDepth++;
-				menulist.currentList = menulist.targetList;
-				menulist.cursor = menulist.getSavedIndex(menulist.currentList);
-				menulist.stackState[menulist.stackDepth << 2] = menulist.currentList;
-				menulist.stackState[(menulist.stackDepth << 2) + 1] = menulist.cursor;
-				menulist.scrollTop = 0;
-				menulist.clampCursor();
+				stackState[(stackDepth << 2) + 2] = scrollTop;
+				stackState[(stackDepth << 2) + 3] = scrollBottom;
+				stackDepth++;
+				currentList = targetList;
+				cursor = getSavedIndex(currentList);
+				stackState[stackDepth << 2] = currentList;
+				stackState[(stackDepth << 2) + 1] = cursor;
+				scrollTop = 0;
+				clampCursor();
 			}
 			// Each pending step queues one further pop, so several levels can be left in one call.
-			if(menulist.moveDirection < 0)
+			if(moveDirection < 0)
 			{
-				menulist.stackExpanded[menulist.stackDepth] = false;
-				menulist.stackDepth--;
-				menulist.currentList = menulist.stackState[menulist.stackDepth << 2];
-				menulist.cursor = menulist.stackState[(menulist.stackDepth << 2) + 1];
-				menulist.scrollTop = menulist.stackState[(menulist.stackDepth << 2) + 2];
-				menulist.scrollBottom = menulist.stackState[(menulist.stackDepth << 2) + 3];
+				stackExpanded[stackDepth] = false;
+				stackDepth--;
+				currentList = stackState[stackDepth << 2];
+				cursor = stackState[(stackDepth << 2) + 1];
+				scrollTop = stackState[(stackDepth << 2) + 2];
+				scrollBottom = stackState[(stackDepth << 2) + 3];
 			}
-			menulist.moveDirection = 0;
-			menulist.textScroll = 0;
+			moveDirection = 0;
+			textScroll = 0;
 			if(pendingSteps > 0)
 			{
 				moveDirection = -1;
@@ -273,9 +271,9 @@ public final class MenuList
 			{
 				KeyInput.clearKeys();
 				moveDirection = 1;
-				Object obj;
+				Object obj = lists[currentList].elementAt(cursor);
 				// Any entry that is neither Item nor Fighter is treated as an IntKey.
-				if((obj = lists[currentList].elementAt(cursor)) instanceof Item)
+				if(obj instanceof Item)
 					targetList = ((Item)obj).subMenu;
 				else
 				if(obj instanceof Fighter)
@@ -316,7 +314,7 @@ public final class MenuList
 	 * Draws every stacked level from the root up, so the current one lands on top; lower levels
 	 * use their saved cursor and window.
 	 */
-	public final void paint(ItemRenderer itemrenderer, Graphics g)
+	public final void paint(ItemRenderer renderer, Graphics g)
 	{
 		int screenWidth = Config.viewWidth;
 		int screenHeight = Config.viewHeight;
@@ -328,7 +326,7 @@ public final class MenuList
 		try
 		{
 			for(int level = 0; level <= stackDepth; level++)
-				if(itemrenderer.isLevelVisible(level))
+				if(renderer.isLevelVisible(level))
 				{
 					int list = stackState[level << 2];
 					int selected = level != stackDepth ? stackState[(level << 2) + 1] : cursor;
@@ -351,7 +349,7 @@ public final class MenuList
 					Object selectedItem = null;
 					// Layout fields are set first so a renderer that draws the whole level itself
 					// can read them.
-					if(itemrenderer.paintLevel(g, level))
+					if(renderer.paintLevel(g, level))
 						continue;
 					if(!hideFrame)
 						DataUtil.drawBox(g, itemX, itemY, itemWidth, itemHeight, frameRadius);
@@ -390,8 +388,8 @@ public final class MenuList
 						int rowOffset = row * lineHeight + 1;
 						int textX = itemX + 3;
 						int textY = itemY + rowOffset;
-						Object item;
-						if((item = vector.elementAt(index)) instanceof IntKey)
+						Object item = vector.elementAt(index);
+						if(item instanceof IntKey)
 							item = Assets.getItem(((IntKey)item).key);
 						// An expanded level highlights every row, and the last one drawn supplies
 						// the description.
@@ -404,7 +402,7 @@ public final class MenuList
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x54800);
-						if(!itemrenderer.paintItem(g, level, item, index, textX, textY))
+						if(!renderer.paintItem(g, level, item, index, textX, textY))
 						{
 							// Entries that are not Item are taken to be Fighter.
 							String name = item instanceof Item ? ((Item)item).name : ((Fighter)item).name;
@@ -426,7 +424,7 @@ public final class MenuList
 							}
 						}
 
-						itemrenderer.paintItemOverlay(g, level, item, index, textX, textY);
+						renderer.paintItemOverlay(g, level, item, index, textX, textY);
 						row++;
 					}
 
