@@ -192,10 +192,10 @@ public final class Fighter {
       this.attackDone = false;
    }
 
-   public final void applyHit(Fighter f, int factor) {
+   public final void applyHit(Fighter attacker, int factor) {
       // Damage is the other fighter's stat 6 minus this fighter's stat 8. A result of 3 or less
       // becomes 0, and random(3) + 1 is still taken off.
-      int damage = f.getBoostedStat(6);
+      int damage = attacker.getBoostedStat(6);
       damage -= this.getBoostedStat(8);
       if(damage <= 3) {
          damage = 0;
@@ -213,20 +213,20 @@ public final class Fighter {
       this.mpChange = 0;
    }
 
-   public final void applyMove(Fighter victim, Item skill) {
+   public final void applyMove(Fighter caster, Item skill) {
       int value = 0;
-      short amount;
-      if((amount = skill.attrs[5]) != 0) {
+      short amount = skill.attrs[5];
+      if(amount != 0) {
          // On the same side the skill heals, using a flat amount or a percent of max HP. On
          // opposite sides it damages.
-         if(victim.enemy == this.enemy) {
+         if(caster.enemy == this.enemy) {
             if(skill.attrs[4] == 1) {
                value = amount;
             } else {
                value = this.getStat(2, 3) * amount / 100;
             }
 
-            // Same guard-clearing rule as applyEffect, offset by 20 in typeId.
+            // Same guard-clearing rule as applyEffect, offset by 20 in type.
             if(((skill.type - 20) % 4) > 1) {
                this.guard = false;
             }
@@ -235,7 +235,7 @@ public final class Fighter {
          } else {
             // Example: other stat 6 = 100, amount 150, own stat 8 = 20. (20 + 50) * 150 / 100 - 20
             // = 85, halved gives 42, so the value is -42.
-            value = -((victim.getBoostedStat(6) / 5 + 50) * amount / 100 - this.getBoostedStat(8)) / 2;
+            value = -((caster.getBoostedStat(6) / 5 + 50) * amount / 100 - this.getBoostedStat(8)) / 2;
             // Weak hits are replaced by a small random loss, so damage always registers.
             if(value > -3) {
                value = -(DataUtil.randomInt(3) + 1);
@@ -249,10 +249,10 @@ public final class Fighter {
          this.hpChange = 0;
       }
 
-      int mpAmount;
-      if((mpAmount = skill.attrs[7]) != 0) {
+      int mpAmount = skill.attrs[7];
+      if(mpAmount != 0) {
          // MP is drained from opponents and restored to allies.
-         if(victim.enemy != this.enemy) {
+         if(caster.enemy != this.enemy) {
             mpAmount = -mpAmount;
          }
 
@@ -290,7 +290,7 @@ public final class Fighter {
     */
    public final boolean applyEffect(Item item) {
       boolean changed = false;
-      // Item types whose typeId % 4 is 2 or 3 clear guard.
+      // Item types whose type % 4 is 2 or 3 clear guard.
       if((item.type % 4) > 1) {
          this.guard = false;
          changed = true;
@@ -356,7 +356,7 @@ public final class Fighter {
    }
 
    /**
-    * equip true puts the item on and false takes it off. The slot is typeId - 10.
+    * equip true puts the item on and false takes it off. The slot is type - 10.
     */
    public final void applyItem(Item item, boolean equip) {
       byte sign = -1;
@@ -483,14 +483,14 @@ public final class Fighter {
 
       // Player sprites sit 5 pixels lower than enemies.
       int y = this.enemy ? 0 : 5;
-      Sprite sprite;
-      int width = (sprite = Assets.getSprite(this.name)).getWidth();
+      Sprite sprite = Assets.getSprite(this.name);
+      int width = sprite.getWidth();
       int height = sprite.getHeight();
       byte frameIndex;
       if(this.animState != 0) {
          frameIndex = 0;
          if(this.animState == 1 && this.enemy) {
-            byte flash = this.animStep < flashOffsets.length ? flashOffsets[this.animStep] : (byte)0;
+            byte flash = this.animStep < flashOffsets.length ? flashOffsets[this.animStep] : 0;
             // Frame 1 shows only for animation steps 4 to 7.
             if(this.animStep > 7 || this.animStep <= 3) {
                frameIndex = 0;
@@ -579,8 +579,8 @@ public final class Fighter {
 
             // Rows 0 and 1 are not recomputed.
             for(int type = 2; type < this.statTable.length; ++type) {
-               int[] stat;
-               (stat = this.statTable[type])[3] = (stat[0] + stat[1]) * stat[2] / 100;
+               int[] stat = this.statTable[type];
+               stat[3] = (stat[0] + stat[1]) * stat[2] / 100;
             }
 
             // Each level gained refills HP and MP to their new maxima.
