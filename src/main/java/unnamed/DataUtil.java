@@ -481,8 +481,8 @@ public final class DataUtil
 	}
 
 	/**
-	 * Draws the digits of value from the strip digits (frame n is digit n), left of, centred on or
-	 * right of x for align 0, 1 or 2.
+	 * Draws the digits of value from the strip digits (frame n is digit n), starting at, centred on
+	 * or ending at x for align 0, 1 or 2.
 	 */
 	public static void drawNumber(int value, int align, Sprite digits, Graphics g, int x, int y)
 	{

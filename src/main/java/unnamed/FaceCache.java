@@ -13,7 +13,8 @@ public final class FaceCache
 
     static
     {
-        (FaceCache.faceNames = new String[60])[0] = "Face_0";
+        FaceCache.faceNames = new String[60];
+        FaceCache.faceNames[0] = "Face_0";
         FaceCache.faceNames[1] = "Face_1";
         FaceCache.faceNames[2] = "Face_2";
         FaceCache.faceNames[3] = "Face_3";
@@ -76,39 +77,37 @@ public final class FaceCache
         FaceCache.loadedFaces = new Vector();
     }
 
-    public static Sprite getFace(final int fileIndex)
+    public static Sprite getFace(final int faceIndex)
     {
-        Sprite newSprite = null;
         // Faces are kept in a list ordered by recent usage. A face that
         // is used is moved to the front of the list. If the list is full,
         // the least recently used face is unloaded.
-        final String faceFile = FaceCache.faceNames[fileIndex];
+        final String faceFile = FaceCache.faceNames[faceIndex];
         String face = null;
         for (int index = 0; index < FaceCache.loadedFaces.size(); ++index)
         {
-            if ((face = (String) FaceCache.loadedFaces
-                            .elementAt(index)).equals(faceFile))
+            face = (String) FaceCache.loadedFaces.elementAt(index);
+            if (face.equals(faceFile))
             { // 如果找到匹配目标，则置首并返回
                 // A hit moves the name to the front, so the end always holds the least recently
                 // used face.
                 FaceCache.loadedFaces.removeElementAt(index);
                 FaceCache.loadedFaces.insertElementAt(face, 0);
-                newSprite = Assets.getSprite(face);
-                return newSprite;
+                return Assets.getSprite(face);
             }
         }
         // Face was not found. Is it over the limit?
-        final int size;
         // When the list holds faceCacheSize names, the oldest at the end is unloaded before
         // loading. Example: a limit of 4 with A,B,C,D and a new E leaves E,A,B,C.
-        if ((size = FaceCache.loadedFaces.size()) >= Config.faceCacheSize)
+        final int size = FaceCache.loadedFaces.size();
+        if (size >= Config.faceCacheSize)
         { // 缓存已满时清除最久未用的
             face = (String) FaceCache.loadedFaces.elementAt(size - 1);
             FaceCache.loadedFaces.removeElementAt(size - 1);
             Assets.unloadImage(face);
         }
-        // Indices above 30 load with the extra argument 3.
-        if (fileIndex > 30)
+        // Faces above index 30 are strips of three frames.
+        if (faceIndex > 30)
         {
             Assets.loadFace("/face.bin", faceFile, 3);
         }
@@ -117,13 +116,12 @@ public final class FaceCache
             Assets.loadFace("/face.bin", faceFile);
         }
         FaceCache.loadedFaces.insertElementAt(faceFile, 0);
-        newSprite = Assets.getSprite(faceFile);
-        return newSprite;
+        return Assets.getSprite(faceFile);
     }
 
     public static void clearFaces() // 清除
     {
-        // Only the list is emptied; Assets.unloadFace is not called for the faces it held.
+        // Only the list is emptied; Assets.unloadImage is not called for the faces it held.
         FaceCache.loadedFaces.removeAllElements();
     }
 }

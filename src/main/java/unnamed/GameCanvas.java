@@ -27,15 +27,15 @@ public final class GameCanvas extends Canvas
 		Config.touchEnabled = Config.keyTableEnabled = Config.touchSupported && !Config.keyboardOnly;
 		state = 1;
 		running = true;
-		byte data[];
 		// Settings record: byte 0 is settingsLevel, byte 1 the sound flag; missing bytes keep the
 		// defaults. shutdown writes the same layout.
-		if((data = DataUtil.readRecord("config")) != null)
+		byte data[] = DataUtil.readRecord("config");
+		if(data != null)
 		{
 			if(data.length > 0)
 				settingsLevel = data[0];
 			if(data.length > 1)
-				GameCanvas.soundEnabled = data[1] != 0;
+				soundEnabled = data[1] != 0;
 		}
 		// E.g. the default level 2 gives 80.
 		Effects.setVolume(settingsLevel * 40);
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas
 		DataUtil.initResources();
 		if(Config.frameEnabled)
 		{
-			Assets.loadTiles((new StringBuffer()).append("/other/").append(Config.frameName).append(".png").toString(), "imgframe", Config.frameWidth, Config.frameHeight);
+			Assets.loadTiles("/other/" + Config.frameName + ".png", "imgframe", Config.frameWidth, Config.frameHeight);
 			frame = Assets.getSprite("imgframe");
 		}
 
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Pauses the timer, remembers the map mode for the later redraw and paints the paused screen
-	 * at once.
+	 * Pauses the timer, remembers the map's scene buffer for the later redraw and paints the
+	 * paused screen at once.
 	 */
 	protected final void hideNotify()
 	{
@@ -109,17 +109,14 @@ public final class GameCanvas extends Canvas
 				if(!suspended)
 				{
 					long start = System.currentTimeMillis();
-					System.currentTimeMillis();
 					if(game == null)
 						game = new StoryEngine(this);
 					if(state != 2)
 						game.tick();
-					System.currentTimeMillis();
 					repaint();
 					serviceRepaints();
-					System.currentTimeMillis();
-					long delay;
-					if((delay = (1000 / frameDelay - System.currentTimeMillis()) + start) - 7L > 0L)
+					long delay = 1000 / frameDelay - System.currentTimeMillis() + start;
+					if(delay - 7L > 0L)
 					{
 						try
 						{
@@ -148,27 +145,26 @@ public final class GameCanvas extends Canvas
 	protected final void paint(Graphics g)
 	{
 		g.setFont(Config.font);
-		Graphics g1;
+		Graphics target;
 		if(Config.doubleScale)
 		{
-			GameCanvas gamecanvas = this;
 			// The back buffer and pixel arrays are allocated on first paint; the scaled array
 			// holds twice the width times twice the height.
-			if(Config.doubleScale && gamecanvas.backBuffer == null)
+			if(Config.doubleScale && backBuffer == null)
 			{
-				gamecanvas.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
-				gamecanvas.backPixels = new int[Config.screenWidth * Config.screenHeight];
-				gamecanvas.scaledPixels = new int[(Config.screenWidth << 1) * Config.screenHeight << 1];
-				gamecanvas.backGraphics = gamecanvas.backBuffer.getGraphics();
+				backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+				backPixels = new int[Config.screenWidth * Config.screenHeight];
+				scaledPixels = new int[(Config.screenWidth << 1) * Config.screenHeight << 1];
+				backGraphics = backBuffer.getGraphics();
 			}
-			gamecanvas.backGraphics.setFont(Config.font);
-			gamecanvas.screenGraphics = g;
-			g1 = gamecanvas.backGraphics;
+			backGraphics.setFont(Config.font);
+			screenGraphics = g;
+			target = backGraphics;
 		} else
 		{
 			if(Config.scaled)
 				Config.beginScale(g);
-			g1 = g;
+			target = g;
 		}
 		switch(state)
 		{
@@ -179,10 +175,10 @@ public final class GameCanvas extends Canvas
 				// moves to 2.
 				if(game.mapImage != null && pauseStage == 1)
 				{
-					game.map.drawScene(g1, Config.screenWidth, Config.screenHeight, 16, null, (returnState + 1) % 2);
+					game.map.drawScene(target, Config.screenWidth, Config.screenHeight, 16, null, (returnState + 1) % 2);
 					pauseStage = 2;
 				}
-				game.render(g1);
+				game.render(target);
 			}
 			break;
 
@@ -200,37 +196,34 @@ public final class GameCanvas extends Canvas
 			// The paused overlay is drawn only while pauseStage is 1.
 			if(pauseStage == 1)
 			{
-				Graphics g2 = g1;
-				GameCanvas gamecanvas1 = this;
-				Image image;
-				Graphics g4;
-				(g4 = (image = Image.createImage(Config.screenWidth, Config.screenHeight)).getGraphics()).setColor(0);
-				g4.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-				g4.setColor(0xffffff);
-				if(gamecanvas1.game != null)
+				Image image = Image.createImage(Config.screenWidth, Config.screenHeight);
+				Graphics imageGraphics = image.getGraphics();
+				imageGraphics.setColor(0);
+				imageGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+				imageGraphics.setColor(0xffffff);
+				if(game != null)
 				{
-					DataUtil.drawText("\u6E38\u620F\u6682\u505C", Config.screenWidth - 20, 0, 1, g4, Config.screenWidth / 2 - DataUtil.textWidth("\u6E38\u620F"), Config.screenHeight / 2 - Config.lineHeight);
-					DataUtil.drawText("\u6309'5'\u952E\u7EE7\u7EED", Config.screenWidth - 20, 0, 1, g4, Config.screenWidth / 2 - DataUtil.textWidth("\u6E38\u620F") - 10, Config.screenHeight / 2 + 2);
+					DataUtil.drawText("\u6E38\u620F\u6682\u505C", Config.screenWidth - 20, 0, 1, imageGraphics, Config.screenWidth / 2 - DataUtil.textWidth("\u6E38\u620F"), Config.screenHeight / 2 - Config.lineHeight);
+					DataUtil.drawText("\u6309'5'\u952E\u7EE7\u7EED", Config.screenWidth - 20, 0, 1, imageGraphics, Config.screenWidth / 2 - DataUtil.textWidth("\u6E38\u620F") - 10, Config.screenHeight / 2 + 2);
 				}
-				g2.drawImage(image, 0, 0, 0);
+				target.drawImage(image, 0, 0, 0);
 			}
 			break;
 
 		case 3:
 			if(loading)
 			{
-				g1.setColor(0);
-				g1.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-				g1.setColor(0xffffff);
-				g1.drawString("\u8BFB\u53D6\u4E2D", (Config.screenWidth - Config.charWidth * 3) - 10, (Config.screenHeight - Config.lineHeight) - 3, 0);
+				target.setColor(0);
+				target.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+				target.setColor(0xffffff);
+				target.drawString("\u8BFB\u53D6\u4E2D", (Config.screenWidth - Config.charWidth * 3) - 10, (Config.screenHeight - Config.lineHeight) - 3, 0);
 			}
 			break;
 		}
-		Graphics g3 = g1;
-		GameCanvas gamecanvas2 = this;
+		Graphics screen = target;
 		if(Config.doubleScale)
 		{
-			gamecanvas2.backBuffer.getRGB(gamecanvas2.backPixels, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
+			backBuffer.getRGB(backPixels, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
 
 			// Copy every pixel of the back buffer into a 2x2 block of the scaled buffer.
 			for(int lineStart = 0, srcOffset = 0, row = 0; row < Config.screenHeight; row++)
@@ -241,11 +234,11 @@ public final class GameCanvas extends Canvas
 				int lower = lineStart + (Config.screenWidth * Config.scale);
 				for(int col = 0; col < Config.screenWidth; col++)
 				{
-					int pixel = gamecanvas2.backPixels[srcOffset + col];
-					gamecanvas2.scaledPixels[upper++] = pixel;
-					gamecanvas2.scaledPixels[upper++] = pixel;
-					gamecanvas2.scaledPixels[lower++] = pixel;
-					gamecanvas2.scaledPixels[lower++] = pixel;
+					int pixel = backPixels[srcOffset + col];
+					scaledPixels[upper++] = pixel;
+					scaledPixels[upper++] = pixel;
+					scaledPixels[lower++] = pixel;
+					scaledPixels[lower++] = pixel;
 				}
 
 				// Each source row fills two output lines.
@@ -253,17 +246,17 @@ public final class GameCanvas extends Canvas
 				srcOffset += Config.screenWidth;
 			}
 
-			gamecanvas2.screenGraphics.translate(Config.offsetX, Config.offsetY);
-			gamecanvas2.screenGraphics.drawRGB(gamecanvas2.scaledPixels, 0, Config.screenWidth * Config.scale, 0, 0, Config.screenWidth * Config.scale, Config.screenHeight * Config.scale, false);
-			g3 = gamecanvas2.screenGraphics;
+			screenGraphics.translate(Config.offsetX, Config.offsetY);
+			screenGraphics.drawRGB(scaledPixels, 0, Config.screenWidth * Config.scale, 0, 0, Config.screenWidth * Config.scale, Config.screenHeight * Config.scale, false);
+			screen = screenGraphics;
 		}
 		if(Config.scaled)
-			Config.endScale(g3);
-		KeyInput.drawTouchOverlay(g3);
+			Config.endScale(screen);
+		KeyInput.drawTouchOverlay(screen);
 		if(Config.frameEnabled)
 		{
-			frame.drawFrame(g3, 0, 0, 0);
-			frame.drawFrame(g3, 1, 0, Config.canvasHeight - frame.getHeight());
+			frame.drawFrame(screen, 0, 0, 0);
+			frame.drawFrame(screen, 1, 0, Config.canvasHeight - frame.getHeight());
 		}
 		// Collects garbage every fps times gcSeconds frames, e.g. 20 fps and 10 seconds give every
 		// 200 frames.

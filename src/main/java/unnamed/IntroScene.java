@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -203,10 +202,10 @@ public final class IntroScene extends BaseScene {
                     return;
                 case 1: // save slots
                     if (menuAction == 2) {
-                        String errMsg;
                         // Slot numbers are 1 to 3. A non-null result is an error text: it is shown
                         // and the scene stays. A successful load hides the scene.
-                        if ((errMsg = this.engine.loadGame(itemIdx + 1, (DataInputStream) null)) != null) {
+                        String errMsg = this.engine.loadGame(itemIdx + 1, null);
+                        if (errMsg != null) {
                             this.engine.showMessage(-1, 0, errMsg, null, true);
                             return;
                         }
@@ -377,60 +376,58 @@ public final class IntroScene extends BaseScene {
                 arrow.drawFrame(g, 1, 170 + this.tick / 5 % 3, 136);
 
                 // spawn a star in a free slot
-                IntroScene s = this;
                 // One star spawns per starInterval paints, into the first free slot. When all
                 // slots are busy the timer is not reset, so the next slot to free up is filled on
                 // the following paint.
-                if (++s.starTimer >= s.starInterval) {
-                    for (int slot = 0; slot < s.starCount; ++slot) {
-                        if (s.starData[slot * 10] == 0) {
-                            s.starData[slot * 10] = 1;
-                            s.starData[slot * 10 + 1] = s.starOrigins[0] + DataUtil.randomIndex(20);
-                            s.starData[slot * 10 + 2] = s.starOrigins[1] - DataUtil.randomInt(8);
-                            s.starData[slot * 10 + 3] = DataUtil.randomIndex(4);
-                            s.starData[slot * 10 + 4] = -DataUtil.randomInt(3) - 2;
-                            s.starData[slot * 10 + 5] = 0;
+                if (++this.starTimer >= this.starInterval) {
+                    for (int slot = 0; slot < this.starCount; ++slot) {
+                        if (this.starData[slot * 10] == 0) {
+                            this.starData[slot * 10] = 1;
+                            this.starData[slot * 10 + 1] = this.starOrigins[0] + DataUtil.randomIndex(20);
+                            this.starData[slot * 10 + 2] = this.starOrigins[1] - DataUtil.randomInt(8);
+                            this.starData[slot * 10 + 3] = DataUtil.randomIndex(4);
+                            this.starData[slot * 10 + 4] = -DataUtil.randomInt(3) - 2;
+                            this.starData[slot * 10 + 5] = 0;
                             // Life in paints, halved. For example, a randomInt result of 20 gives
                             // (20 + 60) * 50 / 100 = 40.
-                            s.starData[slot * 10 + 6] = (DataUtil.randomInt(40) + 60) * 50 / 100;
-                            s.starData[slot * 10 + 7] = DataUtil.randomIndex(2);
-                            s.starData[slot * 10 + 8] = -DataUtil.randomInt(2);
-                            s.starData[slot * 10 + 9] = DataUtil.randomIndex(3) + 3;
-                            s.starTimer = 0;
+                            this.starData[slot * 10 + 6] = (DataUtil.randomInt(40) + 60) * 50 / 100;
+                            this.starData[slot * 10 + 7] = DataUtil.randomIndex(2);
+                            this.starData[slot * 10 + 8] = -DataUtil.randomInt(2);
+                            this.starData[slot * 10 + 9] = DataUtil.randomIndex(3) + 3;
+                            this.starTimer = 0;
                             break;
                         }
                     }
                 }
 
                 // star physics update
-                for (int slot = 0; slot < s.starCount; ++slot) {
-                    if (s.starData[slot * 10] == 0) continue;
+                for (int slot = 0; slot < this.starCount; ++slot) {
+                    if (this.starData[slot * 10] == 0) continue;
                     // Life drops every paint, and the slot is freed once it goes below 0.
-                    if (--s.starData[slot * 10 + 6] < 0) {
-                        s.starData[slot * 10] = 0;
+                    if (--this.starData[slot * 10 + 6] < 0) {
+                        this.starData[slot * 10] = 0;
                     } else {
                         // Position moves by velocity, and velocity by acceleration, only once
                         // every [9] paints.
-                        if (++s.starData[slot * 10 + 5] >= s.starData[slot * 10 + 9]) {
-                            s.starData[slot * 10 + 1] += s.starData[slot * 10 + 3];
-                            s.starData[slot * 10 + 2] += s.starData[slot * 10 + 4];
-                            s.starData[slot * 10 + 3] += s.starData[slot * 10 + 7];
-                            s.starData[slot * 10 + 4] += s.starData[slot * 10 + 8];
-                            s.starData[slot * 10 + 5] = 0;
+                        if (++this.starData[slot * 10 + 5] >= this.starData[slot * 10 + 9]) {
+                            this.starData[slot * 10 + 1] += this.starData[slot * 10 + 3];
+                            this.starData[slot * 10 + 2] += this.starData[slot * 10 + 4];
+                            this.starData[slot * 10 + 3] += this.starData[slot * 10 + 7];
+                            this.starData[slot * 10 + 4] += this.starData[slot * 10 + 8];
+                            this.starData[slot * 10 + 5] = 0;
                         }
                     }
                 }
 
                 // star draw
-                s = this;
                 Sprite star = Assets.getSprite("star");
-                for (int slot = 0; slot < s.starCount; ++slot) {
-                    if (s.starData[slot * 10] == 0) continue;
+                for (int slot = 0; slot < this.starCount; ++slot) {
+                    if (this.starData[slot * 10] == 0) continue;
                     // The star frame follows the remaining life: above 25 uses frame 0, 11 to 25
                     // uses frame 1, and 10 or less uses frame 2.
-                    int brightness = s.starData[slot * 10 + 6] <= 10 ? 2
-                        : (s.starData[slot * 10 + 6] <= 25 ? 1 : 0);
-                    star.drawFrame(g, brightness, s.starData[slot * 10 + 1], s.starData[slot * 10 + 2]);
+                    int brightness = this.starData[slot * 10 + 6] <= 10 ? 2
+                        : (this.starData[slot * 10 + 6] <= 25 ? 1 : 0);
+                    star.drawFrame(g, brightness, this.starData[slot * 10 + 1], this.starData[slot * 10 + 2]);
                 }
             }
         }
@@ -451,94 +448,92 @@ public final class IntroScene extends BaseScene {
 
         // scrolling text page (list 2)
         if (listIdx == 2) {
-            IntroScene s = this;
             // The page is drawn in screen coordinates, so the offset is undone here and restored
             // before returning.
             if (Config.offsetView) g.translate(-Config.viewX, -Config.viewY);
             // For example, with frameRadius 5 on a 240-pixel-wide screen: w = 240 - 7 - 10 = 223,
             // px = 11, sx = 236.
-            int w = Config.screenWidth - 7 - (s.menuCursor.frameRadius << 1);
-            int h = Config.screenHeight - 3 - (s.menuCursor.frameRadius << 1);
-            int px = 6 + s.menuCursor.frameRadius;
-            int py = 2 + s.menuCursor.frameRadius;
+            int w = Config.screenWidth - 7 - (this.menuCursor.frameRadius << 1);
+            int h = Config.screenHeight - 3 - (this.menuCursor.frameRadius << 1);
+            int px = 6 + this.menuCursor.frameRadius;
+            int py = 2 + this.menuCursor.frameRadius;
             int sx = px + w + 2;
             int visible = h / Config.lineHeight;
-            s.textRedraw = 1;
+            this.textRedraw = 1;
             int lines;
-            if (s.textRedraw == 1) {
+            if (this.textRedraw == 1) {
                 g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                 DataUtil.drawBox(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-                lines = DataUtil.drawText(s.title, w - 4, -s.textOffset, visible, g, px, py + 4);
+                lines = DataUtil.drawText(this.title, w - 4, -this.textOffset, visible, g, px, py + 4);
             } else {
-                lines = DataUtil.drawText(s.title, w - 4, 99, visible, g, px, py + 4);
+                lines = DataUtil.drawText(this.title, w - 4, 99, visible, g, px, py + 4);
             }
-            if (s.textWait > 3) {
-                s.textOffset += s.textStep;
+            if (this.textWait > 3) {
+                this.textOffset += this.textStep;
                 // The offset is clamped between visible - lines and 0. With 30 lines and 10
                 // visible it stays in -20..0.
-                if (s.textOffset < visible - lines) s.textOffset = visible - lines;
-                if (s.textOffset > 0) s.textOffset = 0;
-                s.textWait = 1;
+                if (this.textOffset < visible - lines) this.textOffset = visible - lines;
+                if (this.textOffset > 0) this.textOffset = 0;
+                this.textWait = 1;
             }
-            if (s.textRedraw == 1) {
+            if (this.textRedraw == 1) {
                 g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 g.setColor(8022606);
                 g.fillRect(sx - 5, py, 3, h);
                 g.setColor(16573337);
                 // Scrollbar thumb. With h 300, 30 lines, 10 visible and offset -20: pos = 200, len
                 // = 100. The end snaps to h when integer rounding leaves it within 2 pixels.
-                int pos = -s.textOffset * h / lines;
+                int pos = -this.textOffset * h / lines;
                 int len = visible * h / lines;
                 if (Math.abs(pos + len - h) < 2) len = h - pos;
                 g.fillRect(sx - 5, py + pos, 3, len);
             }
             DataUtil.drawBoxBorder(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
-            if (s.textRedraw > 0) --s.textRedraw;
+            if (this.textRedraw > 0) --this.textRedraw;
             if (Config.offsetView) g.translate(Config.viewX, Config.viewY);
             return true;
         }
 
         // scrolling text page (list 5)
         if (listIdx == 5) {
-            IntroScene s = this;
             if (Config.offsetView) g.translate(-Config.viewX, -Config.viewY);
-            int w = Config.screenWidth - 7 - (s.menuCursor.frameRadius << 1);
-            int h = Config.screenHeight - 3 - (s.menuCursor.frameRadius << 1);
-            int px = 6 + s.menuCursor.frameRadius;
-            int py = 2 + s.menuCursor.frameRadius;
+            int w = Config.screenWidth - 7 - (this.menuCursor.frameRadius << 1);
+            int h = Config.screenHeight - 3 - (this.menuCursor.frameRadius << 1);
+            int px = 6 + this.menuCursor.frameRadius;
+            int py = 2 + this.menuCursor.frameRadius;
             int sx = px + w + 2;
             int visible = h / Config.lineHeight;
-            s.altTextRedraw = 1;
+            this.altTextRedraw = 1;
             int lines;
-            if (s.altTextRedraw == 1) {
+            if (this.altTextRedraw == 1) {
                 g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                 DataUtil.drawBox(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-                lines = DataUtil.drawText(GameData.scrollText, w - 4, -s.altTextOffset, visible, g, px, py + 4);
+                lines = DataUtil.drawText(GameData.scrollText, w - 4, -this.altTextOffset, visible, g, px, py + 4);
             } else {
                 lines = DataUtil.drawText(GameData.scrollText, w - 4, 99, visible, g, px, py + 4);
             }
-            if (s.altTextWait > 3) {
-                s.altTextOffset += s.altTextStep;
-                if (s.altTextOffset < visible - lines) s.altTextOffset = visible - lines;
-                if (s.altTextOffset > 0) s.altTextOffset = 0;
-                s.altTextWait = 1;
+            if (this.altTextWait > 3) {
+                this.altTextOffset += this.altTextStep;
+                if (this.altTextOffset < visible - lines) this.altTextOffset = visible - lines;
+                if (this.altTextOffset > 0) this.altTextOffset = 0;
+                this.altTextWait = 1;
             }
-            if (s.altTextRedraw == 1) {
+            if (this.altTextRedraw == 1) {
                 g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 g.setColor(8022606);
                 g.fillRect(sx - 5, py, 3, h);
                 g.setColor(16573337);
-                int pos = -s.altTextOffset * h / lines;
+                int pos = -this.altTextOffset * h / lines;
                 int len = visible * h / lines;
                 if (Math.abs(pos + len - h) < 2) len = h - pos;
                 g.fillRect(sx - 5, py + pos, 3, len);
             }
             DataUtil.drawBoxBorder(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
-            if (s.altTextRedraw > 0) --s.altTextRedraw;
+            if (this.altTextRedraw > 0) --this.altTextRedraw;
             if (Config.offsetView) g.translate(Config.viewX, Config.viewY);
             return true;
         }
@@ -552,13 +547,13 @@ public final class IntroScene extends BaseScene {
     }
 
     @Override
-    public final void paintItemOverlay(Graphics g, int listIndex, Object item, int stackIndex, int x, int y) {
+    public final void paintItemOverlay(Graphics g, int level, Object item, int index, int x, int y) {
         // save slot rows: show the timestamp of each saved game
         if (this.menuCursor.getListIndex(this.menuCursor.stackDepth) != 1) return;
         // Timestamps start at index 1 for the first slot; empty slots (0 or less) get no date. The
         // names are built once in the constructor.
-        if (this.engine.timestamps[stackIndex + 1] <= 0L) return;
-        DataUtil.drawText(this.slotNames[stackIndex], 104, 0, 9, g, x + 65, y);
+        if (this.engine.timestamps[index + 1] <= 0L) return;
+        DataUtil.drawText(this.slotNames[index], 104, 0, 9, g, x + 65, y);
     }
 
     public IntroScene(StoryEngine engine) {

@@ -116,13 +116,13 @@ public final class KeyInput
     }
 
     // 按键编号是否属于指定按键组
-    private static boolean matchesKeyGroup(final int action, final int keyCode)
+    private static boolean matchesKeyGroup(final int group, final int keyCode)
     {
         for (int i = 0; i < Config.groupSize; ++i)
         {
             // keyGroups is flat: group n occupies indices n * groupSize to (n + 1) * groupSize -
             // 1.
-            if (keyCode == Config.keyGroups[action * Config.groupSize + i])
+            if (keyCode == Config.keyGroups[group * Config.groupSize + i])
             {
                 return true;
             }
@@ -138,8 +138,8 @@ public final class KeyInput
             return;
         }
         int i = 0;
-        final short[] keyTable;
-        final int length = (keyTable = Config.keyTable).length;
+        final short[] keyTable = Config.keyTable;
+        final int length = keyTable.length;
         short keyCode = 0;
         while (i < length)
         {
