@@ -16,21 +16,21 @@ public final class AutoModule extends MoveController
 		int direction = DataUtil.randomInt(5);
 		if(direction == 4)
 		{
-			unit.baseKind = 4;
-			unit.setGroupB((byte)0);
-			unit.phase = (byte)(DataUtil.randomInt(20) + 10);
+			unit.direction = 4;
+			unit.setAnimState((byte)0);
+			unit.stepsLeft = (byte)(DataUtil.randomInt(20) + 10);
 			return;
 		}
-		unit.baseKind = (byte)direction;
-		unit.setGroupA(unit.baseKind);
-		unit.setGroupB((byte)1);
-		unit.phase = (byte)(DataUtil.randomInt(3) + 1);
+		unit.direction = (byte)direction;
+		unit.setFacing(unit.direction);
+		unit.setAnimState((byte)1);
+		unit.stepsLeft = (byte)(DataUtil.randomInt(3) + 1);
 	}
 
 	/** A blocked unit gives up the walk and picks again on the next frame. */
 	public final boolean shouldTurn(Unit unit, int blocker)
 	{
-		unit.phase = 0;
+		unit.stepsLeft = 0;
 		return false;
 	}
 }

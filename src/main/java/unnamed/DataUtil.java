@@ -319,7 +319,7 @@ public final class DataUtil
 	/** Whether the unit could stand on cell (x, y) of its map. */
 	public static boolean isFree(Unit unit, int x, int y)
 	{
-		return x >= 0 && y >= 0 && x < unit.tileX && y < unit.tileY && unit.tileData[y * unit.tileX + x] < 7;
+		return x >= 0 && y >= 0 && x < unit.mapColumns && y < unit.mapRows && unit.tileData[y * unit.mapColumns + x] < 7;
 	}
 
 	/** Play time in ms: the time last set, plus the time since. */

@@ -6,10 +6,10 @@ public class MoveController
 
     public StoryEngine game;
 
-    boolean moving;
+    boolean keysReleased;
 
     // 最近一次阻挡移动的格子值减 10，-1 表示无
-    int blockTile;
+    int blockerId;
 
     public MoveController(final StoryEngine game)
     {
@@ -18,38 +18,38 @@ public class MoveController
 
     public boolean initSprite(final Unit sp)
     {
-        sp.startX = sp.cellW = (short) (sp.pixelX / 16);
-        sp.startY = sp.cellH = (short) (sp.pixelY / 16);
-        sp.offsetY = sp.startY;
-        sp.offsetX = sp.startX;
-        sp.flipX = false;
-        sp.stateB = -1;
-        // The cell's own value is saved in spanY before it is marked, and it is written back when
+        sp.startX = sp.cellX = (short) (sp.pixelX / 16);
+        sp.startY = sp.cellY = (short) (sp.pixelY / 16);
+        sp.markedY = sp.startY;
+        sp.markedX = sp.startX;
+        sp.stepping = false;
+        sp.savedFacing = -1;
+        // The cell's own value is saved in savedTile before it is marked, and it is written back when
         // the unit leaves the cell.
-        sp.spanY = sp.tileData[sp.startY * sp.tileX + sp.startX];
-        sp.tileData[sp.startY * sp.tileX + sp.startX] = (byte) (sp.typeId + 10);
+        sp.savedTile = sp.tileData[sp.startY * sp.mapColumns + sp.startX];
+        sp.tileData[sp.startY * sp.mapColumns + sp.startX] = (byte) (sp.typeId + 10);
         return false;
     }
 
     public final boolean canMoveTo(final Unit sp, final int tx, final int ty)
     {
-        if ((tx < 0 || tx >= sp.tileX) || (ty < 0 || ty >= sp.tileY))
+        if ((tx < 0 || tx >= sp.mapColumns) || (ty < 0 || ty >= sp.mapRows))
         {
             return false;
         }
 
         // 锁定的单位不做占用判定
-        if (sp.locked) {
+        if (sp.free) {
         	return true;
         }
         
         // 格子值不小于 7 时不可通行，记下格子值减 10
-        final int index = ty * sp.tileX + tx;
-        // Occupied cells hold typeId + 10, so blockTile then gives the occupying unit's typeId.
+        final int index = ty * sp.mapColumns + tx;
+        // Occupied cells hold typeId + 10, so blockerId then gives the occupying unit's typeId.
         // Terrain values 7 to 9 give a negative number.
         if (sp.tileData[index] >= 7)
         {
-            this.blockTile = sp.tileData[index] - 10;
+            this.blockerId = sp.tileData[index] - 10;
             return false;
         }
         return true;

@@ -7,35 +7,35 @@ public final class MovementHandler extends MoveController {
 
     @Override
     public final boolean initSprite(Unit unit) {
-        unit.hidden = false;
+        unit.stepBack = false;
         unit.solid = true;
         this.game.update();
-        unit.flipY = false;
-        unit.kind = -1;
+        unit.keyHeld = false;
+        unit.savedDirection = -1;
         return super.initSprite(unit);
     }
 
     @Override
     public final void onStep(Unit unit) {
-        if (unit.hidden) {
-            unit.phase = 1;
+        if (unit.stepBack) {
+            unit.stepsLeft = 1;
             // Adding 2 modulo 4 gives the opposite direction, e.g. 3 becomes 1. Set by the
-            // "backward" command, hidden makes the unit step back once and is then cleared.
-            unit.baseKind = (byte)((unit.baseKind + 2) % 4);
-            unit.setGroupA(unit.baseKind);
-            unit.setGroupB((byte)1);
-            unit.hidden = false;
+            // "backward" command, stepBack makes the unit step back once and is then cleared.
+            unit.direction = (byte)((unit.direction + 2) % 4);
+            unit.setFacing(unit.direction);
+            unit.setAnimState((byte)1);
+            unit.stepBack = false;
         } else {
             byte nextKey = KeyInput.firstPressedKey();
-            byte origDir = unit.baseKind;
-            unit.phase = 1;
+            byte origDir = unit.direction;
+            unit.stepsLeft = 1;
             if ((nextKey == 7 || nextKey == 1) && unit.typeId == 0) {
                 this.game.switchModule(1, 0);
-                unit.phase = 0;
+                unit.stepsLeft = 0;
                 KeyInput.clearKeys();
                 // The module switch is requested a second time.
                 this.game.switchModule(1, 0);
-                unit.phase = 0;
+                unit.stepsLeft = 0;
                 KeyInput.clearKeys();
             } else if (unit.typeId != 0 || nextKey != 0 || !FlagStore.isGroupEnabled((byte)5)) {
                 if (nextKey == 9 && FlagStore.isGroupEnabled((byte)3) && FlagStore.isActive((byte)3, 0)) {
@@ -47,53 +47,53 @@ public final class MovementHandler extends MoveController {
                         // This toggles between the loaded sprite and game.spriteName. nfPending
                         // records which of the two is active, so the next press undoes this one.
                         if (this.game.nfOpen && !this.game.nfPending) {
-                            unit.title = "sprite_120";
-                            Assets.loadTiles("/sprite.bin", unit.title, 18, 32);
+                            unit.imageName = "sprite_120";
+                            Assets.loadTiles("/sprite.bin", unit.imageName, 18, 32);
                             this.game.nfPending = true;
                         } else if (this.game.nfPending) {
-                            Assets.unloadImage(unit.title);
-                            unit.title = this.game.spriteName;
+                            Assets.unloadImage(unit.imageName);
+                            unit.imageName = this.game.spriteName;
                             this.game.nfPending = false;
                         }
                     }
-                    unit.phase = 0;
+                    unit.stepsLeft = 0;
                     KeyInput.clearKeys();
                 } else if (nextKey == 2) {
-                    unit.baseKind = 0;
+                    unit.direction = 0;
                 } else if (nextKey == 5) {
-                    unit.baseKind = 1;
+                    unit.direction = 1;
                 } else if (nextKey == 3) {
-                    unit.baseKind = 2;
+                    unit.direction = 2;
                 } else if (nextKey == 4) {
-                    unit.baseKind = 3;
-                } else if (!unit.flipY) {
-                    unit.phase = 0;
+                    unit.direction = 3;
+                } else if (!unit.keyHeld) {
+                    unit.stepsLeft = 0;
                 }
             } else {
                 this.game.queueLines(new String[]{"trigger", "1"}, false);
-                unit.phase = 0;
+                unit.stepsLeft = 0;
                 KeyInput.clearKeys();
             }
-            // When flipY is set, a key pointing straight back (origDir + 2) % 4 cancels the move,
+            // When keyHeld is set, a key pointing straight back (origDir + 2) % 4 cancels the move,
             // e.g. origDir 1 with key direction 3. The old direction is kept and the unit stops.
-            if (unit.flipY && unit.baseKind == (origDir + 2) % 4) {
-                unit.flipY = false;
-                unit.baseKind = origDir;
-                unit.phase = 0;
+            if (unit.keyHeld && unit.direction == (origDir + 2) % 4) {
+                unit.keyHeld = false;
+                unit.direction = origDir;
+                unit.stepsLeft = 0;
                 KeyInput.clearKeys();
             }
             // This restores the direction saved by shouldTurn and forces one more step. Clearing
-            // kind to -1 makes the restore happen only once.
-            if (unit.kind >= 0) {
-                unit.baseKind = unit.kind;
-                unit.phase = 1;
-                unit.kind = -1;
+            // savedDirection to -1 makes the restore happen only once.
+            if (unit.savedDirection >= 0) {
+                unit.direction = unit.savedDirection;
+                unit.stepsLeft = 1;
+                unit.savedDirection = -1;
             }
-            if (unit.phase == 0) {
-                unit.setGroupB((byte)0);
+            if (unit.stepsLeft == 0) {
+                unit.setAnimState((byte)0);
             } else {
-                unit.setGroupB((byte)1);
-                unit.setGroupA(unit.baseKind);
+                unit.setAnimState((byte)1);
+                unit.setFacing(unit.direction);
                 unit.solid = false;
             }
         }
@@ -107,7 +107,7 @@ public final class MovementHandler extends MoveController {
             short fy = unit.startY;
             int freeDirection1 = -1;
             int freeDirection2 = -1;
-            switch (unit.baseKind) {
+            switch (unit.direction) {
                 default:
                     break;
                 case 0:
@@ -151,26 +151,26 @@ public final class MovementHandler extends MoveController {
             // sides open turns to 3 rather than 1.
             turnDir = freeDirection1 >= 0 || freeDirection2 >= 0 ? (byte)Math.max(freeDirection1, freeDirection2) : -1;
             if (turnDir >= 0) {
-                // The direction before the turn is stored in kind, so the next onStep turns the
-                // unit back to it. A kind of -1 means nothing is stored.
-                unit.kind = unit.baseKind;
-                unit.baseKind = turnDir;
-                unit.flipX = false;
-                unit.setGroupA(turnDir);
+                // The direction before the turn is stored in savedDirection, so the next onStep turns the
+                // unit back to it. A savedDirection of -1 means nothing is stored.
+                unit.savedDirection = unit.direction;
+                unit.direction = turnDir;
+                unit.stepping = false;
+                unit.setFacing(turnDir);
                 return true;
             }
         }
 
         if (blocker >= 0 || turnDir < 0) {
-            unit.flipY = false;
+            unit.keyHeld = false;
             unit.solid = true;
-            unit.setGroupB((byte)0);
+            unit.setAnimState((byte)0);
         }
 
-        if (blocker >= 0 && this.game.map.findSprite(blocker).args != null) {
+        if (blocker >= 0 && this.game.map.findSprite(blocker).actions != null) {
             // The hit uses the direction opposite to the mover's, so the blocker is hit from the
             // side it was approached.
-            this.game.applyHit(blocker, (unit.baseKind + 2) % 4);
+            this.game.applyHit(blocker, (unit.direction + 2) % 4);
         }
 
         return false;
@@ -183,8 +183,8 @@ public final class MovementHandler extends MoveController {
         if (!unit.solid) {
             unit.solid = true;
             if (this.game.triggerEvent(unit.startX, unit.startY)) {
-                unit.flipY = false;
-                unit.kind = -1;
+                unit.keyHeld = false;
+                unit.savedDirection = -1;
                 KeyInput.clearKeys();
             } else {
                 this.game.tickRandomFight();

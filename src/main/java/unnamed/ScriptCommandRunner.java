@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Runs a unit's queued commands. Instant commands loop on to the next one within the same step;
- * wait and the moves set phase and return.
+ * wait and the moves set stepsLeft and return.
  */
 public final class ScriptCommandRunner extends MoveController {
     @Override
@@ -10,8 +10,8 @@ public final class ScriptCommandRunner extends MoveController {
         boolean changed = true;
         while (changed) {
             changed = false;
-            // "over" sets moved, so the loop ends on the next pass.
-            if (unit.owner == null || unit.moved) {
+            // "over" sets scriptDone, so the loop ends on the next pass.
+            if (unit.owner == null || unit.scriptDone) {
                 return;
             }
             Owner script = unit.owner;
@@ -26,12 +26,12 @@ public final class ScriptCommandRunner extends MoveController {
             if (cmd[0].equals("wait")) {
                 // wait N ticks
                 int n = Integer.parseInt(cmd[1]);
-                unit.baseKind = 4;
+                unit.direction = 4;
                 if (unit.enabled) {
-                    unit.setGroupB((byte) 0);
+                    unit.setAnimState((byte) 0);
                 }
                 // Phase is a byte, so only counts of 0 to 127 stay positive.
-                unit.phase = (byte) n;
+                unit.stepsLeft = (byte) n;
                 return;
             }
 
@@ -44,13 +44,13 @@ public final class ScriptCommandRunner extends MoveController {
                     dx -= unit.startX;
                 }
                 // Direction codes: 1 is +x, 3 is -x, 2 is +y, 0 is -y. A dx of 0 picks 3 with
-                // phase 0.
-                unit.baseKind = (byte) (dx > 0 ? 1 : 3);
-                unit.setGroupB((byte) 1);
+                // stepsLeft 0.
+                unit.direction = (byte) (dx > 0 ? 1 : 3);
+                unit.setAnimState((byte) 1);
                 if (unit.enabled) {
-                    unit.setGroupA(unit.baseKind);
+                    unit.setFacing(unit.direction);
                 }
-                unit.phase = (byte) Math.abs(dx);
+                unit.stepsLeft = (byte) Math.abs(dx);
                 return;
             }
 
@@ -60,12 +60,12 @@ public final class ScriptCommandRunner extends MoveController {
                 if (cmd[0].equals("ymoveto")) {
                     dy -= unit.startY;
                 }
-                unit.baseKind = (byte) (dy > 0 ? 2 : 0);
-                unit.setGroupB((byte) 1);
+                unit.direction = (byte) (dy > 0 ? 2 : 0);
+                unit.setAnimState((byte) 1);
                 if (unit.enabled) {
-                    unit.setGroupA(unit.baseKind);
+                    unit.setFacing(unit.direction);
                 }
-                unit.phase = (byte) Math.abs(dy);
+                unit.stepsLeft = (byte) Math.abs(dy);
                 return;
             }
 
@@ -80,26 +80,26 @@ public final class ScriptCommandRunner extends MoveController {
             if (cmd[0].equals("cspeed")) {
                 // set speed from the table
                 // The index must be within the table, or the lookup throws.
-                unit.level = SpeedTable.levels[Integer.parseInt(cmd[1])];
+                unit.speed = SpeedTable.levels[Integer.parseInt(cmd[1])];
                 changed = true;
                 continue;
             }
 
             if (cmd[0].equals("aspeed")) {
                 // set animation speed from the table
-                unit.tagA = SpeedTable.tags[Integer.parseInt(cmd[1])];
+                unit.animDelay = SpeedTable.tags[Integer.parseInt(cmd[1])];
                 changed = true;
                 continue;
             }
 
             if (cmd[0].equals("turn")) {
-                unit.setGroupA((byte) Integer.parseInt(cmd[1]));
+                unit.setFacing((byte) Integer.parseInt(cmd[1]));
                 changed = true;
                 continue;
             }
 
             if (cmd[0].equals("state")) {
-                unit.setGroupB((byte) Integer.parseInt(cmd[1]));
+                unit.setAnimState((byte) Integer.parseInt(cmd[1]));
                 changed = true;
                 continue;
             }
@@ -112,8 +112,8 @@ public final class ScriptCommandRunner extends MoveController {
             }
 
             if (cmd[0].equals("free")) {
-                // Any value other than "0" sets locked.
-                unit.locked = !cmd[1].equals("0");
+                // Any value other than "0" sets free.
+                unit.free = !cmd[1].equals("0");
                 changed = true;
                 continue;
             }
@@ -132,18 +132,18 @@ public final class ScriptCommandRunner extends MoveController {
             }
 
             if (cmd[0].equals("action")) {
-                unit.setGroupA(unit.baseKind);
+                unit.setFacing(unit.direction);
                 changed = true;
                 continue;
             }
 
             if (cmd[0].equals("over")) {
                 // end of script
-                unit.baseKind = unit.groupA;
+                unit.direction = unit.facing;
                 if (unit.enabled) {
-                    unit.setGroupB((byte) 0);
+                    unit.setAnimState((byte) 0);
                 }
-                unit.moved = true;
+                unit.scriptDone = true;
                 changed = true;
                 continue;
             }

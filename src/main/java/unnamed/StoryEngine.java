@@ -453,7 +453,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("backward")) {
-            this.map.findSprite(0).hidden = true;
+            this.map.findSprite(0).stepBack = true;
             return;
          }
 
@@ -499,7 +499,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("saction")) {
-            this.map.findSprite(Integer.parseInt(line[1])).args = (Object[]) this.serialSlots[Integer.parseInt(line[2])];
+            this.map.findSprite(Integer.parseInt(line[1])).actions = (Object[]) this.serialSlots[Integer.parseInt(line[2])];
             return;
          }
 
@@ -562,8 +562,8 @@ public final class StoryEngine {
                Unit unit = new Unit(id, name, tileX, tileY, (byte) 0, (byte) 0, (byte) 0, (byte) 1, animation, image,
                      controller, null, (byte) 0, null, -1, -1);
                unit.setTileData(this.map.columns, this.map.rows, this.map.overlayTiles);
-               unit.speedX = (short) Integer.parseInt(line[5]);
-               unit.speedY = (short) Integer.parseInt(line[6]);
+               unit.drawOffsetX = (short) Integer.parseInt(line[5]);
+               unit.drawOffsetY = (short) Integer.parseInt(line[6]);
                this.map.addSprite(unit);
                continue;
             }
@@ -601,12 +601,12 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("control")) {
-            this.map.findSprite(Integer.parseInt(line[1])).setMap(Assets.getController(line[2]));
+            this.map.findSprite(Integer.parseInt(line[1])).setController(Assets.getController(line[2]));
             if (line[2].equals("manual")) {
-               this.map.findSprite(Integer.parseInt(line[1])).dirty = true;
+               this.map.findSprite(Integer.parseInt(line[1])).manualControl = true;
                continue;
             }
-            this.map.findSprite(Integer.parseInt(line[1])).dirty = false;
+            this.map.findSprite(Integer.parseInt(line[1])).manualControl = false;
             continue;
          }
 
@@ -675,7 +675,7 @@ public final class StoryEngine {
          if (line[0].equals("aspeed")) {
             int unitId = Integer.parseInt(line[1]);
             byte level = (byte) Integer.parseInt(line[2]);
-            this.map.findSprite(unitId).tagA = SpeedTable.tags[level];
+            this.map.findSprite(unitId).animDelay = SpeedTable.tags[level];
             continue;
          }
 
@@ -687,7 +687,7 @@ public final class StoryEngine {
             if (unitId == 0) {
                this.speedLevel = level;
             }
-            this.map.findSprite(unitId).level = SpeedTable.levels[level];
+            this.map.findSprite(unitId).speed = SpeedTable.levels[level];
             continue;
          }
 
@@ -814,7 +814,7 @@ public final class StoryEngine {
          }
 
          if (line[0].equals("show")) {
-            this.map.findSprite(Integer.parseInt(line[1])).active = line[2].equals("1");
+            this.map.findSprite(Integer.parseInt(line[1])).visible = line[2].equals("1");
             continue;
          }
 
@@ -867,7 +867,7 @@ public final class StoryEngine {
                targetY--;
             }
             if (DataUtil.isFree(target, targetX, targetY)) {
-               target.moveTo(targetX, targetY, target.groupA);
+               target.moveTo(targetX, targetY, target.facing);
             }
             continue;
          }
@@ -1333,7 +1333,7 @@ public final class StoryEngine {
          Unit player = new Unit(0, ((Fighter) tileMap.engine.players.elementAt(0)).name, tileX, tileY, (byte) facing, (byte) 0, tileMap.engine.speedLevel, (byte) 2,
                Assets.getAnimation(tileMap.engine.animationName), playerImage, Assets.getController("manual"), null, (byte) 0, null, 18, 32);
          player.setTileData(tileMap.columns, tileMap.rows, tileMap.overlayTiles);
-         player.dirty = true;
+         player.manualControl = true;
          tileMap.sprites.addElement(player);
          tileMap.focusSprite = player;
          tileMap.centerCamera();
@@ -1507,7 +1507,7 @@ public final class StoryEngine {
             out.writeInt(this.map.sceneId);
             out.writeInt(player.startX);
             out.writeInt(player.startY);
-            out.writeInt(player.baseKind);
+            out.writeInt(player.direction);
             out.writeInt(this.map.spawnTimer);
             byte[] data = buffer.toByteArray();
             boolean saved = DataUtil.saveRecord("record" + slot, data, data.length);
@@ -1519,7 +1519,7 @@ public final class StoryEngine {
 
             Unit unit = this.map.findSprite(0);
             if (unit != null) {
-               unit.dirty = true;
+               unit.manualControl = true;
             }
          } else {
             Assets.writeInventory(out);
@@ -1676,8 +1676,8 @@ public final class StoryEngine {
       if (!this.actionLocked) {
          this.actionLocked = true;
          Unit unit = this.map.findSprite(unitId);
-         if (unit.args != null && unit.args.length > 0) {
-            unit.setMode((byte) direction);
+         if (unit.actions != null && unit.actions.length > 0) {
+            unit.startAction((byte) direction);
          }
       }
    }

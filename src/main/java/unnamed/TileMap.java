@@ -206,7 +206,7 @@ public final class TileMap extends BaseScene
         final Unit mainSprite = this.findSprite(0);
         if (mainSprite != null)
         {
-            mainSprite.title = faceName;
+            mainSprite.imageName = faceName;
             // The sheet is loaded only the first time a name is used; spriteFaceNames records the
             // names already loaded.
             if (spriteFaceNames.indexOf(faceName) == -1)
@@ -457,139 +457,139 @@ public final class TileMap extends BaseScene
             // Breaking to this label skips only the movement part; the animation part below still
             // runs for this sprite.
             movement:
-            if (sprite.autoStep && sprite.map != null)
+            if (sprite.autoStep && sprite.controller != null)
             {
-                final MoveController controller = sprite.map;
+                final MoveController controller = sprite.controller;
                 // 一格移动的间隔计数结束后回调
-                if (sprite.flipX && --sprite.spanX < 0)
+                if (sprite.stepping && --sprite.stepFrames < 0)
                 {
-                    sprite.flipX = false;
+                    sprite.stepping = false;
                     controller.onArrive(sprite);
                 }
-                if (!sprite.flipX)
+                if (!sprite.stepping)
                 {
                     // 切换状态并执行附带指令，本帧不再移动
-                    if (sprite.changed)
+                    if (sprite.actionPending)
                     {
-                        // The facing is saved in stateB and restored through setGroupA on the next
+                        // The facing is saved in savedFacing and restored through setFacing on the next
                         // free frame, before any movement.
-                        sprite.stateB = sprite.baseKind;
-                        sprite.setGroupA(sprite.stateA);
-                        controller.game.queueLines(sprite.args, false);
-                        sprite.changed = false;
+                        sprite.savedFacing = sprite.direction;
+                        sprite.setFacing(sprite.actionFacing);
+                        controller.game.queueLines(sprite.actions, false);
+                        sprite.actionPending = false;
                         break movement;
                     }
                     else
                     {
-                        if (sprite.stateB != -1)
+                        if (sprite.savedFacing != -1)
                         {
-                            sprite.setGroupA(sprite.stateB);
-                            sprite.stateB = -1;
+                            sprite.setFacing(sprite.savedFacing);
+                            sprite.savedFacing = -1;
                         }
-                        sprite.endY = 0;
-                        sprite.endX = 0;
-                        controller.blockTile = -1;
-                        if (sprite.phase <= 0)
+                        sprite.stepY = 0;
+                        sprite.stepX = 0;
+                        controller.blockerId = -1;
+                        if (sprite.stepsLeft <= 0)
                         {
                             controller.onStep(sprite);
-                            controller.moving = false;
+                            controller.keysReleased = false;
                         }
-                        if (sprite.phase > 0)
+                        if (sprite.stepsLeft > 0)
                         {
-                            sprite.flipX = true;
-                            // A step lasts 16 / level frames and moves level pixels per frame.
-                            // Level 2 gives 8 frames of 2 px, which is one 16 px cell. The cell is
-                            // only reached exactly when level divides 16.
-                            sprite.spanX = (short) (16 / sprite.level - 1);
-                            // Kinds 0 to 3 step up, right, down and left. The cell changes only if
+                            sprite.stepping = true;
+                            // A step lasts 16 / speed frames and moves speed pixels per frame.
+                            // Speed 2 gives 8 frames of 2 px, which is one 16 px cell. The cell is
+                            // only reached exactly when speed divides 16.
+                            sprite.stepFrames = (short) (16 / sprite.speed - 1);
+                            // Directions 0 to 3 step up, right, down and left. The cell changes only if
                             // canMoveTo allows it.
-                            switch (sprite.baseKind)
+                            switch (sprite.direction)
                             {
                                 case 0:
                                     if (controller.canMoveTo(sprite, sprite.startX, sprite.startY - 1))
                                     {
                                         --sprite.startY;
-                                        sprite.endY = (short) (-sprite.level);
+                                        sprite.stepY = (short) (-sprite.speed);
                                     }
                                     break;
                                 case 1:
                                     if (controller.canMoveTo(sprite, sprite.startX + 1, sprite.startY))
                                     {
                                         ++sprite.startX;
-                                        sprite.endX = sprite.level;
+                                        sprite.stepX = sprite.speed;
                                     }
                                     break;
                                 case 2:
                                     if (controller.canMoveTo(sprite, sprite.startX, sprite.startY + 1))
                                     {
                                         ++sprite.startY;
-                                        sprite.endY = sprite.level;
+                                        sprite.stepY = sprite.speed;
                                     }
                                     break;
                                 case 3:
                                     if (controller.canMoveTo(sprite, sprite.startX - 1, sprite.startY))
                                     {
                                         --sprite.startX;
-                                        sprite.endX = (short) (-sprite.level);
+                                        sprite.stepX = (short) (-sprite.speed);
                                     }
                                     break;
                             }
-                            if (sprite.endX != 0 || sprite.endY != 0)
+                            if (sprite.stepX != 0 || sprite.stepY != 0)
                             {
-                                // Restore the cell being left from spanY, save the target cell's
+                                // Restore the cell being left from savedTile, save the target cell's
                                 // own value, and mark the target with typeId + 10. Occupied cells
                                 // are then 7 or more, so canMoveTo blocks them.
-                                sprite.tileData[sprite.offsetY * sprite.tileX + sprite.offsetX] = (byte) sprite.spanY;
-                                sprite.spanY = sprite.tileData[sprite.startY * sprite.tileX + sprite.startX];
-                                sprite.tileData[sprite.startY * sprite.tileX + sprite.startX] = (byte) (sprite.typeId + 10);
-                                sprite.offsetX = sprite.startX;
-                                sprite.offsetY = sprite.startY;
-                                sprite.phase--;
+                                sprite.tileData[sprite.markedY * sprite.mapColumns + sprite.markedX] = (byte) sprite.savedTile;
+                                sprite.savedTile = sprite.tileData[sprite.startY * sprite.mapColumns + sprite.startX];
+                                sprite.tileData[sprite.startY * sprite.mapColumns + sprite.startX] = (byte) (sprite.typeId + 10);
+                                sprite.markedX = sprite.startX;
+                                sprite.markedY = sprite.startY;
+                                sprite.stepsLeft--;
                             }
-                            else if (sprite.baseKind >= 4 || !controller.shouldTurn(sprite, controller.blockTile))
+                            else if (sprite.direction >= 4 || !controller.shouldTurn(sprite, controller.blockerId))
                             {
-                                // Kinds 4 and above never move, so every free frame uses up a
+                                // Directions 4 and above never move, so every free frame uses up a
                                 // step. For 0 to 3, a blocked step is kept when shouldTurn returns
                                 // true.
-                                sprite.phase--;
+                                sprite.stepsLeft--;
                             }
                         }
                     }
                 }
-                if (controller.moving)
+                if (controller.keysReleased)
                 {
-                    if (!sprite.flipY)
+                    if (!sprite.keyHeld)
                     {
-                        // flipY is set when the first pressed key index matches the one paired
+                        // keyHeld is set when the first pressed key index matches the one paired
                         // with the current facing.
                         final int key = KeyInput.firstPressedKey();
-                        switch (sprite.baseKind)
+                        switch (sprite.direction)
                         {
                             case 0:
                                 if (key == 2)
                                 {
-                                    sprite.flipY = true;
+                                    sprite.keyHeld = true;
                                     break;
                                 }
                                 break;
                             case 1:
                                 if (key == 5)
                                 {
-                                    sprite.flipY = true;
+                                    sprite.keyHeld = true;
                                     break;
                                 }
                                 break;
                             case 2:
                                 if (key == 3)
                                 {
-                                    sprite.flipY = true;
+                                    sprite.keyHeld = true;
                                     break;
                                 }
                                 break;
                             case 3:
                                 if (key == 4)
                                 {
-                                    sprite.flipY = true;
+                                    sprite.keyHeld = true;
                                     break;
                                 }
                                 break;
@@ -598,45 +598,45 @@ public final class TileMap extends BaseScene
                 }
                 else
                 {
-                    // moving becomes true only when no key is down, so a key held over from before
+                    // keysReleased becomes true only when no key is down, so a key held over from before
                     // must be released first.
-                    controller.moving = (KeyInput.firstPressedKey() < 0);
+                    controller.keysReleased = (KeyInput.firstPressedKey() < 0);
                 }
-                if (sprite.endX != 0 || sprite.endY != 0)
+                if (sprite.stepX != 0 || sprite.stepY != 0)
                 {
-                    sprite.pixelX += sprite.endX;
-                    sprite.pixelY += sprite.endY;
+                    sprite.pixelX += sprite.stepX;
+                    sprite.pixelY += sprite.stepY;
                 }
             }
             if (sprite.layout != null)
             {
-                final short[] frameDef = (short[]) sprite.layout.frames.get(sprite.state);
+                final short[] frameDef = (short[]) sprite.layout.frames.get(sprite.animKey);
                 // frameDef[2] is the frame count, frameDef[3] the first frame used in paint, and a
-                // nonzero frameDef[4] selects back-and-forth play. tagC counts ticks up to tagA.
-                if (frameDef != null && frameDef[2] > 1 && ++sprite.tagC >= sprite.tagA)
+                // nonzero frameDef[4] selects back-and-forth play. frameTicks counts ticks up to animDelay.
+                if (frameDef != null && frameDef[2] > 1 && ++sprite.frameTicks >= sprite.animDelay)
                 {
-                    sprite.tagC = 0;
-                    sprite.tagB += sprite.scale;
+                    sprite.frameTicks = 0;
+                    sprite.frame += sprite.frameStep;
                     if (frameDef[4] != 0)
                     {
-                        if (sprite.tagB >= frameDef[2] - 1)
+                        if (sprite.frame >= frameDef[2] - 1)
                         {
-                            sprite.tagB = (byte) (frameDef[2] - 1);
-                            sprite.scale = -1;
+                            sprite.frame = (byte) (frameDef[2] - 1);
+                            sprite.frameStep = -1;
                         }
-                        if (sprite.tagB > 0)
+                        if (sprite.frame > 0)
                         {
-                            // continue keeps scale at -1 while running backward; only reaching
+                            // continue keeps frameStep at -1 while running backward; only reaching
                             // frame 0 resets it to 1. With 3 frames the order is 0, 1, 2, 1, 0, 1.
                             continue;
                         }
-                        sprite.tagB = 0;
+                        sprite.frame = 0;
                     }
-                    else if (sprite.tagB >= frameDef[2])
+                    else if (sprite.frame >= frameDef[2])
                     {
-                        sprite.tagB = 0;
+                        sprite.frame = 0;
                     }
-                    sprite.scale = 1;
+                    sprite.frameStep = 1;
                 }
             }
         }
@@ -676,13 +676,13 @@ public final class TileMap extends BaseScene
         for (int i = 0; i < this.sprites.size(); ++i)
         {
             final Unit unit = (Unit) this.sprites.elementAt(i);
-            final Sprite spr = Assets.getSprite(unit.title);
+            final Sprite spr = Assets.getSprite(unit.imageName);
             final int faceW = spr.getWidth();
             final int faceH = spr.getHeight();
             // pixelX/Y is the top-left of a 16 px cell. Wider images are centered on it and taller
             // ones extend upward; an 18x32 image starts 1 px left and 16 px up.
-            final int sx = this.offsetX + unit.pixelX + unit.speedX - (faceW - 16) / 2;
-            final int sy = this.offsetY + unit.pixelY + unit.speedY - faceH + 16;
+            final int sx = this.offsetX + unit.pixelX + unit.drawOffsetX - (faceW - 16) / 2;
+            final int sy = this.offsetY + unit.pixelY + unit.drawOffsetY - faceH + 16;
             // 剔除完全在视口外的精灵，减少绘制开销
             if (sx > -faceW && sx < screenWidth && sy > -faceH && sy < screenHeight)
             {
@@ -692,15 +692,15 @@ public final class TileMap extends BaseScene
                 // its order among ties.
                 while (k < this.visibleSprites.size()) {
                 	final Unit placed = (Unit) this.visibleSprites.elementAt(k);
-                	if (!placed.locked && !unit.locked && placed.pixelY > unit.pixelY) {
+                	if (!placed.free && !unit.free && placed.pixelY > unit.pixelY) {
                 		break;
                 	}
                 	
-                	if (placed.locked && unit.locked && placed.pixelX > unit.pixelX) {
+                	if (placed.free && unit.free && placed.pixelX > unit.pixelX) {
                 		break;
                 	}
                 	                	
-                	if (placed.locked && !unit.locked) {
+                	if (placed.free && !unit.free) {
                 		break;
                 	}
                 	++k;
@@ -711,18 +711,18 @@ public final class TileMap extends BaseScene
         for (int i = 0; i < this.visibleSprites.size(); ++i)
         {
             final Unit unit = (Unit) this.visibleSprites.elementAt(i);
-            final int drawX = this.offsetX + unit.pixelX + unit.speedX;
-            final int drawY = this.offsetY + unit.pixelY + unit.speedY;
+            final int drawX = this.offsetX + unit.pixelX + unit.drawOffsetX;
+            final int drawY = this.offsetY + unit.pixelY + unit.drawOffsetY;
             // 绘制精灵
-            if (unit.active && unit.layout != null) {
+            if (unit.visible && unit.layout != null) {
             	final Animation animDef = unit.layout;
-            	final short[] frameDef = (short[]) animDef.frames.get(unit.state);
-            	final Sprite spr = Assets.getSprite(unit.title);
-            	// 布局 "1*1*1" 按 tagA 取帧，否则为起始帧加当前帧偏移
+            	final short[] frameDef = (short[]) animDef.frames.get(unit.animKey);
+            	final Sprite spr = Assets.getSprite(unit.imageName);
+            	// 布局 "1*1*1" 按 animDelay 取帧，否则为起始帧加当前帧偏移
             	if (frameDef != null && spr != null) 
             	{
-            		// With layout "1*1*1", tagA selects the frame directly.
-            		spr.drawFrame(g, animDef.pattern.equals("1*1*1") ? unit.tagA-1 : frameDef[3] + unit.tagB, drawX - (spr.getWidth() - 16) / 2, drawY - spr.getHeight() + 16);
+            		// With layout "1*1*1", animDelay selects the frame directly.
+            		spr.drawFrame(g, animDef.pattern.equals("1*1*1") ? unit.animDelay-1 : frameDef[3] + unit.frame, drawX - (spr.getWidth() - 16) / 2, drawY - spr.getHeight() + 16);
             	}
             }
         }
@@ -755,7 +755,7 @@ public final class TileMap extends BaseScene
         }
         // 角色菜单图标
         final Unit playerSprite = this.findSprite(0);
-        if (playerSprite != null && playerSprite.autoStep && playerSprite.dirty)
+        if (playerSprite != null && playerSprite.autoStep && playerSprite.manualControl)
         {
             final Sprite icon = Assets.getSprite("menuicon");
             // 左右手排版

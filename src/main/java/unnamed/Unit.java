@@ -4,104 +4,104 @@ package unnamed;
  * Map object. Its pixel position is its tile position times 16.
  */
 public final class Unit {
-    public boolean active = true;
+    public boolean visible = true;
     public int typeId;
     public String label;
     public int pixelX;
     public int pixelY;
-    public int tileX;
-    public int tileY;
+    public int mapColumns;
+    public int mapRows;
     public byte[] tileData;
-    public Object[] args;
-    public boolean dirty = false;
-    public byte level;
-    public boolean locked;
-    MoveController map;
+    public Object[] actions;
+    public boolean manualControl = false;
+    public byte speed;
+    public boolean free;
+    MoveController controller;
     public Owner owner;
-    public byte mode;
-    public boolean moved;
+    public byte actionMode;
+    public boolean scriptDone;
     public boolean enabled = true;
-    public boolean hidden;
-    public short cellW;
-    public short cellH;
-    public short offsetX;
-    public short offsetY;
+    public boolean stepBack;
+    public short cellX;
+    public short cellY;
+    public short markedX;
+    public short markedY;
     public short startX;
     public short startY;
-    public short endX;
-    public short endY;
+    public short stepX;
+    public short stepY;
     public boolean solid;
     public boolean autoStep = true;
-    public boolean changed;
-    public byte stateA;
-    public byte stateB;
-    public byte kind;
-    public short spanX;
-    public short spanY;
-    public short speedX;
-    public short speedY;
-    public boolean flipX;
-    public boolean flipY;
-    public byte phase;
-    public byte baseKind;
+    public boolean actionPending;
+    public byte actionFacing;
+    public byte savedFacing;
+    public byte savedDirection;
+    public short stepFrames;
+    public short savedTile;
+    public short drawOffsetX;
+    public short drawOffsetY;
+    public boolean stepping;
+    public boolean keyHeld;
+    public byte stepsLeft;
+    public byte direction;
     Animation layout;
-    public String title;
-    byte groupA;
-    private byte groupB;
-    public byte tagA;
-    public byte tagB;
-    public byte tagC;
-    public byte scale = 1;
+    public String imageName;
+    byte facing;
+    private byte animState;
+    public byte animDelay;
+    public byte frame;
+    public byte frameTicks;
+    public byte frameStep = 1;
     public short fightGroup;
-    public IntKey state = new IntKey();
+    public IntKey animKey = new IntKey();
 
-    public Unit(int typeId, String label, int tileX, int tileY, byte direction, byte groupB, byte level, byte tag, Animation layout, String title, MoveController map, Owner owner, byte actionMode, Object[] args, int frameWidth, int frameHeight) {
+    public Unit(int typeId, String label, int tileX, int tileY, byte direction, byte animState, byte speed, byte animDelay, Animation layout, String imageName, MoveController controller, Owner owner, byte actionMode, Object[] actions, int frameWidth, int frameHeight) {
         this.typeId = typeId;
         this.label = label;
         // Tile to pixel by << 4. For example, tile 3 gives 48.
         this.pixelX = tileX << 4;
         this.pixelY = tileY << 4;
-        this.baseKind = direction;
-        // Each group setter may call refresh, which rebuilds the state key from both groups.
-        this.setGroupA(direction);
-        this.setGroupB(groupB);
+        this.direction = direction;
+        // Each setter may call refresh, which rebuilds the animation key from facing and state.
+        this.setFacing(direction);
+        this.setAnimState(animState);
         this.setLayout(layout);
         // "1*1*1" 布局直接使用原值, 否则查表换算
         if(layout.pattern.equals("1*1*1")) {
-            this.level = level;
-            this.tagA = tag;
+            this.speed = speed;
+            this.animDelay = animDelay;
         } else {
-            this.level = SpeedTable.levels[level];
-            this.tagA = SpeedTable.tags[tag];
+            this.speed = SpeedTable.levels[speed];
+            this.animDelay = SpeedTable.tags[animDelay];
         }
 
-        this.title = title;
-        this.setMap(map);
+        this.imageName = imageName;
+        this.setController(controller);
         this.setOwner(owner);
-        this.mode = actionMode;
-        this.args = args;
-        this.map = map;
+        this.actionMode = actionMode;
+        this.actions = actions;
+        this.controller = controller;
     }
 
     public final void setTileData(int columns, int rows, byte[] tileData) {
-        this.tileX = columns;
-        this.tileY = rows;
+        this.mapColumns = columns;
+        this.mapRows = rows;
         this.tileData = tileData;
-        this.map.initSprite(this);
+        this.controller.initSprite(this);
     }
 
-    public final void setMap(MoveController map) {
-        this.map = map;
+    public final void setController(MoveController controller) {
+        this.controller = controller;
         // Cell coordinates are taken from the pixel position at this moment; initSprite sets them
         // again.
-        this.cellW = (short)(this.pixelX / 16);
-        this.cellH = (short)(this.pixelY / 16);
-        this.phase = 0;
+        this.cellX = (short)(this.pixelX / 16);
+        this.cellY = (short)(this.pixelY / 16);
+        this.stepsLeft = 0;
     }
 
     public final void setOwner(Owner owner) {
         this.owner = owner;
-        this.moved = false;
+        this.scriptDone = false;
     }
 
     public final void setLayout(Animation layout) {
@@ -110,18 +110,18 @@ public final class Unit {
     }
 
     /**
-     * Also records baseKind as it was at this call.
+     * Also records direction as it was at this call.
      */
-    public final void setMode(int direction) {
-        this.changed = true;
-        this.stateA = (byte)direction;
-        this.stateB = this.baseKind;
+    public final void startAction(int direction) {
+        this.actionPending = true;
+        this.actionFacing = (byte)direction;
+        this.savedFacing = this.direction;
     }
 
     public final void saveTile() {
-        // Row-major index with tileX as the row width. For example, width 20 with start (3, 2)
+        // Row-major index with mapColumns as the row width. For example, width 20 with start (3, 2)
         // gives index 43.
-        this.tileData[this.startY * this.tileX + this.startX] = (byte)this.spanY;
+        this.tileData[this.startY * this.mapColumns + this.startX] = (byte)this.savedTile;
     }
 
     public final void moveTo(int toX, int toY, byte direction) {
@@ -129,29 +129,29 @@ public final class Unit {
         this.saveTile();
         this.pixelX = toX << 4;
         this.pixelY = toY << 4;
-        this.map.initSprite(this);
-        this.baseKind = direction;
-        this.setGroupA(direction);
+        this.controller.initSprite(this);
+        this.direction = direction;
+        this.setFacing(direction);
     }
 
     private void refresh() {
-        // For example, groupA 2 and groupB 1 give key 201.
-        this.state.key = this.groupA * 100 + this.groupB;
-        this.tagB = 0;
-        this.scale = 1;
+        // For example, facing 2 and animState 1 give key 201.
+        this.animKey.key = this.facing * 100 + this.animState;
+        this.frame = 0;
+        this.frameStep = 1;
     }
 
-    public final void setGroupA(byte group) {
+    public final void setFacing(byte facing) {
         // Out-of-range or unchanged values are ignored, and refresh runs only on a real change.
-        if(group != this.groupA && group >= 0 && group < 4) {
-            this.groupA = group;
+        if(facing != this.facing && facing >= 0 && facing < 4) {
+            this.facing = facing;
             this.refresh();
         }
     }
 
-    public final void setGroupB(byte group) {
-        if(group != this.groupB && group >= 0 && group < 2) {
-            this.groupB = group;
+    public final void setAnimState(byte state) {
+        if(state != this.animState && state >= 0 && state < 2) {
+            this.animState = state;
             this.refresh();
         }
     }

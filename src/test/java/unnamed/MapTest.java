@@ -61,11 +61,11 @@ public class MapTest
 		press(LEFT);
 		waitFor(() -> game.textBox.visible);
 		// the elder (8, 6) faced down; it turns right, towards the player, while it talks
-		assertEquals(1, unit(1).state.key / 100);
+		assertEquals(1, unit(1).animKey.key / 100);
 		idle();
 		frames(5);
 		assertFalse(game.textBox.visible);
-		assertEquals(2, unit(1).state.key / 100);
+		assertEquals(2, unit(1).animKey.key / 100);
 		assertEquals(9, unit(0).startX);
 	}
 

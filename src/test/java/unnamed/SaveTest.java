@@ -58,7 +58,7 @@ public class SaveTest
 		ScriptTest.idle();
 		Unit player = again.map.findSprite(0);
 		assertEquals(0, again.map.sceneId);
-		assertTrue(player.startX == 11 && player.startY == 12 && player.baseKind == 1);
+		assertTrue(player.startX == 11 && player.startY == 12 && player.direction == 1);
 		assertEquals(steps, again.map.spawnTimer);
 		assertTrue(DataUtil.now() >= saved);
 		Fighter hero = (Fighter)again.players.elementAt(0);
