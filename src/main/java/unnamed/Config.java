@@ -57,15 +57,15 @@ public final class Config
 		'0', '0', '1', '1', '2', -1, '3', '3', '4', -3, '5', -5,
 		'6', -4, '7', '7', '8', -2, '9', '9', '*', '*', '#', '#'
 	};
-	public static int groupA = 5;
-	public static int groupB = 0;
-	public static int keyFire = -6;
-	public static int keyExtra = -7;
-	public static int keySpecial = -1;
-	public static int keyCancel = -2;
-	public static int keyMenu = -3;
-	public static int keyInfo = -4;
-	public static int keyAlt = -5;
+	public static int confirmGroup = 5;
+	public static int cancelGroup = 0;
+	public static int keyLeftSoft = -6;
+	public static int keyRightSoft = -7;
+	public static int keyUp = -1;
+	public static int keyDown = -2;
+	public static int keyLeft = -3;
+	public static int keyRight = -4;
+	public static int keySelect = -5;
 
 	// Touch: the overlay image, and the key table of five shorts an entry: x, y, width, height and
 	// the key code it gives. The lower left confirms and the lower right cancels.

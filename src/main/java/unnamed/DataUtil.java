@@ -241,7 +241,7 @@ public final class DataUtil
 	}
 
 	/** A short count, then that many shorts; null when the count is 0. */
-	public static short[] readTileIndices(DataInputStream in) throws IOException
+	public static short[] readEncounterTable(DataInputStream in) throws IOException
 	{
 		short values[] = new short[in.readShort()];
 		for(int i = 0; i < values.length; i++)
@@ -295,7 +295,7 @@ public final class DataUtil
 	}
 
 	/** -n to n. */
-	public static int randomIndex(int n)
+	public static int randomSpread(int n)
 	{
 		return randomInt((n << 1) + 1) - n;
 	}
@@ -311,7 +311,7 @@ public final class DataUtil
 		return value > 0 ? 1 : value < 0 ? -1 : 0;
 	}
 
-	public static boolean inTrigger(int x, int y, int areaX, int areaY, int areaWidth, int areaHeight)
+	public static boolean inRect(int x, int y, int areaX, int areaY, int areaWidth, int areaHeight)
 	{
 		return x >= areaX && x < areaX + areaWidth && y >= areaY && y < areaY + areaHeight;
 	}

@@ -12,29 +12,29 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogModule extends BaseScene {
     private int screenWidth = Config.viewWidth;
     private int screenHeight = Config.viewHeight;
-    private Vector tasks = new Vector();
+    private Vector tabs = new Vector();
     private Vector noneList = new Vector();
     private Vector equipSlots = new Vector();
     private Vector bagItems = new Vector();
-    private Vector archiveItems = new Vector();
+    private Vector skillItems = new Vector();
     private Vector filteredItems = new Vector();
     private Vector filteredActors = new Vector();
     private Vector confirmOptions = new Vector();
     private Vector archiveOptions = new Vector();
     private Vector archiveSlotOptions = new Vector();
     private String[] archiveNames = new String[3];
-    private Vector sizeOptions = new Vector();
+    private Vector volumeOptions = new Vector();
     private Vector emptyOptions = new Vector();
     private int detailIndex;
     private int actorIndex;
-    private int itemIndex;
-    private int otherActorIndex;
+    private int itemTab;
+    private int skillActorIndex;
     /**
      * Rows that fit below a 40-pixel header at 18 pixels each, capped at 9. A 208-pixel view gives
      * (208 - 40) / 18 = 9, and a 180-pixel view gives 7.
      */
     private short listRows = (short) ((Config.viewHeight - 40) / 18 >= 9 ? 9 : (short) (Config.viewHeight - 40) / 18);
-    private short listY = 33;
+    private short tabListWidth = 33;
     /**
      * Fields initialise in declaration order, so screenHeight is already set here. With height 208
      * and lineHeight 16, (208 - 32 - 90) / 16 = 5 rows.
@@ -50,21 +50,21 @@ public final class DialogModule extends BaseScene {
         // the visible row count, so the equipment list shows its 3 slots and the panel lists use
         // the row counts computed above.
         menu = new MenuList(new Vector[]{
-                this.tasks,
+                this.tabs,
                 this.equipSlots,
                 this.bagItems,
-                this.archiveItems,
+                this.skillItems,
                 this.filteredItems,
                 this.filteredActors,
                 this.confirmOptions,
                 this.noneList,
                 this.archiveOptions,
                 this.archiveSlotOptions,
-                this.sizeOptions,
+                this.volumeOptions,
                 this.emptyOptions,
                             },
             new short[][] {
-            {this.listY,  this.listRows ,         0, 1, 1, 4, 9},
+            {this.tabListWidth,  this.listRows ,         0, 1, 1, 4, 9},
             {152,  this.slotRows, 2, 1, 0, -1,-1},
             { 152, this.bagRows, 2, 1, 0, -1,-1},
             {152, this.panelRows, 2, 1, 0, -1,-1},
@@ -80,7 +80,7 @@ public final class DialogModule extends BaseScene {
         // The int array gives the list type each tab opens. Save and load both open the slot list
         // (9), and exit opens the confirm list (6). update, paintLevel, paintItem and
         // paintItemOverlay all key their behaviour on these types.
-        DataUtil.fillMenu(this.tasks, tabNames, null, new int[]{
+        DataUtil.fillMenu(this.tabs, tabNames, null, new int[]{
            8, 7, 1, 3, 2, 9,9, 10, 11, 6
                        });
         DataUtil.fillMenu(this.confirmOptions, new String[]{"\u786e\u5b9a","\u53d6\u6d88"}, null, null);
@@ -93,7 +93,7 @@ public final class DialogModule extends BaseScene {
              6,6,
                                                                                                                                      6
                         });
-        DataUtil.fillMenu(this.sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+        DataUtil.fillMenu(this.volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
         DataUtil.fillMenu(this.emptyOptions, new String[]{""}, null, new int[]{
              -1
                         });
@@ -114,8 +114,8 @@ public final class DialogModule extends BaseScene {
                 this.actorIndex = count - 1;
             }
 
-            if (this.otherActorIndex >= count) {
-                this.otherActorIndex = count - 1;
+            if (this.skillActorIndex >= count) {
+                this.skillActorIndex = count - 1;
             }
 
             menu.compact = true;
@@ -167,7 +167,7 @@ public final class DialogModule extends BaseScene {
                 }
             }
 
-            this.detailText = buffer.toString();
+            this.missionLogText = buffer.toString();
         } else {
             // Drops pending key state when the scene closes, so a held key is not read again
             // afterwards.
@@ -187,7 +187,7 @@ public final class DialogModule extends BaseScene {
             Assets.unloadImage("udarrow");
             Assets.unloadImage("goodborder");
             Assets.unloadImage("unlade");
-            this.detailText = null;
+            this.missionLogText = null;
         }
 
         // Restarts arrow and background animation from phase 0 on both show and hide.
@@ -233,38 +233,38 @@ public final class DialogModule extends BaseScene {
     }
 
     private void refreshActor(Fighter fighter) {
-        Assets.collectSkills(fighter.skillIds, this.archiveItems, 5);
+        Assets.collectSkills(fighter.skillIds, this.skillItems, 5);
 
-        for (int index = 0; index < this.archiveItems.size(); ++index) {
-            Item skill = Assets.getItem(((IntKey) this.archiveItems.elementAt(index)).key);
+        for (int index = 0; index < this.skillItems.size(); ++index) {
+            Item skill = Assets.getItem(((IntKey) this.skillItems.elementAt(index)).key);
             // attrs[2] is the cost the skill branch of update takes from stat 5, so skills the
-            // fighter cannot pay for are flagged -1. So are all skills while guard is set, and
+            // fighter cannot pay for are flagged -1. So are all skills while fallen is set, and
             // skills of a type above 23. paintItem draws flagged skills in a separate colour.
             if (skill.attrs[2] > fighter.getStat(5, 0)) {
                 skill.subMenu = -1;
             }
 
-            if (fighter.guard || skill.type > 23) {
+            if (fighter.fallen || skill.type > 23) {
                 skill.subMenu = -1;
             }
         }
 
     }
 
-    private int scrollTimerY;
+    private int helpHold;
     private int[] curStats = new int[19];
-    private int[] otherStats = new int[19];
+    private int[] candidateStats = new int[19];
 
     /**
-     * Filter 0 lists every party member, 1 only those without guard, and 2 only those with guard.
+     * Filter 0 lists every party member, 1 only those not fallen, and 2 only the fallen ones.
      */
     private void fillFilteredActors(int filter) {
         this.filteredActors.removeAllElements();
 
         for (int index = 0; index < this.engine.players.size(); ++index) {
             Fighter fighter = (Fighter) this.engine.players.elementAt(index);
-            if (filter == 0 || filter == 1 && !fighter.guard || filter == 2 && fighter.guard) {
-                fighter.kind = -1;
+            if (filter == 0 || filter == 1 && !fighter.fallen || filter == 2 && fighter.fallen) {
+                fighter.subMenu = -1;
                 this.filteredActors.addElement(fighter);
             }
         }
@@ -288,10 +288,10 @@ public final class DialogModule extends BaseScene {
                                 loadEquipSlots((Fighter) this.engine.players.elementAt(this.actorIndex));
                                 break;
                             case 3:
-                                refreshActor((Fighter) this.engine.players.elementAt(this.otherActorIndex));
+                                refreshActor((Fighter) this.engine.players.elementAt(this.skillActorIndex));
                                 break;
                             case 4:
-                                refreshItems(this.itemIndex);
+                                refreshItems(this.itemTab);
                                 break;
                             case 5:
                                 this.archiveNames[0] = DataUtil.formatTime(this.engine.timestamps[1]);
@@ -306,7 +306,7 @@ public final class DialogModule extends BaseScene {
                             case 7:
                                 // Moves the cursor of the volume list to the stored level before
                                 // that list opens.
-                                this.menu.setItemIndex(10, GameCanvas.settingsLevel);
+                                this.menu.setItemIndex(10, GameCanvas.volumeLevel);
                                 break;
                         }
                     }
@@ -346,14 +346,14 @@ public final class DialogModule extends BaseScene {
                 case 2:
                     changed = 0;
                     if (KeyInput.isKeyDown(4)) {
-                        if (--this.itemIndex < 0) {
-                            this.itemIndex = this.itemTabs.length - 1;
+                        if (--this.itemTab < 0) {
+                            this.itemTab = this.itemTabs.length - 1;
                         }
 
                         changed = 1;
                     } else if (KeyInput.isKeyDown(5)) {
-                        if (++this.itemIndex >= this.itemTabs.length) {
-                            this.itemIndex = 0;
+                        if (++this.itemTab >= this.itemTabs.length) {
+                            this.itemTab = 0;
                         }
 
                         changed = 1;
@@ -363,14 +363,14 @@ public final class DialogModule extends BaseScene {
                         KeyInput.clearKeys();
                         // The new tab has a different list, so the cursor returns to the top.
                         this.menu.setItemIndex(type, 0);
-                        refreshItems(this.itemIndex);
+                        refreshItems(this.itemTab);
                     }
 
                     if (action == 2) {
                         Item item = (Item) selected;
                         // Odd item types act on every listed target at once. The flag is set for
                         // the target level that opens next. Types with (type % 4) > 1 target
-                        // fighters with guard set.
+                        // fighters with fallen set.
                         this.menu.stackExpanded[this.menu.stackDepth + 1] = (item.type % 2) > 0;
                         if ((item.type % 4) > 1) {
                             this.fillFilteredActors(2);
@@ -388,14 +388,14 @@ public final class DialogModule extends BaseScene {
                 case 3:
                     changed = 0;
                     if (KeyInput.isKeyDown(4)) {
-                        if (--this.otherActorIndex < 0) {
-                            this.otherActorIndex = this.engine.players.size() - 1;
+                        if (--this.skillActorIndex < 0) {
+                            this.skillActorIndex = this.engine.players.size() - 1;
                         }
 
                         changed = 1;
                     } else if (KeyInput.isKeyDown(5)) {
-                        if (++this.otherActorIndex >= this.engine.players.size()) {
-                            this.otherActorIndex = 0;
+                        if (++this.skillActorIndex >= this.engine.players.size()) {
+                            this.skillActorIndex = 0;
                         }
 
                         changed = 1;
@@ -404,7 +404,7 @@ public final class DialogModule extends BaseScene {
                     if (changed != 0) {
                         KeyInput.clearKeys();
                         this.menu.setItemIndex(type, 0);
-                        refreshActor((Fighter) this.engine.players.elementAt(this.otherActorIndex));
+                        refreshActor((Fighter) this.engine.players.elementAt(this.skillActorIndex));
                     }
 
                     if (action == 2) {
@@ -426,9 +426,9 @@ public final class DialogModule extends BaseScene {
                     if (action == 2) {
                         // Row 0 is always the unequip entry that loadFilteredItems inserts.
                         if (selection > 0) {
-                            wearer.applyItem((Item) selected, true);
+                            wearer.equipItem((Item) selected, true);
                         } else if (wearer.equipment[this.selectedSlot] > 0) {
-                            wearer.applyItem(Assets.getItem(wearer.equipment[this.selectedSlot]), false);
+                            wearer.equipItem(Assets.getItem(wearer.equipment[this.selectedSlot]), false);
                         }
 
                         loadEquipSlots(wearer);
@@ -475,11 +475,11 @@ public final class DialogModule extends BaseScene {
                                 Assets.addItem(item.id, -1);
                             }
 
-                            refreshItems(this.itemIndex);
+                            refreshItems(this.itemTab);
                         } else {
                             // The cost is deducted from stat 5 before the effect is applied.
                             // refreshActor then rechecks which skills are still affordable.
-                            Fighter caster = (Fighter) this.engine.players.elementAt(this.otherActorIndex);
+                            Fighter caster = (Fighter) this.engine.players.elementAt(this.skillActorIndex);
                             caster.setStat(5, 0, -item.attrs[2], false);
                             if ((item.type % 2) > 0) {
                                 for (int index = 0; index < this.filteredActors.size(); ++index) {
@@ -561,21 +561,21 @@ public final class DialogModule extends BaseScene {
                 case 8:
                     // A new scroll starts only when the hold counter is 0. It is set to 3 here and
                     // raised to 4 below, so the next paintLevel scrolls at once.
-                    if (KeyInput.isKeyDown(2) && this.scrollHoldY == 0) {
-                        this.scrollDirX = 1;
-                        this.scrollHoldY = 3;
-                    } else if (KeyInput.isKeyDown(3) && this.scrollHoldY == 0) {
-                        this.scrollDirX = -1;
-                        this.scrollHoldY = 3;
+                    if (KeyInput.isKeyDown(2) && this.logHold == 0) {
+                        this.logScrollDir = 1;
+                        this.logHold = 3;
+                    } else if (KeyInput.isKeyDown(3) && this.logHold == 0) {
+                        this.logScrollDir = -1;
+                        this.logHold = 3;
                     } else {
-                        this.scrollDirX = 0;
+                        this.logScrollDir = 0;
                     }
 
-                    if (this.scrollDirX != 0) {
-                        ++this.scrollHoldY;
-                        this.scrollHoldX = 2;
+                    if (this.logScrollDir != 0) {
+                        ++this.logHold;
+                        this.logRedraw = 2;
                     } else {
-                        this.scrollHoldY = 0;
+                        this.logHold = 0;
                     }
 
                     if (action == 2) {
@@ -593,9 +593,9 @@ public final class DialogModule extends BaseScene {
                 case 10:
                     if (action == 2) {
                         // Selections 0, 1 and 2 give volume 0, 33 and 66. The level is kept in
-                        // settingsLevel so the volume list can preselect it next time.
+                        // volumeLevel so the volume list can preselect it next time.
                         Effects.setVolume(selection * 33);
-                        GameCanvas.settingsLevel = selection;
+                        GameCanvas.volumeLevel = selection;
                         if (selection > 0) {
                             Effects.playMusic(this.engine.soundName, this.engine.soundVolume);
                         } else {
@@ -605,21 +605,21 @@ public final class DialogModule extends BaseScene {
                     }
                     break;
                 case 11:
-                    if (KeyInput.isKeyDown(2) && this.scrollTimerY == 0) {
+                    if (KeyInput.isKeyDown(2) && this.helpHold == 0) {
                         this.helpScrollDir = 1;
-                        this.scrollTimerY = 3;
-                    } else if (KeyInput.isKeyDown(3) && this.scrollTimerY == 0) {
+                        this.helpHold = 3;
+                    } else if (KeyInput.isKeyDown(3) && this.helpHold == 0) {
                         this.helpScrollDir = -1;
-                        this.scrollTimerY = 3;
+                        this.helpHold = 3;
                     } else {
                         this.helpScrollDir = 0;
                     }
 
                     if (this.helpScrollDir != 0) {
-                        ++this.scrollTimerY;
-                        this.scrollFrameX = 2;
+                        ++this.helpHold;
+                        this.helpRedraw = 2;
                     } else {
-                        this.scrollTimerY = 0;
+                        this.helpHold = 0;
                     }
 
                     if (action == 2) {
@@ -715,7 +715,7 @@ public final class DialogModule extends BaseScene {
 
         if (type == 0) {
             int frameHeight = this.listRows * this.menu.lineHeight + 19;
-            short width = this.listY;
+            short width = this.tabListWidth;
             DataUtil.drawBox(g, 4, 1, width, frameHeight, 0);
             DataUtil.drawBoxBorder(g, 4, 1, width, frameHeight, 0, 1);
             DataUtil.drawBox(g, 45, 2, 127, this.screenHeight - 5, 0);
@@ -864,7 +864,7 @@ public final class DialogModule extends BaseScene {
             g.setColor(14929259);
             DataUtil.drawPanel(g, 76, 7, 91, 63);
             DataUtil.drawPanel(g, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
-            Fighter fighter = (Fighter) this.engine.players.elementAt(this.otherActorIndex);
+            Fighter fighter = (Fighter) this.engine.players.elementAt(this.skillActorIndex);
             Assets.getSprite("faceback").draw(g, 11, 8);
             Sprite face = FaceCache.getFace(fighter.id + 40);
             if (face != null) {
@@ -903,7 +903,7 @@ public final class DialogModule extends BaseScene {
                 // Tabs sit 40 pixels apart. The active tab uses frames 0 to 2 of itemface and
                 // inactive tabs frames 3 to 5, which is why the strip is loaded with 6 frames.
                 int tabX = 7 + tab * 40;
-                if (tab == this.itemIndex) {
+                if (tab == this.itemTab) {
                     icons.drawFrame(g, tab, tabX + 5, 14);
                 } else {
                     icons.drawFrame(g, tab + 3, tabX + 5, 14);
@@ -939,21 +939,21 @@ public final class DialogModule extends BaseScene {
                 short[] attrs = current.attrs;
                 for (int pos = 3; pos < attrs.length; pos += 3) {
                     // Stat ids in item attribute data must stay below 19, the length of curStats
-                    // and otherStats.
+                    // and candidateStats.
                     this.curStats[attrs[pos]] = attrs[pos + 2];
                 }
             }
 
             Item candidate = (Item) this.menu.getItem(level);
 
-            for (int stat = 0; stat < this.otherStats.length; ++stat) {
-                this.otherStats[stat] = 0;
+            for (int stat = 0; stat < this.candidateStats.length; ++stat) {
+                this.candidateStats[stat] = 0;
             }
 
             if (candidate != null && candidate.attrs != null) {
                 short[] attrs = candidate.attrs;
                 for (int pos = 3; pos < attrs.length; pos += 3) {
-                    this.otherStats[attrs[pos]] = attrs[pos + 2];
+                    this.candidateStats[attrs[pos]] = attrs[pos + 2];
                 }
             }
 
@@ -986,11 +986,11 @@ public final class DialogModule extends BaseScene {
                 // Arrow frame 0 when the candidate gives more of this stat than the equipped item,
                 // frame 1 when it gives less, and none when they are equal. The unequip row has no
                 // attrs, so it compares against all zeros.
-                if (this.curStats[stat] == this.otherStats[stat]) {
+                if (this.curStats[stat] == this.candidateStats[stat]) {
                     arrow = 2;
                 }
 
-                if (this.curStats[stat] > this.otherStats[stat]) {
+                if (this.curStats[stat] > this.candidateStats[stat]) {
                     arrow = 1;
                 }
 
@@ -1020,35 +1020,35 @@ public final class DialogModule extends BaseScene {
             int viewHeight = this.screenHeight - textY - this.menu.frameRadius;
             int scrollBarRight = textX + textWidth + 2;
             int visibleRows = viewHeight / Config.lineHeight;
-            this.scrollHoldX = 1;
+            this.logRedraw = 1;
             int totalRows;
-            if (this.scrollHoldX == 1) {
+            if (this.logRedraw == 1) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 DataUtil.drawBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
-                totalRows = DataUtil.drawText(this.detailText, textWidth - 4, -this.scrollOffsetY, lineCount, g, textX, textY + 1);
+                totalRows = DataUtil.drawText(this.missionLogText, textWidth - 4, -this.logOffset, lineCount, g, textX, textY + 1);
             } else {
-                totalRows = DataUtil.drawText(this.detailText, textWidth - 4, 99, lineCount, g, textX, textY + 1);
+                totalRows = DataUtil.drawText(this.missionLogText, textWidth - 4, 99, lineCount, g, textX, textY + 1);
             }
 
             // Scrolling happens here, not in update. Once the hold counter passes 3 the text moves
             // one row and the counter drops to 1. update then resets it to 0 before a new scroll
             // can start, so a key that stays pressed moves one row every second update.
-            if (this.scrollHoldY > 3) {
-                this.scrollOffsetY += this.scrollDirX;
-                // scrollOffsetY is zero or negative and counts rows scrolled past the top. With 20
+            if (this.logHold > 3) {
+                this.logOffset += this.logScrollDir;
+                // logOffset is zero or negative and counts rows scrolled past the top. With 20
                 // text rows and 8 visible it is clamped to -12..0.
-                if (this.scrollOffsetY < visibleRows - totalRows) {
-                    this.scrollOffsetY = visibleRows - totalRows;
+                if (this.logOffset < visibleRows - totalRows) {
+                    this.logOffset = visibleRows - totalRows;
                 }
 
-                if (this.scrollOffsetY > 0) {
-                    this.scrollOffsetY = 0;
+                if (this.logOffset > 0) {
+                    this.logOffset = 0;
                 }
 
-                this.scrollHoldY = 1;
+                this.logHold = 1;
             }
 
-            if (this.scrollHoldX == 1) {
+            if (this.logRedraw == 1) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(8022606);
                 g.fillRect(scrollBarRight - 5, textY, 3, viewHeight);
@@ -1056,7 +1056,7 @@ public final class DialogModule extends BaseScene {
                 // totalRows is a divisor here, so drawText must report at least one row. Example:
                 // viewHeight 190, 20 rows, 11 visible and offset -9 give a top of 85 and a height
                 // of 104.
-                int scrollBarTop = -this.scrollOffsetY * viewHeight / totalRows;
+                int scrollBarTop = -this.logOffset * viewHeight / totalRows;
                 int scrollBarHeight = visibleRows * viewHeight / totalRows;
                 // Integer division can leave the bar a pixel short of the bottom. In the example
                 // 85 + 104 = 189, so the height becomes 105 and the bar ends at 190.
@@ -1072,8 +1072,8 @@ public final class DialogModule extends BaseScene {
             }
 
             DataUtil.drawBoxBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
-            if (this.scrollHoldX > 0) {
-                --this.scrollHoldX;
+            if (this.logRedraw > 0) {
+                --this.logRedraw;
             }
 
             return true;
@@ -1090,39 +1090,39 @@ public final class DialogModule extends BaseScene {
             int textY = this.menu.frameRadius + 2;
             int scrollBarRight = textX + textWidth + 2;
             int visibleRows = viewHeight / Config.lineHeight;
-            this.scrollFrameX = 1;
+            this.helpRedraw = 1;
             int totalRows;
-            if (this.scrollFrameX == 1) {
+            if (this.helpRedraw == 1) {
                 g.setClip(0, 0, Config.canvasWidth, Config.canvasHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, Config.canvasWidth, Config.canvasHeight);
                 DataUtil.drawBox(g, 4, 2, Config.canvasWidth - 8, Config.canvasHeight - 5, 0);
-                totalRows = DataUtil.drawText(this.helpText, textWidth - 4, -this.scrollOffsetX, 16, g, textX, textY + 4);
+                totalRows = DataUtil.drawText(this.helpText, textWidth - 4, -this.helpOffset, 16, g, textX, textY + 4);
             } else {
                 totalRows = DataUtil.drawText(this.helpText, textWidth - 4, 99, 16, g, textX, textY + 4);
             }
 
-            if (this.scrollTimerY > 3) {
-                this.scrollOffsetX += this.helpScrollDir;
+            if (this.helpHold > 3) {
+                this.helpOffset += this.helpScrollDir;
                 // The help page may scroll one row further than the mission log. With 20 rows and
                 // 8 visible, the limit is -13.
-                if (this.scrollOffsetX < visibleRows - totalRows - 1) {
-                    this.scrollOffsetX = visibleRows - totalRows - 1;
+                if (this.helpOffset < visibleRows - totalRows - 1) {
+                    this.helpOffset = visibleRows - totalRows - 1;
                 }
 
-                if (this.scrollOffsetX > 0) {
-                    this.scrollOffsetX = 0;
+                if (this.helpOffset > 0) {
+                    this.helpOffset = 0;
                 }
 
-                this.scrollTimerY = 1;
+                this.helpHold = 1;
             }
 
-            if (this.scrollFrameX == 1) {
+            if (this.helpRedraw == 1) {
                 g.setClip(0, 0, Config.canvasWidth, Config.canvasHeight);
                 g.setColor(8022606);
                 g.fillRect(scrollBarRight - 5, textY, 3, viewHeight);
                 g.setColor(16573337);
-                int scrollBarTop = -this.scrollOffsetX * viewHeight / totalRows;
+                int scrollBarTop = -this.helpOffset * viewHeight / totalRows;
                 int scrollBarHeight = visibleRows * viewHeight / totalRows;
                 if (Math.abs(scrollBarTop + scrollBarHeight - viewHeight) < 2) {
                     scrollBarHeight = viewHeight - scrollBarTop;
@@ -1132,8 +1132,8 @@ public final class DialogModule extends BaseScene {
             }
 
             DataUtil.drawBoxBorder(g, 4, 2, Config.canvasWidth - 8, Config.canvasHeight - 5, 0, 0);
-            if (this.scrollFrameX > 0) {
-                --this.scrollFrameX;
+            if (this.helpRedraw > 0) {
+                --this.helpRedraw;
             }
             if (Config.offsetView) {
                 g.translate(Config.viewX, Config.viewY);
@@ -1145,15 +1145,15 @@ public final class DialogModule extends BaseScene {
         }
     }
 
-    private String detailText;
-    private String helpText = GameData.defaultTitle;
-    private int scrollOffsetY;
-    private int scrollOffsetX;
-    private int scrollDirX;
+    private String missionLogText;
+    private String helpText = GameData.helpText;
+    private int logOffset;
+    private int helpOffset;
+    private int logScrollDir;
     private int helpScrollDir;
-    private int scrollHoldY;
-    private int scrollHoldX;
-    private int scrollFrameX;
+    private int logHold;
+    private int logRedraw;
+    private int helpRedraw;
 
     private String[] tabNames = new String[]{"\u4efb\u52a1", "\u5c5e\u6027", "\u88c5\u5907", "\u6cd5\u672f", "\u9053\u5177", "\u5b58\u6863", "\u8bfb\u6863", "\u97f3\u91cf", "\u5e2e\u52a9", "\u9000\u51fa"};
 

@@ -29,7 +29,7 @@ public final class Fighter {
    public int speed;
    public int mp;
    public boolean visible = true;
-   public boolean guard;
+   public boolean fallen;
    public boolean active = true;
    public boolean ready;
    public int hpChange;
@@ -38,7 +38,7 @@ public final class Fighter {
    public int posY;
    public int shake;
    public int frame;
-   public byte kind;
+   public byte subMenu;
    public int animState = 0;
    public int dispX;
    public int dispY;
@@ -46,9 +46,9 @@ public final class Fighter {
    public int missCount;
    public int animStep;
    public int shakeAmount;
-   private boolean attackDone;
+   private boolean showingMp;
    private int blinkCount;
-   private int actionTimer;
+   private int popupOffsetY;
    private int actionState;
    private int actionStep;
    /**
@@ -139,7 +139,7 @@ public final class Fighter {
          }
          DataUtil.writeShorts(stream, this.skillIds);
          DataUtil.writeShorts(stream, this.equipment);
-         stream.writeBoolean(this.guard);
+         stream.writeBoolean(this.fallen);
       } catch (Exception e) {
          throw new RuntimeException();
       }
@@ -154,7 +154,7 @@ public final class Fighter {
          }
          this.skillIds = DataUtil.readShorts(stream);
          this.equipment = DataUtil.readShorts(stream);
-         this.guard = stream.readBoolean();
+         this.fallen = stream.readBoolean();
       } catch (Exception e) {
          throw new RuntimeException();
       }
@@ -165,7 +165,7 @@ public final class Fighter {
       this.posY = y;
       this.shake = 0;
       this.frame = 0;
-      this.actionTimer = 0;
+      this.popupOffsetY = 0;
    }
 
    // 基础值加上生效中的增益(固定值或百分比)
@@ -189,7 +189,7 @@ public final class Fighter {
       this.actionStep = 0;
       this.shake = 0;
       this.frame = 0;
-      this.attackDone = false;
+      this.showingMp = false;
    }
 
    public final void applyHit(Fighter attacker, int factor) {
@@ -226,9 +226,9 @@ public final class Fighter {
                value = this.getStat(2, 3) * amount / 100;
             }
 
-            // Same guard-clearing rule as applyEffect, offset by 20 in type.
+            // Same fallen-clearing rule as applyEffect, offset by 20 in type.
             if(((skill.type - 20) % 4) > 1) {
-               this.guard = false;
+               this.fallen = false;
             }
          } else if(skill.attrs[4] == 1) {
             value = -amount;
@@ -285,14 +285,14 @@ public final class Fighter {
    }
 
    /**
-    * Returns true if guard, HP, MP or any timed effect changed. The stat pairs from index 6 do not
+    * Returns true if fallen, HP, MP or any timed effect changed. The stat pairs from index 6 do not
     * count toward the result.
     */
    public final boolean applyEffect(Item item) {
       boolean changed = false;
-      // Item types whose type % 4 is 2 or 3 clear guard.
+      // Item types whose type % 4 is 2 or 3 clear fallen.
       if((item.type % 4) > 1) {
-         this.guard = false;
+         this.fallen = false;
          changed = true;
       }
 
@@ -358,7 +358,7 @@ public final class Fighter {
    /**
     * equip true puts the item on and false takes it off. The slot is type - 10.
     */
-   public final void applyItem(Item item, boolean equip) {
+   public final void equipItem(Item item, boolean equip) {
       byte sign = -1;
       
       // 装备前先卸下同一栏位的旧装备
@@ -366,7 +366,7 @@ public final class Fighter {
          // The old item is removed first. Its amount is subtracted, so the slot can then take the
          // new one.
          if(this.equipment[item.type - 10] > 0) {
-            this.applyItem(Assets.getItem(this.equipment[item.type - 10]), false);
+            this.equipItem(Assets.getItem(this.equipment[item.type - 10]), false);
          }
          sign = 1;
       }
@@ -452,13 +452,13 @@ public final class Fighter {
             // State 5 shows HP first, then MP. With no HP change it starts straight on MP, and
             // with no MP change it ends after HP.
             if(this.hpChange == 0 && this.actionStep == 0) {
-               this.attackDone = true;
+               this.showingMp = true;
             }
-            this.actionTimer = hitOffsets[this.actionStep];
-         } else if(this.attackDone || this.mpChange == 0) {
+            this.popupOffsetY = hitOffsets[this.actionStep];
+         } else if(this.showingMp || this.mpChange == 0) {
             this.startAction(0);
          } else {
-            this.attackDone = true;
+            this.showingMp = true;
             // Set to 0 here but incremented below, so the MP pass starts at offset index 1.
             this.actionStep = 0;
          }
@@ -506,7 +506,7 @@ public final class Fighter {
       } else {
          this.dispX = 0;
          this.dispY = 0;
-         if(!this.enemy && this.guard) {
+         if(!this.enemy && this.fallen) {
             drawSprite(sprite, g, 2, this.posX + this.shake - width / 2, this.posY + y - height);
          } else {
             // Knockback decays by 2 per draw and never goes below 0. Enemies are pushed right,
@@ -529,17 +529,17 @@ public final class Fighter {
       g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
       Sprite miss;
       if(this.actionState == 4 && (miss = Assets.getSprite("miss")) != null) {
-         miss.draw(g, this.posX - miss.getWidth() / 2, this.posY + this.actionTimer - 7 - miss.getHeight());
+         miss.draw(g, this.posX - miss.getWidth() / 2, this.posY + this.popupOffsetY - 7 - miss.getHeight());
       }
 
       if(this.actionState == 5 && (this.hpChange != 0 || this.mpChange != 0)) {
          Sprite numbers;
-         if(!this.attackDone) {
+         if(!this.showingMp) {
             numbers = Assets.getSprite(this.hpChange > 0 ? "addhp" : "subhp");
-            DataUtil.drawNumber(this.hpChange, 1, numbers, g, this.posX, this.posY + this.actionTimer - 7);
+            DataUtil.drawNumber(this.hpChange, 1, numbers, g, this.posX, this.posY + this.popupOffsetY - 7);
          } else {
             numbers = Assets.getSprite(this.mpChange > 0 ? "addmp" : "submp");
-            DataUtil.drawNumber(this.mpChange, 1, numbers, g, this.posX, this.posY + this.actionTimer - 7);
+            DataUtil.drawNumber(this.mpChange, 1, numbers, g, this.posX, this.posY + this.popupOffsetY - 7);
          }
 
       }
@@ -550,7 +550,7 @@ public final class Fighter {
    }
 
    // 升级到目标等级, 把新学会的技能加入列表
-   public final boolean collectSkills(int targetLevel, Vector learned) {
+   public final boolean levelUpTo(int targetLevel, Vector learned) {
       int current = this.getStat(0, 0);
       // A target below the current level returns false. A target equal to the current level
       // returns true with nothing learned.
@@ -586,7 +586,7 @@ public final class Fighter {
             // Each level gained refills HP and MP to their new maxima.
             this.setStat(3, 0, this.getStat(2, 3), true);
             this.setStat(5, 0, this.getStat(4, 3), true);
-            this.guard = false;
+            this.fallen = false;
             short[] learnTable = GameData.learnTables[this.fighterIndex];
             int newLevel = this.getStat(0, 0);
 

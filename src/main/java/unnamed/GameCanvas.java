@@ -18,8 +18,8 @@ public final class GameCanvas extends Canvas
 		state = -1;
 		pauseStage = 0;
 		textBuffer = new StringBuffer();
-		frameDelay = Config.fps;
-		gamemidlet = midlet;
+		fps = Config.fps;
+		this.midlet = midlet;
 		Bootstrap.init(midlet);
 		setFullScreenMode(true);
 		// Touch comes from the device: its presses then go through the key table.
@@ -27,18 +27,18 @@ public final class GameCanvas extends Canvas
 		Config.touchEnabled = Config.keyTableEnabled = Config.touchSupported && !Config.keyboardOnly;
 		state = 1;
 		running = true;
-		// Settings record: byte 0 is settingsLevel, byte 1 the sound flag; missing bytes keep the
+		// Settings record: byte 0 is volumeLevel, byte 1 the sound flag; missing bytes keep the
 		// defaults. shutdown writes the same layout.
 		byte data[] = DataUtil.readRecord("config");
 		if(data != null)
 		{
 			if(data.length > 0)
-				settingsLevel = data[0];
+				volumeLevel = data[0];
 			if(data.length > 1)
 				soundEnabled = data[1] != 0;
 		}
 		// E.g. the default level 2 gives 80.
-		Effects.setVolume(settingsLevel * 40);
+		Effects.setVolume(volumeLevel * 40);
 		DataUtil.init();
 		DataUtil.initResources();
 		if(Config.frameEnabled)
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas
 		Effects.pause();
 		state = 2;
 		if(game != null)
-			returnState = game.map.bufferIndex;
+			pausedBufferIndex = game.map.bufferIndex;
 		pauseStage = 1;
 		repaint();
 		serviceRepaints();
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas
 						game.tick();
 					repaint();
 					serviceRepaints();
-					long delay = 1000 / frameDelay - System.currentTimeMillis() + start;
+					long delay = 1000 / fps - System.currentTimeMillis() + start;
 					if(delay - 7L > 0L)
 					{
 						try
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas
 		{
 			e.printStackTrace();
 		}
-		gamemidlet.destroyApp(true);
-		gamemidlet.notifyDestroyed();
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 
 	protected final void paint(Graphics g)
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas
 				// moves to 2.
 				if(game.mapImage != null && pauseStage == 1)
 				{
-					game.map.drawScene(target, Config.screenWidth, Config.screenHeight, 16, null, (returnState + 1) % 2);
+					game.map.drawScene(target, Config.screenWidth, Config.screenHeight, 16, null, (pausedBufferIndex + 1) % 2);
 					pauseStage = 2;
 				}
 				game.render(target);
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas
 		}
 		// Collects garbage every fps times gcSeconds frames, e.g. 20 fps and 10 seconds give every
 		// 200 frames.
-		if(++frameCounter == frameDelay * Config.gcSeconds)
+		if(++frameCounter == fps * Config.gcSeconds)
 		{
 			frameCounter = 0;
 			System.gc();
@@ -298,20 +298,20 @@ public final class GameCanvas extends Canvas
 		// Ends the run loop, which then destroys the MIDlet.
 		running = false;
 		byte data[] = {
-			(byte)settingsLevel, soundEnabled ? (byte)1 : 0
+			(byte)volumeLevel, soundEnabled ? (byte)1 : 0
 		};
 		DataUtil.saveRecord("config", data, data.length);
 	}
 
 	public final String getProperty(String key)
 	{
-		return gamemidlet.getAppProperty(key);
+		return midlet.getAppProperty(key);
 	}
 
 	public static boolean debugMode = false;
-	private GameMIDlet gamemidlet;
+	private GameMIDlet midlet;
 	private StoryEngine game;
-	public static int settingsLevel = 2;
+	public static int volumeLevel = 2;
 	private static boolean soundEnabled = true;
 	private boolean running;
 	private boolean suspended;
@@ -323,10 +323,10 @@ public final class GameCanvas extends Canvas
 	private int scaledPixels[];
 	private Graphics backGraphics;
 	private Graphics screenGraphics;
-	private int returnState;
+	private int pausedBufferIndex;
 	public int pauseStage;
 	public StringBuffer textBuffer;
 	private Sprite frame;
-	private int frameDelay;
+	private int fps;
 
 }

@@ -18,11 +18,11 @@ public final class GameData
 	public static int growthTables[][];
 
 	public static String menuLabels[];
-	public static int menuValues[];
+	public static int subMenus[];
 	public static int actionCodes[];
-	public static int rowYs[];
-	public static String defaultTitle;
-	public static String scrollText;
+	public static int itemFrames[];
+	public static String helpText;
+	public static String aboutText;
 	public static String part;
 	public static String payTexts[] = new String[8];
 	public static boolean quickConfirm = false;
@@ -46,12 +46,12 @@ public final class GameData
 	{
 		menuLabels = entryTexts;
 		actionCodes = entryParams;
-		menuValues = entryExtras;
-		rowYs = new int[entryTexts.length];
-		for(int i = 0; i < rowYs.length; i++)
-			rowYs[i] = i;
-		defaultTitle = names[0];
-		scrollText = names[1];
+		subMenus = entryExtras;
+		itemFrames = new int[entryTexts.length];
+		for(int i = 0; i < itemFrames.length; i++)
+			itemFrames[i] = i;
+		helpText = names[0];
+		aboutText = names[1];
 		part = names[2];
 		System.arraycopy(names, 3, payTexts, 0, payTexts.length);
 	}

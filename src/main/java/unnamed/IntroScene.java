@@ -38,16 +38,16 @@ public final class IntroScene extends BaseScene {
     private int textStep = 0;
     private int textWait = 0;
     private int textRedraw = 0;
-    private String title;
+    private String helpText;
     private int tick = 0;
 
     // menu lists (main menu, save slots, text pages, volume, connection, confirm, sound)
     private Vector menuMain = new Vector();
     private Vector saveSlots = new Vector();
-    private Vector rowList = new Vector();
-    private Vector fontSizeItems = new Vector();
+    private Vector helpPageItems = new Vector();
+    private Vector volumeItems = new Vector();
     private Vector connectionItems = new Vector();
-    private Vector listedItems = new Vector();
+    private Vector aboutPageItems = new Vector();
     private Vector confirmItems = new Vector();
     private Vector soundItems = new Vector();
 
@@ -59,7 +59,7 @@ public final class IntroScene extends BaseScene {
      * drawScrollPane (0 main, 1 slots, 2 and 5 text pages, 3 volume, 4 connection, 6 confirm).
      */
     private MenuList menuCursor = new MenuList(
-        new Vector[]{menuMain, saveSlots, rowList, fontSizeItems, connectionItems, listedItems, confirmItems},
+        new Vector[]{menuMain, saveSlots, helpPageItems, volumeItems, connectionItems, aboutPageItems, confirmItems},
         new short[][]{
             {70, 3, 0, 1, 1, -1, -1},   // menuMain
             {104, 3, 0, 1, 0, -1, -1},  // saveSlots
@@ -138,11 +138,11 @@ public final class IntroScene extends BaseScene {
                 if (menuAction != 1 && menuAction != 0) {
                     if (menuAction == 2 && selected == 0) {
                         // enable sound
-                        if (GameCanvas.settingsLevel == 0) GameCanvas.settingsLevel = 1;
-                        Effects.setVolume(GameCanvas.settingsLevel * 33);
+                        if (GameCanvas.volumeLevel == 0) GameCanvas.volumeLevel = 1;
+                        Effects.setVolume(GameCanvas.volumeLevel * 33);
                     } else {
                         Effects.setVolume(0);
-                        GameCanvas.settingsLevel = 0;
+                        GameCanvas.volumeLevel = 0;
                     }
                     gameStarted = true;
                     Effects.playMusic("0.mid", -1);
@@ -179,7 +179,7 @@ public final class IntroScene extends BaseScene {
                                 this.menuCursor.setItemIndex(1, (int) this.engine.timestamps[0] - 1);
                                 break;
                             case 3: // volume list
-                                this.menuCursor.setItemIndex(3, GameCanvas.settingsLevel);
+                                this.menuCursor.setItemIndex(3, GameCanvas.volumeLevel);
                                 break;
                             case 9:
                                 this.textRedraw = 1;
@@ -191,7 +191,7 @@ public final class IntroScene extends BaseScene {
                                 if (this.engine.canvas.getProperty("cmcc") != null) {
                                     this.engine.switchModule(0, 11);
                                 } else {
-                                    this.engine.refreshCanvas();
+                                    this.engine.exitGame();
                                 }
                                 break;
                             case 12:
@@ -242,7 +242,7 @@ public final class IntroScene extends BaseScene {
                         // Volume is the row index times 33: 0, 33 or 66.
                         Effects.setVolume(itemIdx * 33);
                         Effects.playMusic("0.mid", -1);
-                        GameCanvas.settingsLevel = itemIdx;
+                        GameCanvas.volumeLevel = itemIdx;
                         break;
                     }
                     return;
@@ -271,7 +271,7 @@ public final class IntroScene extends BaseScene {
                         // Only the first entry refreshes the canvas; the second falls through to
                         // pendingSteps.
                         if (itemIdx == 0) {
-                            this.engine.refreshCanvas();
+                            this.engine.exitGame();
                             return;
                         }
                         break;
@@ -366,7 +366,7 @@ public final class IntroScene extends BaseScene {
                 Assets.getSprite("titleBack").draw(g, 0, 0);
                 int cursorPos = this.menuCursor.getItemIndex(0);
                 Sprite item = Assets.getSprite("titleItem");
-                item.drawFrame(g, GameData.rowYs[cursorPos], 79, 134);
+                item.drawFrame(g, GameData.itemFrames[cursorPos], 79, 134);
 
                 // animated arrows
                 Sprite arrow = Assets.getSprite("titleArrow");
@@ -383,17 +383,17 @@ public final class IntroScene extends BaseScene {
                     for (int slot = 0; slot < this.starCount; ++slot) {
                         if (this.starData[slot * 10] == 0) {
                             this.starData[slot * 10] = 1;
-                            this.starData[slot * 10 + 1] = this.starOrigins[0] + DataUtil.randomIndex(20);
+                            this.starData[slot * 10 + 1] = this.starOrigins[0] + DataUtil.randomSpread(20);
                             this.starData[slot * 10 + 2] = this.starOrigins[1] - DataUtil.randomInt(8);
-                            this.starData[slot * 10 + 3] = DataUtil.randomIndex(4);
+                            this.starData[slot * 10 + 3] = DataUtil.randomSpread(4);
                             this.starData[slot * 10 + 4] = -DataUtil.randomInt(3) - 2;
                             this.starData[slot * 10 + 5] = 0;
                             // Life in paints, halved. For example, a randomInt result of 20 gives
                             // (20 + 60) * 50 / 100 = 40.
                             this.starData[slot * 10 + 6] = (DataUtil.randomInt(40) + 60) * 50 / 100;
-                            this.starData[slot * 10 + 7] = DataUtil.randomIndex(2);
+                            this.starData[slot * 10 + 7] = DataUtil.randomSpread(2);
                             this.starData[slot * 10 + 8] = -DataUtil.randomInt(2);
-                            this.starData[slot * 10 + 9] = DataUtil.randomIndex(3) + 3;
+                            this.starData[slot * 10 + 9] = DataUtil.randomSpread(3) + 3;
                             this.starTimer = 0;
                             break;
                         }
@@ -466,9 +466,9 @@ public final class IntroScene extends BaseScene {
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                 DataUtil.drawBox(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-                lines = DataUtil.drawText(this.title, w - 4, -this.textOffset, visible, g, px, py + 4);
+                lines = DataUtil.drawText(this.helpText, w - 4, -this.textOffset, visible, g, px, py + 4);
             } else {
-                lines = DataUtil.drawText(this.title, w - 4, 99, visible, g, px, py + 4);
+                lines = DataUtil.drawText(this.helpText, w - 4, 99, visible, g, px, py + 4);
             }
             if (this.textWait > 3) {
                 this.textOffset += this.textStep;
@@ -512,9 +512,9 @@ public final class IntroScene extends BaseScene {
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                 DataUtil.drawBox(g, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-                lines = DataUtil.drawText(GameData.scrollText, w - 4, -this.altTextOffset, visible, g, px, py + 4);
+                lines = DataUtil.drawText(GameData.aboutText, w - 4, -this.altTextOffset, visible, g, px, py + 4);
             } else {
-                lines = DataUtil.drawText(GameData.scrollText, w - 4, 99, visible, g, px, py + 4);
+                lines = DataUtil.drawText(GameData.aboutText, w - 4, 99, visible, g, px, py + 4);
             }
             if (this.altTextWait > 3) {
                 this.altTextOffset += this.altTextStep;
@@ -558,28 +558,28 @@ public final class IntroScene extends BaseScene {
 
     public IntroScene(StoryEngine engine) {
         super(engine);
-        this.title = GameData.defaultTitle;
+        this.helpText = GameData.helpText;
         this.starData = new int[10 * this.starCount];
         this.starInterval = 8;
         this.starTimer = 0;
         // list 0: main menu
-        DataUtil.fillMenu(this.menuMain, GameData.menuLabels, null, GameData.menuValues);
+        DataUtil.fillMenu(this.menuMain, GameData.menuLabels, null, GameData.subMenus);
         // list 1: save slots
         DataUtil.fillMenu(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
         // list 6: confirm prompt
         DataUtil.fillMenu(this.confirmItems, new String[]{"确定", "取消"}, null, null);
         // One placeholder entry, with index -1, fills both text-page lists.
         this.noneEntry.subMenu = -1;
-        this.rowList.addElement(this.noneEntry);
-        this.listedItems.addElement(this.noneEntry);
+        this.helpPageItems.addElement(this.noneEntry);
+        this.aboutPageItems.addElement(this.noneEntry);
         // list 3: volume
-        DataUtil.fillMenu(this.fontSizeItems, new String[]{"关闭", "较小", "较大"}, null, null);
+        DataUtil.fillMenu(this.volumeItems, new String[]{"关闭", "较小", "较大"}, null, null);
         // list 4: connection mode
         DataUtil.fillMenu(this.connectionItems, new String[]{"直连", "代理"}, null, null);
         // sound on/off
         DataUtil.fillMenu(this.soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
         // The sound menu starts on "关闭声音" when the level is 0.
-        int soundIdx = GameCanvas.settingsLevel == 0 ? 1 : 0;
+        int soundIdx = GameCanvas.volumeLevel == 0 ? 1 : 0;
         this.soundMenu.setItemIndex(0, soundIdx);
         this.menuCursor.frameRadius = 5;
 

@@ -26,35 +26,35 @@ public final class KeyInput
         int stateIdx = -1;
         // 将实际按键编号匹配到内部按钮ID
         if (KeyInput.matchesKeyGroup(2, keyCode)
-                        || keyCode == Config.keySpecial)
+                        || keyCode == Config.keyUp)
         {
             stateIdx = 2;
         }
-        else if (keyCode == Config.keyCancel || KeyInput.matchesKeyGroup(8, keyCode))
+        else if (keyCode == Config.keyDown || KeyInput.matchesKeyGroup(8, keyCode))
         {
             stateIdx = 3;
         }
-        else if (keyCode == Config.keyMenu || KeyInput.matchesKeyGroup(4, keyCode))
+        else if (keyCode == Config.keyLeft || KeyInput.matchesKeyGroup(4, keyCode))
         {
             stateIdx = 4;
         }
-        else if (keyCode == Config.keyInfo || KeyInput.matchesKeyGroup(6, keyCode))
+        else if (keyCode == Config.keyRight || KeyInput.matchesKeyGroup(6, keyCode))
         {
             stateIdx = 5;
         }
-        else if (keyCode == Config.keyFire || KeyInput.matchesKeyGroup(Config.groupA, keyCode) || KeyInput.matchesKeyGroup(5, keyCode) || keyCode == Config.keyAlt)
+        else if (keyCode == Config.keyLeftSoft || KeyInput.matchesKeyGroup(Config.confirmGroup, keyCode) || KeyInput.matchesKeyGroup(5, keyCode) || keyCode == Config.keySelect)
         {
-            if (keyCode == Config.keyFire)
+            if (keyCode == Config.keyLeftSoft)
             {
-                // The fire key also sets slot 0, and the extra key also sets slot 1.
+                // The left soft key also sets slot 0, and the right soft key also sets slot 1.
                 // firstPressedKey returns the lowest index, so these slots win over slots 6 and 7.
                 KeyInput.keyStates[0] = pressed;
             }
             stateIdx = 6;
         }
-        else if (keyCode == Config.keyExtra || KeyInput.matchesKeyGroup(Config.groupB, keyCode))
+        else if (keyCode == Config.keyRightSoft || KeyInput.matchesKeyGroup(Config.cancelGroup, keyCode))
         {
-            if (keyCode == Config.keyExtra)
+            if (keyCode == Config.keyRightSoft)
             {
                 KeyInput.keyStates[1] = pressed;
             }
@@ -145,7 +145,7 @@ public final class KeyInput
         {
             // keyTable holds five shorts per entry: four area values and a key code. The first
             // matching area wins.
-            if (DataUtil.inTrigger(x, y, keyTable[i], keyTable[i + 1], keyTable[i + 2], keyTable[i + 3]))
+            if (DataUtil.inRect(x, y, keyTable[i], keyTable[i + 1], keyTable[i + 2], keyTable[i + 3]))
             {
                 keyCode = keyTable[i + 4];
                 break;

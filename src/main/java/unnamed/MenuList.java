@@ -17,7 +17,7 @@ public final class MenuList
 		spacing = 3;
 		padding = 3;
 		frameRadius = 5;
-		lastTextWidth = 0;
+		descriptionLines = 0;
 		compact = false;
 		lineHeight = Config.lineHeight;
 		highlightSelected = false;
@@ -51,7 +51,7 @@ public final class MenuList
 	public int scrollbarWidth;
 	public int frameRadius;
 	private int textScroll;
-	private int lastTextWidth;
+	private int descriptionLines;
 	private int currentList;
 	private int cursor;
 	private int scrollTop;
@@ -277,7 +277,7 @@ public final class MenuList
 					targetList = ((Item)obj).subMenu;
 				else
 				if(obj instanceof Fighter)
-					targetList = ((Fighter)obj).kind;
+					targetList = ((Fighter)obj).subMenu;
 				else
 					targetList = Assets.getItem(((IntKey)obj).key).subMenu;
 				savedIndices[currentList] = cursor;
@@ -297,9 +297,9 @@ public final class MenuList
 		if(KeyInput.isKeyDown(9))
 		{
 			KeyInput.clearKeys();
-			// lastTextWidth comes from the previous paint; once the next step would reach it, the
+			// descriptionLines comes from the previous paint; once the next step would reach it, the
 			// offset wraps to zero.
-			if(textScroll + listConfig[currentList][2] < lastTextWidth)
+			if(textScroll + listConfig[currentList][2] < descriptionLines)
 				textScroll += listConfig[currentList][2];
 			else
 				textScroll = 0;
@@ -428,7 +428,7 @@ public final class MenuList
 						row++;
 					}
 
-					// lastTextWidth is only updated here, when a description is drawn.
+					// descriptionLines is only updated here, when a description is drawn.
 					if(selectedItem != null && extraRows > 0)
 					{
 						int descY = itemY + listConfig[list][1] * lineHeight + 2;
@@ -456,9 +456,9 @@ public final class MenuList
 							else
 								g.setColor(0x54800);
 							if(highlightSelected)
-								lastTextWidth = DataUtil.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1 + highlightOffset);
+								descriptionLines = DataUtil.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1 + highlightOffset);
 							else
-								lastTextWidth = DataUtil.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1);
+								descriptionLines = DataUtil.drawText(description, itemWidth - 4, textScroll, extraRows, g, itemX + 3, descY + 4 - 1);
 						}
 					}
 					if(!hideFrame)

@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Graphics;
  *
  * Art comes from /fight.bin: "back_" + title behind the fight, "fighter_" + id (three frames for
  * the party, two for enemies), "miss", and the digit strips "addhp", "subhp", "addmp", "submp".
- * showMap loads the shared part when a scene has random fights, hideMap drops it.
+ * loadFightArt loads the shared part when a scene has random fights, unloadFightArt drops it.
  */
 public final class MissionModule extends BaseScene
 {
 	public String title;
 	/** Items given on a win, one copy each (ids). */
-	public Vector itemNames = new Vector();
+	public Vector rewardItemIds = new Vector();
 	/** Missions a win finishes (ids; state 2, done). */
-	public Vector missionNames = new Vector();
+	public Vector rewardMissionIds = new Vector();
 	private Vector fighters = new Vector();
 	/** This round's actors, fastest first. */
 	private Vector order = new Vector();
@@ -54,14 +54,14 @@ public final class MissionModule extends BaseScene
 		fighters.addElement(fighter);
 	}
 
-	public static void showMap()
+	public static void loadFightArt()
 	{
 		for(int i = 0; i < art.length; i++)
 			Assets.loadStrip("/fight.bin", art[i], 10);
 		Assets.loadImage("/fight.bin", "miss");
 	}
 
-	public static void hideMap()
+	public static void unloadFightArt()
 	{
 		for(int i = 0; i < art.length; i++)
 			Assets.unloadImage(art[i]);
@@ -73,7 +73,7 @@ public final class MissionModule extends BaseScene
 		if(active)
 		{
 			engine.blockingCount++;
-			showMap();
+			loadFightArt();
 			Assets.loadImage("/fight.bin", "back_" + title);
 			commands = new int[fighters.size()];
 			used = new Item[fighters.size()];
@@ -104,8 +104,8 @@ public final class MissionModule extends BaseScene
 			}
 			Assets.unloadImage("back_" + title);
 			fighters.removeAllElements();
-			itemNames.removeAllElements();
-			missionNames.removeAllElements();
+			rewardItemIds.removeAllElements();
+			rewardMissionIds.removeAllElements();
 			KeyInput.clearKeys();
 		}
 	}
@@ -114,7 +114,7 @@ public final class MissionModule extends BaseScene
 	 * The fighters an action of f with item (null: attack) may aim at: attacks and skills above type
 	 * 23 the other side, the rest f's own side; types whose type % 4 > 1 the fallen, the others
 	 * those standing, as the in-game menu takes them. Fallen fighters (members and beaten enemies)
-	 * have guard set.
+	 * have fallen set.
 	 */
 	final Vector aims(Fighter f, Item item)
 	{
@@ -124,9 +124,9 @@ public final class MissionModule extends BaseScene
 		for(int i = 0; i < fighters.size(); i++)
 		{
 			Fighter g = (Fighter)fighters.elementAt(i);
-			if((g.enemy != f.enemy) == other && g.guard == fallen)
+			if((g.enemy != f.enemy) == other && g.fallen == fallen)
 			{
-				g.kind = -1;
+				g.subMenu = -1;
 				list.addElement(g);
 			}
 		}
@@ -141,9 +141,9 @@ public final class MissionModule extends BaseScene
 		for(int i = 0; i < fighters.size(); i++)
 		{
 			Fighter f = (Fighter)fighters.elementAt(i);
-			if(!f.guard && f.enemy)
+			if(!f.fallen && f.enemy)
 				foes = true;
-			else if(!f.guard)
+			else if(!f.fallen)
 				party = true;
 		}
 		if(party && foes)
@@ -167,7 +167,7 @@ public final class MissionModule extends BaseScene
 		while(++actor < fighters.size())
 		{
 			Fighter f = (Fighter)fighters.elementAt(actor);
-			if(!f.enemy && !f.guard)
+			if(!f.enemy && !f.fallen)
 			{
 				Assets.collectSkills(f.skillIds, skillList, 3);
 				for(int i = 0; i < skillList.size(); i++)
@@ -185,7 +185,7 @@ public final class MissionModule extends BaseScene
 		for(int i = 0; i < fighters.size(); i++)
 		{
 			Fighter f = (Fighter)fighters.elementAt(i);
-			if(f.enemy && !f.guard)
+			if(f.enemy && !f.fallen)
 				pick(i);
 		}
 		order.removeAllElements();
@@ -195,7 +195,7 @@ public final class MissionModule extends BaseScene
 			int k = 0;
 			while(k < order.size() && ((Fighter)order.elementAt(k)).speed >= f.speed)
 				k++;
-			if(!f.guard)
+			if(!f.fallen)
 				order.insertElementAt(f, k);
 		}
 		state = 1;
@@ -282,7 +282,7 @@ public final class MissionModule extends BaseScene
 		{
 			// A fighter fallen before its turn, or one that can no longer pay for its skill or item,
 			// does nothing.
-			if(f.guard || commands[index] == 1 && item.attrs[2] > f.getStat(5, 0) || commands[index] == 2 && item.count < 1)
+			if(f.fallen || commands[index] == 1 && item.attrs[2] > f.getStat(5, 0) || commands[index] == 2 && item.count < 1)
 			{
 				turn++;
 				return;
@@ -328,9 +328,9 @@ public final class MissionModule extends BaseScene
 		for(int i = 0; i < fighters.size(); i++)
 		{
 			Fighter t = (Fighter)fighters.elementAt(i);
-			if(t.getStat(3, 0) <= 0 && !t.guard)
+			if(t.getStat(3, 0) <= 0 && !t.fallen)
 			{
-				t.guard = true;
+				t.fallen = true;
 				t.visible = !t.enemy;
 			}
 		}
@@ -373,10 +373,10 @@ public final class MissionModule extends BaseScene
 			if(f.getStat(1, 4) >= f.getStat(1, 0))
 				lines.addElement(new String[] {"levelup", "0", "1", String.valueOf(f.id), "1"});
 		}
-		for(int i = 0; i < itemNames.size(); i++)
-			lines.addElement(new String[] {"item", (String)itemNames.elementAt(i), "1"});
-		for(int i = 0; i < missionNames.size(); i++)
-			lines.addElement(new String[] {"smission", (String)missionNames.elementAt(i), "2"});
+		for(int i = 0; i < rewardItemIds.size(); i++)
+			lines.addElement(new String[] {"item", (String)rewardItemIds.elementAt(i), "1"});
+		for(int i = 0; i < rewardMissionIds.size(); i++)
+			lines.addElement(new String[] {"smission", (String)rewardMissionIds.elementAt(i), "2"});
 		Object queued[] = new Object[lines.size()];
 		lines.copyInto(queued);
 		engine.queueLines(queued, true);

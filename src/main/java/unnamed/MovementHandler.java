@@ -9,7 +9,7 @@ public final class MovementHandler extends MoveController {
     public final boolean initSprite(Unit unit) {
         unit.stepBack = false;
         unit.solid = true;
-        this.game.update();
+        this.game.resetEncounterTimer();
         unit.keyHeld = false;
         unit.savedDirection = -1;
         return super.initSprite(unit);

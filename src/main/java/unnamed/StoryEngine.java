@@ -39,11 +39,11 @@ public final class StoryEngine {
    public boolean noFight;
    public boolean nfOpen;
    public boolean nfPending = false;
-   private int savedMapX;
-   private int savedMapY;
-   private int savedMapW;
-   private int savedMapH;
-   private int savedPoints;
+   private int savedSceneId;
+   private int savedTileX;
+   private int savedTileY;
+   private int savedFacing;
+   private int savedSpawnTimer;
    public int choiceIndex;
    public int fightId;
    public int resultValue;
@@ -79,7 +79,7 @@ public final class StoryEngine {
    private int blackTimer;
    private String[] blackText;
    private boolean filmMode;
-   private int shakeOffset;
+   private int filmBarSize;
    private boolean movieMode;
    private int flashFrames;
    private int flashRed;
@@ -140,7 +140,7 @@ public final class StoryEngine {
       this.canvas.setLoading(loading);
    }
 
-   public final void refreshCanvas() {
+   public final void exitGame() {
       this.canvas.shutdown();
    }
 
@@ -535,8 +535,8 @@ public final class StoryEngine {
                // The pan target is the tile position times 16, plus 9 horizontally and 16
                // vertically. For example, tile (2,3) gives (41,64). When a pan is already running
                // the command is ignored, but it still waits.
-               tileMap.targetOffsetX = (tileX << 4) + 9;
-               tileMap.targetOffsetY = (tileY << 4) + 16;
+               tileMap.targetX = (tileX << 4) + 9;
+               tileMap.targetY = (tileY << 4) + 16;
                tileMap.scrollSpeed = speed;
                tileMap.focusSprite = null;
                tileMap.scrolling = true;
@@ -735,11 +735,11 @@ public final class StoryEngine {
                // only if this item is the one in its slot. Slot numbers start at 10.
                if (line.length >= 4 && !line[3].equals("1")) {
                   if (fighter.equipment[item.type - 10] == item.id) {
-                     fighter.applyItem(item, false);
+                     fighter.equipItem(item, false);
                   }
                   continue;
                }
-               fighter.applyItem(item, true);
+               fighter.equipItem(item, true);
             }
             continue;
          }
@@ -1180,13 +1180,13 @@ public final class StoryEngine {
          Object[] parts = DataUtil.split(line[enemyCount + 5], '&', '@');
          String[] first = (String[]) parts[0];
          for (int i = 0; i < first.length; ++i) {
-            this.missionModule.itemNames.addElement(first[i]);
+            this.missionModule.rewardItemIds.addElement(first[i]);
          }
 
          if (parts.length > 1) {
             String[] second = (String[]) parts[1];
             for (int i = 0; i < second.length; ++i) {
-               this.missionModule.missionNames.addElement(second[i]);
+               this.missionModule.rewardMissionIds.addElement(second[i]);
             }
          }
       }
@@ -1228,15 +1228,15 @@ public final class StoryEngine {
          if (health >= 0) {
             fighter.setStat(3, 0, health, true);
             if (health >= 0) {
-               fighter.guard = false;
+               fighter.fallen = false;
             } else {
-               fighter.guard = true;
+               fighter.fallen = true;
             }
          }
 
          if (health == -1) {
             fighter.setStat(3, 0, fighter.getStat(2, 3), true);
-            fighter.guard = false;
+            fighter.fallen = false;
          }
 
          if (mana >= 0) {
@@ -1263,7 +1263,7 @@ public final class StoryEngine {
       tileMap.sprites.removeAllElements();
       tileMap.animatedTiles.removeAllElements();
       tileMap.spriteObjects = null;
-      tileMap.tileObjects = null;
+      tileMap.events = null;
       tileMap.overlayTiles = null;
       tileMap.detailTiles = null;
       tileMap.tiles = null;
@@ -1282,34 +1282,34 @@ public final class StoryEngine {
          DataUtil.releaseStream();
          System.gc();
 
-         tileMap.tileIndices = DataUtil.readTileIndices(stream);
-         if (tileMap.tileIndices != null) {
-            // tileIndices holds the group id, then groups of four: enemy id, then the weights used
+         tileMap.encounterTable = DataUtil.readEncounterTable(stream);
+         if (tileMap.encounterTable != null) {
+            // encounterTable holds the group id, then groups of four: enemy id, then the weights used
             // for one, two and three enemies. For example, 9 entries give 2 groups.
-            // tileVariants[k] holds the weights for k + 1 enemies.
-            tileMap.tileVariants = new byte[3][(tileMap.tileIndices.length - 1) / 4];
-            for (int i = 0; i < tileMap.tileVariants[0].length; ++i) {
-               tileMap.tileVariants[0][i] = (byte) tileMap.tileIndices[(i << 2) + 2];
-               tileMap.tileVariants[1][i] = (byte) tileMap.tileIndices[(i << 2) + 3];
-               tileMap.tileVariants[2][i] = (byte) tileMap.tileIndices[(i << 2) + 4];
+            // encounterWeights[k] holds the weights for k + 1 enemies.
+            tileMap.encounterWeights = new byte[3][(tileMap.encounterTable.length - 1) / 4];
+            for (int i = 0; i < tileMap.encounterWeights[0].length; ++i) {
+               tileMap.encounterWeights[0][i] = (byte) tileMap.encounterTable[(i << 2) + 2];
+               tileMap.encounterWeights[1][i] = (byte) tileMap.encounterTable[(i << 2) + 3];
+               tileMap.encounterWeights[2][i] = (byte) tileMap.encounterTable[(i << 2) + 4];
             }
          }
 
          tileMap.paused = stream.readBoolean();
-         tileMap.tileObjects = TileMap.readSpriteDefs(stream);
+         tileMap.events = TileMap.readEvents(stream);
          tileMap.spriteObjects = DataUtil.readObjects(stream);
 
          int unitCount = stream.readInt();
          // Unit start positions are kept as x, y pairs. saveGame refuses to save on any of them.
-         tileMap.tileFlags = new short[unitCount << 1];
+         tileMap.unitStarts = new short[unitCount << 1];
 
          for (int i = 0; i < unitCount; ++i) {
             byte id = stream.readByte();
             String name = DataUtil.readString(stream);
             short unitX = stream.readShort();
-            tileMap.tileFlags[i << 1] = unitX;
+            tileMap.unitStarts[i << 1] = unitX;
             short unitY = stream.readShort();
-            tileMap.tileFlags[(i << 1) + 1] = unitY;
+            tileMap.unitStarts[(i << 1) + 1] = unitY;
             byte unitFacing = stream.readByte();
             byte mode = stream.readByte();
             byte speed = stream.readByte();
@@ -1352,10 +1352,10 @@ public final class StoryEngine {
       }
 
       System.gc();
-      if (tileMap.tileIndices != null) {
-         MissionModule.showMap();
+      if (tileMap.encounterTable != null) {
+         MissionModule.loadFightArt();
       } else {
-         MissionModule.hideMap();
+         MissionModule.unloadFightArt();
       }
 
       System.gc();
@@ -1455,15 +1455,15 @@ public final class StoryEngine {
    /**
     * Returns null on success, otherwise a message to show. Saving is refused when the scene's
     * paused flag is false, or when the player stands on one of the unit start positions kept in
-    * tileFlags. The field order written here must match loadGame exactly.
+    * unitStarts. The field order written here must match loadGame exactly.
     */
    public final String saveGame(int slot, DataOutputStream unused) {
       Unit player = this.map.findSprite(0);
       if (!this.map.paused) {
          return "此场景不能";
       }
-      for (int i = 0; i < this.map.tileFlags.length / 2; ++i) {
-         if (player.startX == this.map.tileFlags[i << 1] && player.startY == this.map.tileFlags[(i << 1) + 1]) {
+      for (int i = 0; i < this.map.unitStarts.length / 2; ++i) {
+         if (player.startX == this.map.unitStarts[i << 1] && player.startY == this.map.unitStarts[(i << 1) + 1]) {
             return "此位置不能";
          }
       }
@@ -1594,16 +1594,16 @@ public final class StoryEngine {
                this.missions.addElement(mission);
             }
 
-            this.savedMapX = in.readInt();
-            this.savedMapY = in.readInt();
-            this.savedMapW = in.readInt();
-            this.savedMapH = in.readInt();
-            this.savedPoints = in.readInt();
+            this.savedSceneId = in.readInt();
+            this.savedTileX = in.readInt();
+            this.savedTileY = in.readInt();
+            this.savedFacing = in.readInt();
+            this.savedSpawnTimer = in.readInt();
             // The map module must be active before loadScene rebuilds the map. spawnTimer is
             // set afterwards because loadScene does not restore it.
             this.switchModule(4, 0);
-            this.loadScene(this.savedMapX, this.savedMapY, this.savedMapW, this.savedMapH);
-            this.map.spawnTimer = this.savedPoints;
+            this.loadScene(this.savedSceneId, this.savedTileX, this.savedTileY, this.savedFacing);
+            this.map.spawnTimer = this.savedSpawnTimer;
             this.loadTime(slot);
          } else {
             Assets.readInventory(in, false);
@@ -1682,7 +1682,7 @@ public final class StoryEngine {
       }
    }
 
-   public final void update() {
+   public final void resetEncounterTimer() {
       this.map.resetTimer();
    }
 
@@ -1694,9 +1694,9 @@ public final class StoryEngine {
       TileMap tileMap = this.map;
       Object[] script;
       found: {
-         if (tileMap.tileObjects != null) {
-            for (int i = 0; i < tileMap.tileObjects.length; ++i) {
-               ScriptEvent event = (ScriptEvent) tileMap.tileObjects[i];
+         if (tileMap.events != null) {
+            for (int i = 0; i < tileMap.events.length; ++i) {
+               ScriptEvent event = (ScriptEvent) tileMap.events[i];
                Object[] match = null;
                for (int j = 0; j < event.positions.length; ++j) {
                   short[] position = (short[]) event.positions[j];
@@ -1722,11 +1722,11 @@ public final class StoryEngine {
 
    /**
     * spawnTimer is decremented after the test, so a fight starts once the count was already
-    * below zero. Only scenes with tileIndices have random fights.
+    * below zero. Only scenes with an encounterTable have random fights.
     */
    public final void tickRandomFight() {
       TileMap tileMap;
-      if (!this.noFight && !this.nfPending && (tileMap = this.map).tileIndices != null && tileMap.spawnTimer-- < 0) {
+      if (!this.noFight && !this.nfPending && (tileMap = this.map).encounterTable != null && tileMap.spawnTimer-- < 0) {
          tileMap.resetTimer();
          int enemyCount = 1;
          int roll = DataUtil.randomInt(100);
@@ -1744,14 +1744,14 @@ public final class StoryEngine {
          line[2] = "1";
          short group = tileMap.engine.map.findSprite(0).fightGroup;
          // A nonzero fightGroup on the player overrides the scene's default group in
-         // tileIndices[0].
+         // encounterTable[0].
          if (group == 0) {
-            line[3] = String.valueOf(tileMap.tileIndices[0]);
+            line[3] = String.valueOf(tileMap.encounterTable[0]);
          } else {
             line[3] = String.valueOf(group);
          }
          line[4] = String.valueOf(enemyCount);
-         byte[] weights = tileMap.tileVariants[enemyCount - 1];
+         byte[] weights = tileMap.encounterWeights[enemyCount - 1];
 
          // each enemy is picked by weighted chance
          for (int i = 0; i < enemyCount; ++i) {
@@ -1760,7 +1760,7 @@ public final class StoryEngine {
             for (int j = 0; j < weights.length; ++j) {
                total += weights[j];
                if (pick <= total) {
-                  line[i + 5] = String.valueOf(tileMap.tileIndices[(j << 2) + 1]);
+                  line[i + 5] = String.valueOf(tileMap.encounterTable[(j << 2) + 1]);
                   break;
                }
             }
@@ -2094,14 +2094,14 @@ public final class StoryEngine {
          }
 
          if (this.filmMode) {
-            this.shakeOffset++;
+            this.filmBarSize++;
          } else {
-            this.shakeOffset--;
+            this.filmBarSize--;
          }
 
-         this.shakeOffset = DataUtil.clamp(this.shakeOffset, 7);
-         if (this.shakeOffset > 0 && this.activeModule == 4) {
-            int bar = this.shakeOffset * 3;
+         this.filmBarSize = DataUtil.clamp(this.filmBarSize, 7);
+         if (this.filmBarSize > 0 && this.activeModule == 4) {
+            int bar = this.filmBarSize * 3;
             graphics.setColor(0);
             graphics.fillRect(0, 0, Config.screenWidth, bar);
             graphics.fillRect(0, Config.screenHeight - bar, Config.screenWidth, bar);
@@ -2267,7 +2267,7 @@ public final class StoryEngine {
                break;
             }
          } else {
-            DataUtil.drawText(box.text, box.lineWidth, 0, box.autoOffset, graphics, x, y);
+            DataUtil.drawText(box.text, box.lineWidth, 0, box.visibleLines, graphics, x, y);
          }
 
          DataUtil.drawBoxBorder(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 0, 0);
@@ -2281,7 +2281,7 @@ public final class StoryEngine {
       }
 
       if (this.blackTimer > 0) {
-         this.drawText(graphics);
+         this.drawBlackScreen(graphics);
       }
 
       // fade out: black columns grow from the left edge of each 16 pixel strip
@@ -2373,7 +2373,7 @@ public final class StoryEngine {
     * Runs once per frame and counts blackTimer down. It releases the counters raised by "black"
     * when the timer runs out.
     */
-   private void drawText(Graphics graphics) {
+   private void drawBlackScreen(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
       if (this.imageName != null) {
@@ -2450,7 +2450,7 @@ public final class StoryEngine {
 
       if (target <= maxLevel) {
          Vector learned = new Vector();
-         fighter.collectSkills(target, learned);
+         fighter.levelUpTo(target, learned);
          for (int i = 0; i < learned.size(); ++i) {
             this.learnSkill(fighter.id, true, ((Integer) learned.elementAt(i)).intValue());
          }

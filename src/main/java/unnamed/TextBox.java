@@ -28,7 +28,7 @@ public final class TextBox
 	public int textX;
 	public int textY;
 	public int lineWidth;
-	public int autoOffset = 2;
+	public int visibleLines = 2;
 
 	public TextBox(StoryEngine engine)
 	{

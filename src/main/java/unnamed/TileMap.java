@@ -35,17 +35,17 @@ public final class TileMap extends BaseScene
 
     private byte[] animatedFrames; // 动画瓦片当前帧表
 
-    Object[] tileObjects;
+    Object[] events;
 
-    public short[] tileIndices;
+    public short[] encounterTable;
 
-    byte[][] tileVariants;
+    byte[][] encounterWeights;
 
     public int spawnTimer;
 
     public boolean paused;
 
-    public short[] tileFlags;
+    public short[] unitStarts;
 
     public Object[] spriteObjects;
 
@@ -67,9 +67,9 @@ public final class TileMap extends BaseScene
 
     int animTick;
 
-    int targetOffsetX;
+    int targetX;
     
-    int targetOffsetY;
+    int targetY;
 
     private int lastTargetX;
 
@@ -173,7 +173,7 @@ public final class TileMap extends BaseScene
     }
 
     // 从流读取一组事件定义：每项为坐标列表（'/' 与 ',' 分隔）和指令列表（';' 与空格分隔）
-    static Object[] readSpriteDefs(final DataInputStream in)
+    static Object[] readEvents(final DataInputStream in)
     {
         final String data = DataUtil.readString(in);
         if (data == null || data.length() <= 0)
@@ -395,10 +395,10 @@ public final class TileMap extends BaseScene
             int done;
             if (scrollSpeed > 0)
             {
-                // targetOffsetX/Y are map pixel coordinates to bring to the screen center, like
+                // targetX/Y are map pixel coordinates to bring to the screen center, like
                 // pixelX in centerCamera.
-                dx = Config.screenWidth / 2 - this.offsetX - this.targetOffsetX;
-                dy = Config.screenHeight / 2 - this.offsetY - this.targetOffsetY;
+                dx = Config.screenWidth / 2 - this.offsetX - this.targetX;
+                dy = Config.screenHeight / 2 - this.offsetY - this.targetY;
                 // 目标偏移未变或已到达则结束，否则渐进移动
                 if (lastTargetX == dx && this.lastTargetY == dy || dx == 0 && dy == 0)
                 {
@@ -433,8 +433,8 @@ public final class TileMap extends BaseScene
             }
             else
             {
-                dx = Config.screenWidth / 2 - this.offsetX - this.targetOffsetX;
-                dy = Config.screenHeight / 2 - this.offsetY - this.targetOffsetY;
+                dx = Config.screenWidth / 2 - this.offsetX - this.targetX;
+                dy = Config.screenHeight / 2 - this.offsetY - this.targetY;
                 this.moveCamera(dx, dy);
                 // A scrollSpeed of zero or below jumps to the target in one move.
                 done = 1;

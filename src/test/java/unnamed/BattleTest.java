@@ -82,7 +82,7 @@ public class BattleTest
 		game.queueLines(DataUtil.split("fight 1 1 1 1 4;money 7", ';', ' '), false);
 		fightOut();
 		assertEquals(0, game.resultValue);
-		assertTrue(member(0).guard);
+		assertTrue(member(0).fallen);
 		assertEquals(money + 7, game.money);
 		run("jplayer 2;state -1 -1");
 	}
@@ -104,13 +104,13 @@ public class BattleTest
 		// a member that fell since it was aimed at shows the miss sign over it all the same
 		Image image = Image.createImage(240, 320);
 		image.getGraphics().fillRect(0, 0, 240, 320);
-		healer.guard = true;
+		healer.fallen = true;
 		healer.startAction(4);
 		healer.draw(image.getGraphics());
-		healer.guard = false;
+		healer.fallen = false;
 		healer.startAction(0);
 		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, healer.posX, healer.posY + (Integer)get(healer, "actionTimer") - 12, 1, 1);
+		image.getRGB(pixel, 0, 1, healer.posX, healer.posY + (Integer)get(healer, "popupOffsetY") - 12, 1, 1);
 		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
 		int keys = Assets.getItem(31).count;
 		for(int i = 0; i < 4; i++)

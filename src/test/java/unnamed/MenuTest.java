@@ -62,9 +62,9 @@ public class MenuTest
 		run("smission 1 1;amission 2 a;amission 3 b;amission 4 c;amission 5 d;amission 6 e;amission 7 f;"
 			+ "amission 8 g;amission 9 h;amission 10 i;amission 11 j;amission 12 k;amission 13 l;amission 14 m");
 		tab(0);
-		assertTrue(((String)get(dialog, "detailText")).startsWith("# (寻找村长)|# ???"));
+		assertTrue(((String)get(dialog, "missionLogText")).startsWith("# (寻找村长)|# ???"));
 		press(DOWN);
-		assertTrue((Integer)get(dialog, "scrollOffsetY") < 0);
+		assertTrue((Integer)get(dialog, "logOffset") < 0);
 		press(SOFT_RIGHT);
 		assertEquals(0, menu.stackDepth);
 		leave();
@@ -132,11 +132,11 @@ public class MenuTest
 		assertEquals(2, Assets.getItem(1).count);
 		// The revive item needs a fallen member.
 		Fighter other = (Fighter)engine.players.elementAt(1);
-		other.guard = true;
+		other.fallen = true;
 		press(DOWN);
 		press(FIRE);
 		press(FIRE);
-		assertFalse(other.guard);
+		assertFalse(other.fallen);
 		assertEquals(0, Assets.getItem(2).count);
 		// Item 101 works at full health and is used up.
 		press(DOWN);
@@ -173,11 +173,11 @@ public class MenuTest
 	public void a7VolumeOff() throws Exception
 	{
 		tab(7);
-		assertEquals(GameCanvas.settingsLevel, menu.getItemIndex(1));
+		assertEquals(GameCanvas.volumeLevel, menu.getItemIndex(1));
 		while(menu.getItemIndex(1) != 0)
 			press(UP);
 		press(FIRE);
-		assertEquals(0, GameCanvas.settingsLevel);
+		assertEquals(0, GameCanvas.volumeLevel);
 		assertEquals(0, menu.stackDepth);
 		leave();
 	}
@@ -187,7 +187,7 @@ public class MenuTest
 	{
 		tab(8);
 		press(DOWN);
-		assertTrue((Integer)get(dialog, "scrollOffsetX") < 0);
+		assertTrue((Integer)get(dialog, "helpOffset") < 0);
 		press(FIRE);
 		assertEquals(0, menu.stackDepth);
 		leave();

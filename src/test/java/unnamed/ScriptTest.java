@@ -115,7 +115,7 @@ public class ScriptTest
 		idle();
 		assertEquals(0, get(game, "fadeProgress"));
 		assertEquals(0, get(game, "flashFrames"));
-		waitFor(() -> get(game, "shakeOffset").equals(7));
+		waitFor(() -> get(game, "filmBarSize").equals(7));
 		assertTrue((Boolean)get(game, "movieMode") && game.maskMode && game.mapImage != null && game.marks.size() == 4);
 		queue("delay 30;film 0;movie 0;mask 0;imagemap;mark 7;image");
 		Thread.sleep(600);

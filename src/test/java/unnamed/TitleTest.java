@@ -77,7 +77,7 @@ public class TitleTest
 		press(DOWN);
 		press(FIRE);
 		waitFor(() -> IntroScene.gameStarted);
-		assertEquals(0, GameCanvas.settingsLevel);
+		assertEquals(0, GameCanvas.volumeLevel);
 		assertEquals(0, field(Effects.class, "level"));
 		assertTrue((Boolean)get(title(), "showTitle"));
 		assertEquals(0, list());
@@ -90,7 +90,7 @@ public class TitleTest
 		assertEquals(3, list());
 		assertEquals(0, menu().getItemIndex(1));
 		choose(2);
-		assertEquals(2, GameCanvas.settingsLevel);
+		assertEquals(2, GameCanvas.volumeLevel);
 		assertEquals(66, field(Effects.class, "level"));
 		waitFor(() -> list() == 0);
 	}

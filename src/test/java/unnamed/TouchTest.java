@@ -43,7 +43,7 @@ public class TouchTest
 		assertEquals(2, stage());
 		tap(60, 290);
 		waitFor(() -> IntroScene.gameStarted);
-		assertEquals(2, GameCanvas.settingsLevel);
+		assertEquals(2, GameCanvas.volumeLevel);
 
 		// the overlay lightens the title from touchY down
 		Image screen = Image.createImage(240, 320);
