@@ -2229,14 +2229,13 @@ public final class StoryEngine {
                      for (int c = 0; c < box.choices.size(); ++c) {
                         String choice = (String) box.choices.elementAt(c);
                         int width = DataUtil.textWidth(choice);
-                        int frameWidth = DataUtil.textWidth(choice);
                         if (c == box.selected) {
                            graphics.setColor(13424363);
                            int color = graphics.getColor();
                            graphics.setColor(15848201);
-                           graphics.drawRect(choiceX + 2 - 3, choiceY - 1, frameWidth + 6, Config.lineHeight);
+                           graphics.drawRect(choiceX + 2 - 3, choiceY - 1, width + 6, Config.lineHeight);
                            graphics.setColor(9080070);
-                           graphics.drawRect(choiceX + 2 - 2, choiceY, frameWidth + 4, Config.lineHeight);
+                           graphics.drawRect(choiceX + 2 - 2, choiceY, width + 4, Config.lineHeight);
                            graphics.setColor(color);
                         }
 
